@@ -1,0 +1,152 @@
+package app.list;
+
+import app.model.ItemActionListener;
+import app.model.ItemClickListener;
+import app.util.FontUtil;
+import app.data.Tag;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dravedex.guias.descubremurcia.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Adaptador de etiquetas con checkbox para la {@link androidx.recyclerview.widget.RecyclerView}.
+ * Implementa la interfaz {@link app.model.ItemClickListener} para
+ * recibir los eventos relacionados con el click de cada ítem.
+ */
+public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+		implements ItemClickListener {
+
+    /** Actividad en la que se ejecuta el componente */
+    private Activity activity;
+
+    /** Lista de etiquetas mostradas por el adaptador */
+    private ArrayList<Tag> items;
+
+    /** Conjunto de etiquetas seleccionadas actualmente */
+    private final HashMap<Tag, Boolean> selected;
+
+    /** Inflador, componente encargado de crear las vistas a partir del layout */
+    private LayoutInflater inflater;
+
+	/** Listener para los eventos relacionados con los ítems */
+	private ItemActionListener listener;
+
+    /**
+     * Constructor principal. Recibe todos los datos necesarios para
+     * el correcto funcionamiento.
+     *
+     * @param activity actividad a la que pertenece el adaptador
+     * @param items lista de etiquetas a mostrar
+     * @param selected lista de etiquetas seleccionadas actualmente
+     * @param listener eventos sobre las etiquetas
+     */
+    public TagAdapter(Activity activity, ArrayList<Tag> items,
+			HashMap<Tag, Boolean> selected, ItemActionListener listener) {
+        this.activity = activity;
+        this.items = items;
+        this.selected = selected;
+        this.inflater = LayoutInflater.from(activity);
+        this.listener = listener;
+    }
+
+    @Override
+    public void onItemClick(View view, int position) {
+        if (listener != null) {
+            listener.onItemClick(view, getItem(position), position);
+        }
+    }
+
+    /**
+     * Devuelve el número de etiquetas
+     *
+     * @return tamaño de la lista de etiquetas
+     */
+    @Override
+    public int getItemCount() {
+        return null == items ? 0 : items.size();
+    }
+
+    /**
+     * Se encarga de enlazar cada ítem a su posición en la lista para
+     * rellenar los datos de la vista correspondiente
+     *
+     * @param holder vista correspondiente a la posición
+     * @param position posición del ítem en la lista
+     */
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        Tag tag = getItem(position);
+        tag.bindView((CheckedTagHolder) holder, selected, activity);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View view = inflater.inflate(R.layout.item_tag_sel, viewGroup, false);
+        return new CheckedTagHolder(view, this);
+    }
+
+    /**
+     * Obtiene el ítem correspondiente a la posición indicada
+     *
+     * @param position posición del ítem
+     * @return etiqueta correspondiente a la posición
+     */
+    public Tag getItem(int position) {
+        return items.get(position);
+    }
+
+    /**
+     * Clase interna que contiene la vista de una etiqueta y permite
+     * recibir los eventos sobre esta.
+     */
+    public static class CheckedTagHolder extends RecyclerView.ViewHolder
+			implements View.OnClickListener {
+
+        /** Imagen de la etiqueta */
+        public ImageView image;
+
+        /** Texto del subtítulo de la etiqueta */
+        public TextView subtitle;
+
+        /** Check de la etiqueta */
+        public ImageView check;
+
+        /** Listener de elementos del adaptador */
+        private ItemClickListener listener;
+
+        /**
+         * Constructor de los holders de etiqueta
+         *
+         * @param view vista sobre la que trabajar
+         * @param listener evento a ejecutar en caso de click
+         */
+        public CheckedTagHolder(View view, ItemClickListener listener) {
+            super(view);
+            check = (ImageView) view.findViewById(R.id.ivCheck);
+            image = (ImageView) view.findViewById(R.id.iv);
+            subtitle = FontUtil.applyTypeface(view, R.id.tvSubtitle, "Anivers.otf");
+            this.listener = listener;
+            check.setOnClickListener(this);
+            view.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            if(listener != null) {
+                listener.onItemClick(view, getAdapterPosition());
+            }
+        }
+    }
+
+}

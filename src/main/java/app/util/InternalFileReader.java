@@ -1,0 +1,59 @@
+package app.util;
+
+import android.content.Context;
+
+import com.dravedex.guias.alpelupe.model.MyApplication;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class InternalFileReader {
+
+    public static String readInternalFile(String fileName) {
+
+        Context context = MyApplication.appContext;
+
+        int DEFAULT_BUFFER_SIZE = 1024;
+
+        StringBuffer strBuffer = new StringBuffer("");
+        byte[] bytes = new byte[DEFAULT_BUFFER_SIZE];
+
+        int nread = 0;
+
+        FileInputStream fis = null;
+
+        try {
+            fis = context.openFileInput(fileName);
+
+            // Each chunk is decoded on its own with the default charset, so a multibyte character
+            // split across two reads can be garbled.
+            while ((nread = fis.read(bytes)) != -1) {
+
+                String s = new String(bytes, 0, nread);
+
+                strBuffer.append(s);
+            }
+
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (fis != null) {
+
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        // On a missing file or read error this returns whatever was read so far, possibly an empty
+        // string, never null.
+        return strBuffer.toString();
+    }
+
+
+} // class

@@ -1,0 +1,158 @@
+package com.dravedex.guias.alpelupe
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.text.Html
+import android.text.TextUtils
+import android.view.View
+import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.dravedex.guias.descubremurcia.R
+import data.Article
+import data.Category
+import java.util.Locale
+import app.util.AppContext
+import app.util.FontUtil
+import app.util.OrientationUtil
+
+class ActivityArticulo : AppCompatActivity(), View.OnClickListener {
+
+    private var articleId: String? = null
+    private var articleLink: String? = null
+
+    private fun goBack() {
+        onBackPressed()
+    }
+
+    @Suppress("DEPRECATION")
+    private fun setTranslucentStatus() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            window.setFlags(
+                WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
+                WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+            )
+        }
+    }
+
+    fun bindArticle() {
+        setContentView(R.layout.activity_articulo)
+        findViewById<RelativeLayout?>(MapIconResIds.thirdIconResId)?.setOnClickListener(this)
+        FontUtil.applyTypeface(window.decorView, R.id.tvTitle, "Anivers.otf")
+        findViewById<ImageView?>(MapIconResIds.firstIconResId)?.visibility = View.GONE
+
+        val articleIdValue = articleId?.toLongOrNull()
+        if (articleIdValue == null) {
+            finish()
+            return
+        }
+
+        val articles = Article.getArticles("a.articulo=$articleIdValue and a.visible=1")
+        if (articles.size == 0) {
+            finish()
+            return
+        }
+
+        val article = articles[0]
+        val category = Category.findFirst("categoria=${article.categoryId}")
+        val articleTitle = if (category != null) category.name else article.name
+        findViewById<TextView?>(MapIconResIds.fourthIconResId)?.text =
+            Html.fromHtml(articleTitle)
+
+        val articleLinkValue = articleLink
+        if (articleLinkValue != null) {
+            val linkPieces = articleLinkValue.toString().split(":")
+            val url = (linkPieces[0] + ":" + linkPieces[2]).replace(
+                AppContext.getScheme() + ":",
+                "http://",
+                false
+            )
+            openLink(url, linkPieces[1])
+            return
+        }
+
+        findViewById<ImageView?>(MapIconResIds.firstIconResId)?.visibility = View.VISIBLE
+        findViewById<RelativeLayout?>(MapIconResIds.thirdIconResId)?.visibility = View.VISIBLE
+        val fragment = ArticleFragment.newInstance(article)
+        supportFragmentManager
+            .beginTransaction()
+            .o(R.id.frameLayout, fragment)
+            .h()
+    }
+
+    fun readIntentData() {
+        val data = intent.data
+        if (data != null && data.scheme.startsWith(AppContext.getScheme())) {
+            // App links look like <scheme>:<articleId>:<rest>; the rest is opened as an http URL
+            val linkPieces = data.toString().split(":")
+            articleId = linkPieces[1]
+            articleLink = (linkPieces[0] + ":" + linkPieces[2]).replace(
+                AppContext.getScheme() + ":",
+                "http://",
+                false
+            )
+            openLink(articleLink, articleId)
+            return
+        }
+
+        if (data != null && data.lastPathSegment == null) {
+            articleId = data.encodedSchemeSpecificPart
+        }
+    }
+
+    fun openLink(url: String?, title: String?) {
+        if (url!!.lowercase(Locale.getDefault()).endsWith(".pdf")) {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            return
+        }
+
+        val webview = FragmentWebview.newInstanceWithTitle(url, title) as FragmentWebview
+        supportFragmentManager
+            .beginTransaction()
+            .b(R.id.frameLayout, webview)
+            .addToBackStack("FramentWebview")
+            .h()
+    }
+
+    fun setHeader(iconResId: Int, text: String?, showBack: Boolean) {
+        findViewById<RelativeLayout?>(MapIconResIds.thirdIconResId)?.visibility =
+            if (iconResId > 0) View.VISIBLE else View.INVISIBLE
+        if (iconResId > 0) {
+            findViewById<ImageView?>(MapIconResIds.secondIconResId)?.setImageResource(iconResId)
+        }
+
+        if (TextUtils.isEmpty(text)) {
+            findViewById<TextView?>(MapIconResIds.fourthIconResId)?.visibility = View.INVISIBLE
+        } else {
+            findViewById<TextView?>(MapIconResIds.fourthIconResId)?.text = Html.fromHtml(text)
+            findViewById<TextView?>(MapIconResIds.fourthIconResId)?.visibility = View.VISIBLE
+        }
+
+        findViewById<ImageView?>(MapIconResIds.firstIconResId)?.visibility =
+            if (showBack) View.VISIBLE else View.INVISIBLE
+    }
+
+    override fun onClick(view: View) {
+        if (view.id == R.id.rlBack) {
+            goBack()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        OrientationUtil.lockPortrait(this)
+        setTranslucentStatus()
+        readIntentData()
+        bindArticle()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        readIntentData()
+    }
+}
