@@ -36,7 +36,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 		FileLog.flush();
 		PingManager.requestForcePingOnNextStart();
 
-		SendCallback callback = Session.callback;
+		SendCallback callback = Config.sendCallback;
 		if (null != callback) {
 			final Exception ex = new Exception(e);
 			callback.onError(ex);

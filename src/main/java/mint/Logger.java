@@ -9,7 +9,7 @@ public class Logger {
      * dropped.
      */
     public static void logInfo(String aMessage){
-        if (!Session.debug) {
+        if (!Config.debug) {
             return;
         }
         

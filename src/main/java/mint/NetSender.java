@@ -163,10 +163,6 @@ class NetSender {
 			} else {
 				Exception ex = new Exception(urlConnection.getResponseMessage());
 				response.setException(ex);
-				// Error responses hit the callback here and again after the finally block, so
-				// onResponse fires twice for them.
-				if (Config.sendCallback != null)
-					Config.sendCallback.onResponse(response);
 			}
 		} catch (Exception e) {
 			final String msg = "NetSender: Transmitting Exception " + e.getMessage();

@@ -8,7 +8,7 @@ import android.graphics.YuvImage;
 
 import java.io.ByteArrayOutputStream;
 
-import l2.k_2;
+import com.google.zxing.PlanarYUVLuminanceSource;
 
 public class YuvFrameDecoder {
     private int width;
@@ -142,14 +142,14 @@ public class YuvFrameDecoder {
      * setCropRect must have been called first. The crop rect is passed on as given and is not
      * rotated with the pixels.
      */
-    public k_2 toFrame() {
+    public PlanarYUVLuminanceSource toFrame() {
         byte[] img=rotateByDegrees(rotation, data, width, height);
 
         // A quarter turn swaps the frame's dimensions, so height is passed as the width.
         if (isRotated())
-            return new k_2(img, height, width, cropRect.left, cropRect.top, cropRect.width(), cropRect.height(),false);
+            return new PlanarYUVLuminanceSource(img, height, width, cropRect.left, cropRect.top, cropRect.width(), cropRect.height(),false);
 
-        return new k_2(img, width, height, cropRect.left, cropRect.top, cropRect.width(), cropRect.height(),false);
+        return new PlanarYUVLuminanceSource(img, width, height, cropRect.left, cropRect.top, cropRect.width(), cropRect.height(),false);
     }
 
     public Bitmap decodeThumbnail(int scaleDownBy) {

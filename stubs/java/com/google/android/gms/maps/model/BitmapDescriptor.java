@@ -1,0 +1,15 @@
+// Stand-in for the Maps SDK's com.google.android.gms.maps.model.BitmapDescriptor (play-services-maps):
+// a marker icon, kept as the bitmap or drawable resource it was made from.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    final Bitmap bitmap;
+    final int resourceId;
+
+    BitmapDescriptor(Bitmap bitmap, int resourceId) {
+        this.bitmap = bitmap;
+        this.resourceId = resourceId;
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the Maps SDK's com.google.android.gms.maps.model.Polyline (play-services-maps): a line
+// on the stand-in map.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polyline {
+    private final List<LatLng> points;
+    private final float width;
+    private final int color;
+
+    /** Made by the map from the code's options. */
+    public Polyline(PolylineOptions options) {
+        points = new ArrayList<>(options.points);
+        width = options.width;
+        color = options.color;
+    }
+
+    public List<LatLng> getPoints() {
+        return new ArrayList<>(points);
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+}
