@@ -8,40 +8,40 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.dravedex.guias.descubremurcia.R;
-import com.dravedex.guias.alpelupe.Tag;
+import com.dravedex.guias.alpelupe.HtmlImageGetter;
+import com.google.gson.annotations.SerializedName;
 
 import org.json.JSONObject;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 
 import app.util.AppContext;
-import app.util.DatabaseHelper;
+import com.dravedex.guias.alpelupe.model.DatabaseHelper;
 import app.util.DeviceInfo;
-import e2.c_2;
 
 /**
- * Fields map to the server's JSON keys through c_2; the database columns differ in places, for
+ * Fields map to the server's JSON keys through SerializedName; the database columns differ in places, for
  * example text is stored as "descripcion".
  */
 public class AboutInfo {
-    @c_2("titulo")
+    @SerializedName("titulo")
     public String title;
-    @c_2("subtitulo")
+    @SerializedName("subtitulo")
     public String subtitle;
-    @c_2("web")
+    @SerializedName("web")
     public String website;
-    @c_2("texto")
+    @SerializedName("texto")
     public String text;
-    @c_2("email")
+    @SerializedName("email")
     public String email;
-    @c_2("telefono")
+    @SerializedName("telefono")
     public String phone;
-    @c_2("telefono_ws")
+    @SerializedName("telefono_ws")
     public String whatsapp;
-    @c_2("facebook")
+    @SerializedName("facebook")
     public String facebook;
-    @c_2("tripadvisor")
+    @SerializedName("tripadvisor")
     public String tripadvisor;
-    @c_2("instagram")
+    @SerializedName("instagram")
     public String instagram;
 
     public AboutInfo(String title, String subtitle, String website, String text, String email, String phone, String whatsapp, String facebook, String tripadvisor, String instagram) {
@@ -83,7 +83,7 @@ public class AboutInfo {
     }
 
     public static class AboutResponse extends Response {
-        @c_2("acercade")
+        @SerializedName("acercade")
         public AboutInfo about;
     }
     /**
@@ -202,9 +202,9 @@ public class AboutInfo {
         if (text==null) text="";
 
         text = text.replace("<a href=\"https://guides.example/articulo/", "<a href=\"https://www.guides.example/articulo/");
-        text = text.replace("<a href=\"https://www.guides.example/articulo/", "<a href=\"" + AppContext.getScheme() + ":");
-        text = text.replace("<a href=\"http://", "<a href=\"" + AppContext.getDeepLinkPrefix() + ":acercade:");
-        text = text.replace("<a href=\"https://", "<a href=\"" + AppContext.getDeepLinkPrefix() + ":acercade:");
+        text = text.replace("<a href=\"https://www.guides.example/articulo/", "<a href=\"" + AppContext.getArticleLinkScheme() + ":");
+        text = text.replace("<a href=\"http://", "<a href=\"" + AppContext.getExternalLinkScheme() + ":acercade:");
+        text = text.replace("<a href=\"https://", "<a href=\"" + AppContext.getExternalLinkScheme() + ":acercade:");
 
         return text;
     }
@@ -246,7 +246,7 @@ public class AboutInfo {
         if (!TextUtils.isEmpty(text)) {
             textView.setRemoveFromHtmlSpace(true);
             textView.setLinkTextColor(textView.getContext().getResources().getColor(R.color.accent));
-            textView.k(text, new Tag(textView));
+            textView.setHtml(text, new HtmlImageGetter(textView));
         } else {
             textView.setText("");
         }

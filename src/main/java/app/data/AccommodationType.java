@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 
-import app.util.DatabaseHelper;
+import com.dravedex.guias.alpelupe.model.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

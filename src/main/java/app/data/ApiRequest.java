@@ -12,6 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.util.AppContext;
+import config.ServerConfig;
 
 /**
  * Base for API calls. Gson serializes the subclass's public fields into query parameters.
@@ -47,7 +48,7 @@ public abstract class ApiRequest {
 	 * keys appear twice in the URL. os is always "2".
 	 */
 	public Uri.Builder buildUri(String service) {
-		Uri apiUri = Uri.parse("https://guides-api.example");
+		Uri apiUri = Uri.parse(ServerConfig.getServer("https://guides-api.example"));
 		Uri.Builder builder = apiUri.buildUpon();
 		builder.path("/admin/admin/api/" + service);
 

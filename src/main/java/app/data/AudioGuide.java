@@ -7,19 +7,20 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.DatabaseHelper;
-import e2.c_2;
+import com.dravedex.guias.alpelupe.model.DatabaseHelper;
+import config.ServerConfig;
+import com.google.gson.annotations.SerializedName;
 
 public class AudioGuide {
-    @c_2("audioguiaid")
+    @SerializedName("audioguiaid")
     public long audioGuideId;
-    @c_2("id_articulo")
+    @SerializedName("id_articulo")
     public long articleId;
-    @c_2("audio")
+    @SerializedName("audio")
     public String audioFile;
-    @c_2("idioma")
+    @SerializedName("idioma")
     public String language;
-    @c_2("sync")
+    @SerializedName("sync")
     public int sync;
 
     public AudioGuide(long audioGuideId, long articleId, String audioFile, String language, int sync) {
@@ -42,8 +43,8 @@ public class AudioGuide {
     }
 
     /**
-     * The where string is inserted into the SQL as it is. Columns are read by position, so the
-     * table's column order must match the constructor's.
+     * The where string is inserted into the SQL as it is. Columns are read by position, in the
+     * table's order audioguia, id_articulo, audio, sync, idioma.
      */
     public static ArrayList<AudioGuide> query(String where) {
         ArrayList<AudioGuide> audioGuides = new ArrayList<>();
@@ -63,8 +64,8 @@ public class AudioGuide {
                             c.getLong(0),
                             c.getLong(1),
                             c.getString(2),
-                            c.getString(3),
-                            c.getInt(4)
+                            c.getString(4),
+                            c.getInt(3)
                     ));
                 } while (c.moveToNext());
             }
@@ -145,13 +146,13 @@ public class AudioGuide {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // The database is closed but endTransaction is not called here.
+            // closeDatabase also ends the transaction.
             DatabaseHelper.closeDatabase(db);
         }
     }
 
     public String getAudioUrl() {
-        return "http://admin.media.example/admin/audioguias/" + audioFile;
+        return ServerConfig.getServer("http://admin.media.example") + "/admin/audioguias/" + audioFile;
     }
 
     @Override

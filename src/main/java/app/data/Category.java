@@ -19,32 +19,32 @@ import java.util.List;
 
 import app.list.CategoryAdapter;
 import app.list.CheckedCategoryAdapter;
-import app.util.DatabaseHelper;
+import com.dravedex.guias.alpelupe.model.DatabaseHelper;
 import app.util.Prefs;
-import e2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Category {
-    @c_2("cat_id")
+    @SerializedName("cat_id")
     public long id;
-    @c_2("cat_name")
+    @SerializedName("cat_name")
     public String name;
-    @c_2("cat_subtitulo")
+    @SerializedName("cat_subtitulo")
     public String subtitle;
-    @c_2("cat_description")
+    @SerializedName("cat_description")
     public String description;
-    @c_2("cat_padre")
+    @SerializedName("cat_padre")
     public long parentId;
-    @c_2("cat_image")
+    @SerializedName("cat_image")
     public String image;
-    @c_2("cat_image2")
+    @SerializedName("cat_image2")
     public String image2;
-    @c_2("cat_image3")
+    @SerializedName("cat_image3")
     public String image3;
-    @c_2("total")
+    @SerializedName("total")
     public int total;
-    @c_2("orden")
+    @SerializedName("orden")
     public int order;
-    @c_2("orden_articulos")
+    @SerializedName("orden_articulos")
     public String articleOrder;
 
     public Category(long id, String name, String subtitle, String description, long parentId, String image, String image2, String image3, int total, int order, String articleOrder) {
@@ -179,7 +179,7 @@ public class Category {
         } else {
             try {
                 final Class<IconResIds> res = IconResIds.class;
-                final Field field = res.getField("a");
+                final Field field = res.getField("iconResId");
                 final int drawableId = field.getInt(null);
 
                 if(drawableId > 0) {

@@ -5,25 +5,25 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 import com.dravedex.guias.alpelupe.model.MyApplication;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.util.AssetUnzipper;
-import app.util.DatabaseHelper;
+import com.dravedex.guias.alpelupe.model.DatabaseHelper;
 import app.util.InternalFileReader;
-import d2.f_2;
-import e2.c_2;
 
 public class Community {
-    @c_2("id")
+    @SerializedName("id")
     public int id;
-    @c_2("nombre")
+    @SerializedName("nombre")
     public String name;
 
     public static class CommunityList extends Response {
-        @c_2("comunidades")
+        @SerializedName("comunidades")
         public List<Community> communities = new ArrayList<>();
     }
 
@@ -46,18 +46,18 @@ public class Community {
     }
 
     /**
-     * Unpacks the bundled zip, imports its JSON, then deletes a file with a different name.
+     * Unpacks the bundled zip, imports its JSON, then deletes the extracted file.
      */
     public static void importFromZip() {
         AssetUnzipper.extractZip("zip/comunidades.zip");
         String json = InternalFileReader.readInternalFile("comunidades.json");
 
         if (!TextUtils.isEmpty(json)) {
-            CommunityList c = new f_2().h(json, Community.CommunityList.class);
+            CommunityList c = new Gson().fromJson(json, Community.CommunityList.class);
             saveAll(null, c.communities);
         }
 
-        MyApplication.appContext.deleteFile("comunidad_autonoma.json");
+        MyApplication.appContext.deleteFile("comunidades.json");
     }
 
     public static List<Community> query(String where) {
@@ -159,7 +159,7 @@ public class Community {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Closes the database without calling endTransaction.
+            // closeDatabase also ends the transaction.
             DatabaseHelper.closeDatabase(db);
         }
     }

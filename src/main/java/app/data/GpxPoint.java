@@ -4,8 +4,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 
-import app.annotation.DbColumn;
-import app.util.DatabaseHelper;
+import com.google.gson.annotations.SerializedName;
+import com.dravedex.guias.alpelupe.model.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,9 +16,9 @@ import java.util.List;
 public class GpxPoint {
 
     public long articleId;
-    @DbColumn("lat")
+    @SerializedName("lat")
     public double latitude;
-    @DbColumn("lon")
+    @SerializedName("lon")
     public double longitude;
 
     public GpxPoint(long articleId, double latitude, double longitude) {
@@ -68,7 +68,7 @@ public class GpxPoint {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseHelper.closeQuietly(c);
+            DatabaseHelper.closeCursor(c);
         }
         return array;
     }
@@ -77,7 +77,7 @@ public class GpxPoint {
 
     /**
      * Stores the points of the given articles after removing the points of non-favorite articles.
-     * Points of articles whose id already has rows in gpxpunto are skipped.
+     * Articles whose id already has rows in gpxpunto are skipped.
      */
     public static void saveAll(SQLiteDatabase db, List<Article> array) {
         try {
@@ -101,13 +101,13 @@ public class GpxPoint {
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
-                DatabaseHelper.closeQuietly(c);
+                DatabaseHelper.closeCursor(c);
             }
-            // The total counts every point, skipped ones included, and it sizes the batches and
-            // marks the last insert.
+            // The total counts the points to insert, and it sizes the batches and marks the last
+            // insert.
             int total = 0;
             for (Article item : array) {
-                total += item.gpxPoints == null ? 0 : item.gpxPoints.size();
+                total += item.gpxPoints == null || ids.contains(item.id) ? 0 : item.gpxPoints.size();
             }
             if (total < 1) {
                 return;
@@ -121,9 +121,8 @@ public class GpxPoint {
             for (Article article : array) {
                 if (null != article.gpxPoints) {
                     for (GpxPoint item : article.gpxPoints) {
-                        // The check uses the point's own articleId, but the inserted row uses the
-                        // owning article's id.
-                        if (ids.contains(item.articleId)) {
+                        // Points of articles already stored (favourites) are kept, not added again.
+                        if (ids.contains(article.id)) {
                             continue;
                         }
                         index++;
@@ -143,8 +142,6 @@ public class GpxPoint {
                         bindArgs[argOffset++] = item.latitude;
                         bindArgs[argOffset++] = item.longitude;
                         boolean lastInBatch = batchCount >= INSERT_BATCH_SIZE;
-                        // When skipped points come last, index never reaches total - 1, so a
-                        // partly built batch may never be executed.
                         boolean lastOverall = index >= (total - 1);
                         if (lastInBatch || lastOverall) {
                             db.execSQL(sql.toString(), bindArgs);

@@ -25,7 +25,7 @@ import java.util.List;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 
 import app.util.AppContext;
-import app.util.DatabaseHelper;
+import com.dravedex.guias.alpelupe.model.DatabaseHelper;
 import app.util.DeviceInfo;
 import app.util.Prefs;
 
@@ -165,7 +165,7 @@ public class GuideInfo {
 			String[] sqlSelect = { "nombre", "sector", "descripcion", "eslogan", "direccion", "cp", "telefono",
 					"fax", "whatsapp", "email", "facebook", "tripadvisor", "municipio", "provincia", "latitud",
 					"longitud", "web", "icono", "solicitarCodigos", "mostrarDescuentos", "gmaps", "reservadirecta",
-					"mainscreen", "app_padre", "flash_category", "weather","instagram", "checkin"};
+					"mainscreen", "app_padre", "flash_categories", "weather","instagram", "checkin"};
 			qb.setTables("info");
 			// Only the cursor is closed afterwards; the database handle stays open.
 			c = qb.query(db, sqlSelect, where, null, null, null, null);
@@ -355,9 +355,9 @@ public class GuideInfo {
 		// other absolute link then gets the app scheme with the guide name as a prefix.
 		description = description
 				.replace("<a href=\"https://guides.example/articulo/", "<a href=\"https://www.guides.example/articulo/")
-				.replace("<a href=\"https://www.guides.example/articulo/", "<a href=\"" + AppContext.getWebBase() + ":")
-				.replace("<a href=\"http://", "<a href=\"" + AppContext.getAppScheme() + ":" + name + ":")
-				.replace("<a href=\"https://", "<a href=\"" + AppContext.getAppScheme() + ":" + name + ":");
+				.replace("<a href=\"https://www.guides.example/articulo/", "<a href=\"" + AppContext.getArticleLinkScheme() + ":")
+				.replace("<a href=\"http://", "<a href=\"" + AppContext.getExternalLinkScheme() + ":" + name + ":")
+				.replace("<a href=\"https://", "<a href=\"" + AppContext.getExternalLinkScheme() + ":" + name + ":");
 		return description;
 	}
 

@@ -1,7 +1,7 @@
 package app.data;
 
 import app.util.AppContext;
-import app.util.DatabaseHelper;
+import com.dravedex.guias.alpelupe.model.DatabaseHelper;
 import app.util.DimenUtils;
 import app.util.ObjectUtil;
 import app.util.NumberUtil;
@@ -23,16 +23,14 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.cache.DiskCache;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.gson.annotations.SerializedName;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
-import app.annotation.DbColumn;
-
-import app.bitmap.BitmapHandle;
-import app.bitmap.BitmapHandleFactory;
-
-import app.imageloader.ImageLoader;
-
-import app.filter.FilterItem;
+import app.model.FilterItem;
+import config.ServerConfig;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,19 +46,19 @@ public class ImageRecord {
      * These caches are plain static maps that are never evicted, so they live for the whole
      * process.
      */
-    private static HashMap<String, BitmapHandle> plainCache = new HashMap<>();
-    private static HashMap<String, BitmapHandle> grayCache = new HashMap<>();
-    private static HashMap<Integer, BitmapHandle> resourceCache = new HashMap<>();
+    private static HashMap<String, BitmapDescriptor> plainCache = new HashMap<>();
+    private static HashMap<String, BitmapDescriptor> grayCache = new HashMap<>();
+    private static HashMap<Integer, BitmapDescriptor> resourceCache = new HashMap<>();
 
-    @DbColumn("id")
+    @SerializedName("id")
     public String imageId;
-    @DbColumn("id_articulo")
+    @SerializedName("id_articulo")
     public long articleId;
-    @DbColumn("texto")
+    @SerializedName("texto")
     public String text;
-    @DbColumn("inicio")
+    @SerializedName("inicio")
     public byte start;
-    @DbColumn("sync")
+    @SerializedName("sync")
     public byte sync;
 
     public ImageRecord(String url) {
@@ -104,7 +102,7 @@ public class ImageRecord {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            DatabaseHelper.closeQuietly(c);
+            DatabaseHelper.closeCursor(c);
         }
         return array;
     }
@@ -118,8 +116,8 @@ public class ImageRecord {
      * The cache key is only the drawable id. A later call with a different size or grayscale flag
      * returns the first cached bitmap.
      */
-    public static BitmapHandle loadResourceBitmap(Context context, int drawableId, int widthDp, int heightDp, boolean grayscale) {
-        BitmapHandle handle = resourceCache.get(drawableId);
+    public static BitmapDescriptor loadResourceBitmap(Context context, int drawableId, int widthDp, int heightDp, boolean grayscale) {
+        BitmapDescriptor handle = resourceCache.get(drawableId);
         if (handle != null) {
             return handle;
         }
@@ -129,51 +127,51 @@ public class ImageRecord {
         }
         // This cast fails for drawables that are not BitmapDrawable. The exception is not caught
         // here.
-        Bitmap scaled = Bitmap.createScaledBitmap(((BitmapDrawable) d).getBitmap(), DimenUtils.toPx(context, widthDp), DimenUtils.toPx(context, heightDp), true);
+        Bitmap scaled = Bitmap.createScaledBitmap(((BitmapDrawable) d).getBitmap(), DimenUtils.dpToPx(context, widthDp), DimenUtils.dpToPx(context, heightDp), true);
         if (scaled == null) {
             return handle;
         }
         Bitmap finalBitmap = grayscale ? toGrayscale(scaled) : scaled;
-        handle = BitmapHandleFactory.create(finalBitmap);
+        handle = BitmapDescriptorFactory.fromBitmap(finalBitmap);
         if (handle != null) {
             resourceCache.put(drawableId, handle);
         }
         return handle;
     }
 
-    public static BitmapHandle loadBitmap(Context context, String imageUrl, int widthDp, int heightDp, boolean grayscale) {
+    public static BitmapDescriptor loadBitmap(Context context, String imageUrl, int widthDp, int heightDp, boolean grayscale) {
         if (TextUtils.isEmpty(imageUrl)) {
             return null;
         }
         // For example, the key "x.jpg_100_50" kept in one of two maps means the plain and gray
         // versions at each size are cached separately.
         String cacheKey = imageUrl + "_" + widthDp + "_" + heightDp;
-        HashMap<String, BitmapHandle> cache = grayscale ? grayCache : plainCache;
-        BitmapHandle handle = cache.get(cacheKey);
+        HashMap<String, BitmapDescriptor> cache = grayscale ? grayCache : plainCache;
+        BitmapDescriptor handle = cache.get(cacheKey);
         if (handle != null) {
             return handle;
         }
         Bitmap bitmap = null;
         // The disk cache is tried first. decodeSync is used only when there is no file or the file
         // will not decode.
-        File backgroundImage = DiskCache.get(imageUrl, ImageLoader.getInstance().getDiskCacheDir());
+        File backgroundImage = DiskCacheUtils.findInCache(imageUrl, ImageLoader.getInstance().getDiskCache());
         if (backgroundImage != null) {
             bitmap = BitmapFactory.decodeFile(backgroundImage.getAbsolutePath(), null);
         }
         if (bitmap == null) {
-            bitmap = ImageLoader.getInstance().decodeSync(imageUrl);
+            bitmap = ImageLoader.getInstance().loadImageSync(imageUrl);
         }
         if (bitmap == null) {
             return handle;
         }
-        Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, DimenUtils.toPx(context, widthDp), DimenUtils.toPx(context, heightDp), true);
+        Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, DimenUtils.dpToPx(context, widthDp), DimenUtils.dpToPx(context, heightDp), true);
         if (newBitmap == null) {
             return handle;
         }
         if (grayscale) {
             newBitmap = toGrayscale(newBitmap);
         }
-        handle = BitmapHandleFactory.create(newBitmap);
+        handle = BitmapDescriptorFactory.fromBitmap(newBitmap);
         if (handle != null) {
             cache.put(cacheKey, handle);
         }
@@ -194,17 +192,17 @@ public class ImageRecord {
     public static String categoryImageUrl(String icon) {
         if (TextUtils.isEmpty(icon))
             return null;
-        return "http://admin.guides.example/admin/images/categorias/" + icon;
+        return ServerConfig.getServer("http://admin.guides.example") + "/admin/images/categorias/" + icon;
     }
 
     public static String clientImageUrl(String icon) {
-        return "http://admin.guides.example/admin/images/clientes/" + icon;
+        return ServerConfig.getServer("http://admin.guides.example") + "/admin/images/clientes/" + icon;
     }
 
     public static String tagImageUrl(String icon) {
         if (TextUtils.isEmpty(icon))
             return null;
-        return "http://admin.guides.example/admin/images/tags/" + icon;
+        return ServerConfig.getServer("http://admin.guides.example") + "/admin/images/tags/" + icon;
     }
 
     public static boolean isImageFile(String archivo) {
@@ -285,7 +283,7 @@ public class ImageRecord {
 
     public static void loadInto(ImageView v, String cat) {
         ImageLoader loader = ImageLoader.getInstance();
-        loader.display(categoryImageUrl(cat), v);
+        loader.displayImage(categoryImageUrl(cat), v);
     }
 
     public static void showTag(ImageView v, FilterItem tag) {
@@ -301,10 +299,10 @@ public class ImageRecord {
         } else {
             v.setVisibility(ImageView.GONE);
         }
-        String foto = ObjectUtil.getDefaultIfNull(tag.getImage(), "");
+        String foto = ObjectUtil.firstNonNull(tag.getImage(), "");
         // A remote tag image, when there is one, is loaded after the local icon has been set.
         if (!foto.isEmpty()) {
-            loader.display(tagImageUrl(tag.getImage()), v);
+            loader.displayImage(tagImageUrl(tag.getImage()), v);
         }
     }
 
@@ -334,29 +332,32 @@ public class ImageRecord {
     public static void showClient(ImageView v, Tag tag) {
         ImageLoader loader = ImageLoader.getInstance();
         v.setImageResource(Tag.getIconResId(tag));
-        loader.display(tagImageUrl(tag.icon), v);
+        // A remote tag image, when there is one, replaces the local icon.
+        if (!TextUtils.isEmpty(tag.icon)) {
+            loader.displayImage(tagImageUrl(tag.icon), v);
+        }
     }
 
     public String articleImageUrl() {
-        return "http://admin.guides.example/admin/images/articulos/" + imageId;
+        return ServerConfig.getServer("http://admin.guides.example") + "/admin/images/articulos/" + imageId;
     }
 
     public String imageUrl() {
         // This uses contains, not startsWith, so the prefix anywhere in the id keeps it unchanged.
         if (imageId.contains("drawable://"))
             return imageId;
-        return "http://admin.guides.example/admin/images/clientes/" + imageId;
+        return ServerConfig.getServer("http://admin.guides.example") + "/admin/images/clientes/" + imageId;
     }
 
     public void show(ImageView img) {
         ImageLoader loader = ImageLoader.getInstance();
-        loader.display(articleImageUrl(), img);
+        loader.displayImage(articleImageUrl(), img);
     }
 
     public void showWithFallback(ImageView img) {
         ImageLoader loader = ImageLoader.getInstance();
         if (img != null) {
-            loader.display(imageUrl(), img);
+            loader.displayImage(imageUrl(), img);
         }
     }
 

@@ -10,7 +10,7 @@ import com.dravedex.guias.descubremurcia.R;
 
 import app.list.TagAdapter;
 import app.util.AppContext;
-import app.util.DatabaseHelper;
+import com.dravedex.guias.alpelupe.model.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -5,8 +5,8 @@ import app.util.ObjectUtil;
 import app.data.ImageRecord;
 import app.model.Filter2;
 import app.model.FilterItem;
-import app.listener.ItemActionListener;
-import app.listener.ItemClickListener;
+import app.model.ItemActionListener;
+import app.model.ItemClickListener;
 
 import android.app.Activity;
 import android.text.Html;
@@ -48,7 +48,7 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void onItemClick(View view, int position) {
         // The click carries the item at the holder's current adapter position, so callers get the
         // item shown rather than the one bound earlier.
-        if (listener != null) listener.onItemAction(view, this.getItem(position), position);
+        if (listener != null) listener.onItemClick(view, this.getItem(position), position);
     }
 
     @Override

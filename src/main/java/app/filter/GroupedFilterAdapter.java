@@ -5,7 +5,7 @@ import app.util.ObjectUtil;
 import app.data.ImageRecord;
 import app.model.Filter2;
 import app.model.FilterItem;
-import app.listener.ItemActionListener;
+import app.model.ItemActionListener;
 
 import android.content.Context;
 import android.text.Html;
@@ -71,7 +71,7 @@ public class GroupedFilterAdapter extends BaseExpandableListAdapter {
     private void onChildClick(FilterItem item, int position, View view) {
         // Requires a non-null listener; the position passed is the index within the group, not a
         // flat position.
-        this.listener.onItemAction(view, item, position);
+        this.listener.onItemClick(view, item, position);
     }
 
     public void expandSelectedGroups(ExpandableListView categoriesExpandableListView) {

@@ -20,7 +20,7 @@ public class CategoryFilter implements Filter2 {
 
     @Override
     public String getTitle() {
-        return AppContext.get().getString(R.string.category_filter);
+        return AppContext.getContext().getString(R.string.category_filter);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class ExperienceFilter implements Filter2 {
 
     @Override
     public String getTitle() {
-        return AppContext.get().getString(R.string.experience_filter);
+        return AppContext.getContext().getString(R.string.experience_filter);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class RegionFilter implements Filter2 {
 
     @Override
     public String getTitle() {
-        return AppContext.get().getString(R.string.region_filter);
+        return AppContext.getContext().getString(R.string.region_filter);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class StateFilter implements Filter2 {
 
     @Override
     public String getTitle() {
-        return AppContext.get().getString(R.string.state_filter);
+        return AppContext.getContext().getString(R.string.state_filter);
     }
 
     private FilterItem toItem(Province province) {

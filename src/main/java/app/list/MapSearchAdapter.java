@@ -152,8 +152,10 @@ public class MapSearchAdapter extends BaseAdapter implements Filterable {
 				filterResults.values = uniqueList;
 
 			}else {
-				filterResults.count = allItems.size();
-				filterResults.values = allItems;
+				// Sin texto se muestra la lista completa, sin duplicados y ordenada como al inicio
+				List<Article> uniqueList = deduplicate(allItems);
+				filterResults.count = uniqueList.size();
+				filterResults.values = uniqueList;
 			}
 
 			return filterResults;

@@ -2,7 +2,6 @@ package app.list;
 
 import app.model.ItemActionListener;
 import app.model.ItemClickListener;
-import app.model.Zone;
 import app.util.FontUtil;
 
 import android.app.Activity;
@@ -18,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dravedex.guias.descubremurcia.R;
 
 import java.util.ArrayList;
+
+import model.Zone;
 
 /**
  * Adaptador de zonas para la {@link androidx.recyclerview.widget.RecyclerView}.

@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -44,11 +44,9 @@ import java.util.List;
 import filter.FilterManager;
 import filter.FilterPanel;
 
-import criteria.FilterCriteria;
+import app.model.Filter2;
 
 import model.MapItem;
-
-import search.MapSearch;
 
 import dialog.ItemDialog;
 
@@ -62,7 +60,7 @@ import items.MapItemAdapter;
  * remembers it and opens its dialog, and the buttons switch map type, open search and open or
  * clear the filter.
  */
-public class MapFragment extends BaseFragment implements MapItemListener, OnMapReadyCallback, View.OnClickListener, GoogleMap.b_2, GoogleMap.c_3, GoogleMap.e_2, GoogleMap.d_2 {
+public class MapFragment extends BaseFragment implements MapItemListener, OnMapReadyCallback, View.OnClickListener, GoogleMap.OnCameraChangeListener, GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener {
     private GoogleMap mapa;
     private ImageView btnMapa;
     private SupportMapFragment mapFragment;
@@ -93,15 +91,15 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         //Permission handling
         rpGPS = new PermissionItem(103, Manifest.permission.ACCESS_FINE_LOCATION, R.string.permission_access_fine_title, R.string.permission_access_fine_txt, R.string.permission_access_fine_never_popup, false);
-        // The helper is handed this same rpGPS instance, and shouldExplain, showExplanation and
-        // markAsked are all later called with it.
+        // The helper is handed this same rpGPS instance, and shouldRedirectToSettings, showSettingsDialog and
+        // markFirstRun are all later called with it.
         ArrayList<PermissionItem> lista = new ArrayList<>(Arrays.asList(rpGPS));
-        mPH = new PermissionHelper(x(), lista);
+        mPH = new PermissionHelper(getActivity(), lista);
     }
 
     @Override
@@ -133,31 +131,31 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
         btnMapa.setOnClickListener(this);
 
         GoogleMapOptions options = new GoogleMapOptions();
-        options.b(true);
-        options.e(true);
-        options.q(false);
-        options.r(mapType);
-        options.u(true);
-        options.v(true);
-        options.x(true);
-        options.y(true);
-        options.A(true);
-        options.B(true);
+        options.ambientEnabled(true);
+        options.compassEnabled(true);
+        options.mapToolbarEnabled(false);
+        options.mapType(mapType);
+        options.rotateGesturesEnabled(true);
+        options.scrollGesturesEnabled(true);
+        options.tiltGesturesEnabled(true);
+        options.useViewLifecycleInFragment(true);
+        options.zoomControlsEnabled(true);
+        options.zoomGesturesEnabled(true);
 
         mapFragment = SupportMapFragment.newInstance(options);
 
-        FragmentTransaction ft = D().b();
-        ft.b(R.id.flMapa, mapFragment);
-        ft.h();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.add(R.id.flMapa, mapFragment);
+        ft.commit();
 
         // The map arrives asynchronously, so mapa stays null until onMapReady; handlers that touch
         // mapa rely on it having run.
         mapFragment.getMapAsync(this);
 
         //Ask permission GPS
-        if (s.a_2.a(x(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if (mPH.shouldExplain(rpGPS)) {
-                mPH.showExplanation(rpGPS);
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (mPH.shouldRedirectToSettings(rpGPS)) {
+                mPH.showSettingsDialog(rpGPS);
             } else requestLocationPermission();
         }
     }
@@ -181,10 +179,10 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
         rootView.findViewById(R.id.rlFiltro).setOnClickListener(this);
         rootView.findViewById(R.id.rlBorrarFiltro).setOnClickListener(this);
 
-        mf = new FilterPanel(x(), llFilterTypes);
+        mf = new FilterPanel(getActivity(), llFilterTypes);
 
         //Copy filter container visibility from the settings
-        llFilterTypes.setVisibility(settings.getFilterVisibility());
+        llFilterTypes.setVisibility(settings.getMapVisibility());
     }
 
     @Override
@@ -193,27 +191,27 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
 
         // My-location is turned on only if the permission is already granted when the map is
         // ready.
-        if (s.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            mapa.k(true);
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mapa.setMyLocationEnabled(true);
         }
 
         //Set map padding
         Rect pmap = MapPadding.computePadding(false, activity);
         mapa.setPadding(pmap.left, pmap.top, pmap.right, pmap.bottom);
 
-        mapa.g().a(false);
+        mapa.getUiSettings().setMapToolbarEnabled(false);
 
         //Draw map items
         reloadMarkers();
 
         //Go to bounds for all, then to the last opened item
-        refreshMapState(settings.getMapPadding());
+        refreshMapState(settings.getPaddingValue());
 
         // The listeners are registered last, after markers and camera are in place.
-        mapa.l(this);
-        mapa.m(this);
-        mapa.n(this);
-        mapa.o(this);
+        mapa.setOnCameraChangeListener(this);
+        mapa.setOnInfoWindowClickListener(this);
+        mapa.setOnMapClickListener(this);
+        mapa.setOnMarkerClickListener(this);
     }
 
     private void reloadMarkers() {
@@ -228,8 +226,8 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
 
         // Clearing the map drops old markers, so both lookup maps and the bounds are rebuilt
         // together below.
-        mapa.d(); //Clear map and recreate markers
-        MarkerFactory mf = new MarkerFactory(E(), mapa);
+        mapa.clear(); //Clear map and recreate markers
+        MarkerFactory mf = new MarkerFactory(getContext(), mapa);
         for (MapItem item : items) {
             Marker m = mf.createMarker(item);
             // An item with no marker is kept in items and in search results but is never in the
@@ -239,7 +237,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
             if (m != null) bounds.include(new LatLng(item.getLatitude(), item.getLongitude()));
         }
 
-        mapa.i(new MapItemAdapter(activity, markers));
+        mapa.setInfoWindowAdapter(new MapItemAdapter(activity, markers));
         ms.setItems(items);
     }
 
@@ -254,7 +252,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
     }
 
     private void openAppCode(MapItem item) {
-        Intent i = new Intent(E(), ChangeCodeActivity.class);
+        Intent i = new Intent(getContext(), ChangeCodeActivity.class);
         i.putExtra("APP_CODE", item.getAppCode());
         startActivity(i);
     }
@@ -266,9 +264,17 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
 
     private void requestLocationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            mPH.markAsked(rpGPS);
+            mPH.markFirstRun(rpGPS);
             // 103 matches the request code given to rpGPS. Below API 23 no request is made.
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 103);
+            // Asked through the fragment, so the answer comes back to onRequestPermissionsResult.
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 103);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 103 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && mapa != null) {
+            mapa.setMyLocationEnabled(true);
         }
     }
 
@@ -286,26 +292,26 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
         // camera stays on the bounds.
         if (lastItem > 0) {
             Marker m = markersOrder.get(lastItem);
-            if (m != null) mapa.c(CameraUpdateFactory.newLatLngZoom(m.a(), settings.getMapZoom()));
+            if (m != null) mapa.animateCamera(CameraUpdateFactory.newLatLngZoom(m.getPosition(), settings.getZoomLevel()));
         }
     }
 
     private void zoomToBounds(int bPadding) {
         if (markers != null && markers.size() > 0 && bounds != null) {
-            CameraUpdate cp = CameraUpdateFactory.newLatLngBounds(bounds.a(), bPadding);
-            mapa.c(cp);
+            CameraUpdate cp = CameraUpdateFactory.newLatLngBounds(bounds.build(), bPadding);
+            mapa.animateCamera(cp);
         }
     }
 
     @Override
-    public void r(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
 
     }
 
     @Override
-    public boolean o(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         //A map marker has been clicked
-        mapa.c(CameraUpdateFactory.newLatLngZoom(marker.a(), settings.getMapZoom()));
+        mapa.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), settings.getZoomLevel()));
 
         // The key is the marker that was tapped; the id saved here is what restoreLastItem reads
         // back.
@@ -319,12 +325,12 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
     }
 
     @Override
-    public void l() {
+    public void onPageResumed() {
 
     }
 
     @Override
-    public void c(CameraPosition cameraPosition) {
+    public void onCameraChange(CameraPosition cameraPosition) {
     }
 
     @Override
@@ -348,9 +354,10 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
     }
 
     private void toggleMapType() {
-        int maptype = mapa.f();
+        int maptype = mapa.getMapType();
         // Switches between types 1 and 4; any type other than 1 becomes 1.
-        mapa.j(maptype == 1 ? 4 : 1);
+        mapa.setMapType(maptype == 1 ? 4 : 1);
+        Prefs.putLong("map.tipo", mapa.getMapType());
 
         // The icon shows the type the next tap will switch to, matching the start icon rule in
         // setupMap.
@@ -363,7 +370,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
 
         reloadMarkers();
         // The filter is reset first so reloadMarkers reads the cleared query.
-        refreshMapState(settings.getMapPadding());
+        refreshMapState(settings.getPaddingValue());
     }
 
     @Override
@@ -375,12 +382,12 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
                 case 9000:
                     //Save result
                     ArrayList<Integer> visibleItems = data.getIntegerArrayListExtra("filterResults");
-                    FilterCriteria criteria = (FilterCriteria) data.getSerializableExtra("filter");
+                    Filter2 criteria = (Filter2) data.getSerializableExtra("filter");
                     // The filter is stored before reloadMarkers, which reads its query back from
                     // the manager.
                     fr.setFilter(criteria, visibleItems);
                     reloadMarkers();
-                    refreshMapState(settings.getMapPadding());
+                    refreshMapState(settings.getPaddingValue());
 
                     break;
                 default:
@@ -390,7 +397,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
     }
 
     @Override
-    public void q(Marker myItem) {
+    public void onInfoWindowClick(Marker myItem) {
         MapItem item = markers.get(myItem);
         openItem(item);
     }

@@ -29,17 +29,17 @@ public class MarkerFactory {
 
         // Anchor at the horizontal centre and bottom edge, so the icon's bottom tip sits on the
         // position.
-        markerOptions.b(0.5f, 1.0f);
-        markerOptions.c(false);
-        markerOptions.d(false);
+        markerOptions.anchor(0.5f, 1.0f);
+        markerOptions.draggable(false);
+        markerOptions.flat(false);
         markerOptions.position(new LatLng(item.getLatitude(), item.getLongitude()));
         // Title and subtitle share one string, split by a line break.
-        markerOptions.t(item.getTitle() + "\n" + item.getSubtitle());
-        markerOptions.u(item.getDescription());
-        markerOptions.v(true);
+        markerOptions.snippet(item.getTitle() + "\n" + item.getSubtitle());
+        markerOptions.title(item.getDescription());
+        markerOptions.visible(true);
 
         if (item.getImage() != null) {
-            BitmapDescriptor m1 = ImageRecord.getMarkerIcon(context, item.getImage(), 50, 50, false);
+            BitmapDescriptor m1 = ImageRecord.loadBitmap(context, item.getImage(), 50, 50, false);
             // If the icon cannot be built the marker keeps the default icon.
             if (m1 != null) markerOptions.icon(m1);
         }

@@ -16,7 +16,7 @@ import com.dravedex.guias.descubremurcia.R;
 
 import java.util.List;
 
-import s.a_2;
+import androidx.core.content.ContextCompat;
 
 public class PermissionHelper {
 
@@ -29,13 +29,13 @@ public class PermissionHelper {
 
         this.activity = activity;
         this.items = items;
+        // prefs is static and replaced by every new helper, so all helpers share the last
+        // activity's preferences.
+        prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
     }
 
     public static PermissionHelper create(Activity activity){
 
-        // prefs is static and replaced on every create, so all helpers share the last activity's
-        // preferences.
-        prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         List<PermissionItem> list = Constants.getPermissionItems();
         PermissionHelper helper = new PermissionHelper(activity, list);
         helper.setInProgress(false);
@@ -73,7 +73,7 @@ public class PermissionHelper {
         // Declining a required permission opens the exit prompt with request code 5; optional ones
         // are just marked shown.
         if (permission.isRequired()) {
-            activity.startActivityForResult(ActivityDialogSalir.newIntent(activity, R.string.exit_prompt_permissions), 5);
+            activity.startActivityForResult(ActivityDialogSalir.createIntentWithPrompt(activity, R.string.exit_prompt_permissions), 5);
         }
     }
 
@@ -143,7 +143,7 @@ public class PermissionHelper {
     }
 
     public boolean isGranted(PermissionItem item){
-        return a_2.a(activity, item.getPermission()) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(activity, item.getPermission()) == PackageManager.PERMISSION_GRANTED;
     }
 
     public synchronized boolean canProceed(){

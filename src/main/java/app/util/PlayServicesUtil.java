@@ -2,6 +2,8 @@ package app.util;
 
 import android.app.Activity;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 public class PlayServicesUtil {
 
 
@@ -10,18 +12,18 @@ public class PlayServicesUtil {
 
         int result = -1;
 
-        x0.d_2 googleApiAvailability = x0.d_2.k();
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
 
-        int resultCode = googleApiAvailability.e(activity);
+        int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(activity);
 
         // Zero is the success code from the availability check.
         if (resultCode != 0) {
 
             // A resolvable error shows the system dialog with request code 4, and the caller gets
             // 0.
-            if (googleApiAvailability.h(resultCode)) {
+            if (googleApiAvailability.isUserResolvableError(resultCode)) {
 
-                googleApiAvailability.l(
+                googleApiAvailability.showErrorDialogFragment(
                         activity,
                         resultCode,
                         4

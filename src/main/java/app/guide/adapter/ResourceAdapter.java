@@ -17,8 +17,8 @@ import com.dravedex.guias.descubremurcia.R;
 
 import java.util.LinkedList;
 
-import listener.ItemActionListener;
-import listener.ItemClickListener;
+import app.model.ItemActionListener;
+import app.model.ItemClickListener;
 
 public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemClickListener {
     private LayoutInflater inflater;
@@ -38,7 +38,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onItemClick(View view, int position) {
         if (this.listener != null) {
-            this.listener.onItemAction(view, getItem(position), position);
+            this.listener.onItemClick(view, getItem(position), position);
         }
     }
 

@@ -3,7 +3,7 @@ package com.dravedex.guias.alpelupe;
 import app.data.GuideInfo;
 import app.data.ImageRecord;
 import app.links.AppLinks;
-import app.listener.MapItemListener;
+import listener.MapItemListener;
 import app.util.DimenUtils;
 import app.util.FontUtil;
 import app.util.PlayServicesUtil;
@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
@@ -40,6 +41,9 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 import org.sufficientlysecure.htmltextview.HtmlTextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
 public class AboutFragment extends BaseFragment implements MapItemListener, View.OnClickListener, ViewPager.OnPageChangeListener {
 
@@ -108,11 +112,11 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 	}
 
 	@Override
-	public void i(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
 	}
 
 	private void openImages() {
-		startActivity(ActivityFoto.LAUNCHER.createIntent(activity, articles, 0, 0));
+		startActivity(ActivityFoto.LAUNCHER.newIntent(activity, articles, 0, 0));
 	}
 
 	private void openInstagram() {
@@ -120,9 +124,9 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 	}
 
 	@Override
-	protected void setupToolbar() {
+	public void onPageResumed() {
 		// Back-style toolbar with the "about us" title.
-		mainActivity.updateToolbar(R.drawable.ic_menu_back_nosotros, X(R.string.main_conocenos), true);
+		mainActivity.setTitleBar(R.drawable.ic_menu_back_nosotros, getString(R.string.main_conocenos), true);
 	}
 
 	private void callPhone() {
@@ -140,10 +144,10 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 		// The map is pushed onto the back stack so Back returns here.
 		MapFragment fragmentMap = (MapFragment) MapFragment.newInstance(0L, true, null, false, null, null, true, false, false, false);
 
-		FragmentTransaction transaction = activity.v().b();
-		transaction.b(R.id.frameLayout, fragmentMap);
+		FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+		transaction.add(R.id.frameLayout, fragmentMap);
 		transaction.addToBackStack("FragmentMapa");
-		transaction.h();
+		transaction.commit();
 	}
 
 	private void openMunicipalityMap() {
@@ -184,21 +188,21 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 		// here.
 		if (url.toLowerCase().endsWith(".pdf")) {
 			fragment = PdfFragment.newInstance(url);
-			transaction = x().v().b();
-			transaction.b(R.id.frameLayout, fragment);
+			transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.frameLayout, fragment);
 			tag = "FramentPDF";
 		} else {
 			fragment = FragmentWebview.newInstance(url);
-			transaction = x().v().b();
-			transaction.b(R.id.frameLayout, fragment);
+			transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.frameLayout, fragment);
 			tag = "FramentWebview";
 		}
 		transaction.addToBackStack(tag);
-		transaction.h();
+		transaction.commit();
 	}
 
 	@Override
-	public void m(int position) {
+	public void onPageSelected(int position) {
 		// Keeps the dot indicator in step with the page the pager has settled on.
 		highlightDot(position);
 	}
@@ -280,7 +284,7 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 		// Keeps up to three pages on each side alive, so nearby images are not reloaded.
 		pager.setOffscreenPageLimit(3);
 		pager.setAdapter(new ImagePagerAdapter(this.activity));
-		pager.c(this);
+		pager.addOnPageChangeListener(this);
 
 		GuideInfo current = GuideInfo.getCurrent();
 
@@ -350,7 +354,7 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 		GuideInfo current = GuideInfo.getCurrent();
 		try {
 			// Copies the cached image to external storage so it can be attached
-			File diskCacheFile = c4.a_2.a(url, t3.d_2.i().h());
+			File diskCacheFile = DiskCacheUtils.findInCache(url, ImageLoader.getInstance().getDiskCache());
 			if (diskCacheFile != null) {
 				File externalPath = activity.getExternalFilesDir(null);
 				if (externalPath != null) {
@@ -384,7 +388,7 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 		if (imagePath != null) {
 			shareIntent.putExtra(
 					Intent.EXTRA_STREAM,
-					s.b_2.e(activity, activity.getApplicationContext().getPackageName() + ".provider", imagePath));
+					FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", imagePath));
 			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			type = "image/jpg";
 		} else {
@@ -405,7 +409,7 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 		}
 

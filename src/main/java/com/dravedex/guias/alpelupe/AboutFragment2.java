@@ -18,7 +18,7 @@ import com.dravedex.guias.descubremurcia.R;
 
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 
-import listeners.MapItemListener;
+import listener.MapItemListener;
 
 /**
  * About screen; every contact action reads its value from AboutInfo.load() when it runs, not from
@@ -123,7 +123,7 @@ public class AboutFragment2 extends BaseFragment implements MapItemListener, Vie
     //region Event Listeners
 
     @Override
-    public void configureToolbar() {
+    public void onPageResumed() {
         mainActivity.setTitleBar(R.drawable.ic_menu_back_nosotros, getString(R.string.main_acercade), true);
     }
 

@@ -13,8 +13,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.dravedex.guias.descubremurcia.R
-import data.Article
-import data.Category
+import app.data.Article
+import app.data.Category
 import java.util.Locale
 import app.util.AppContext
 import app.util.FontUtil
@@ -63,15 +63,8 @@ class ActivityArticulo : AppCompatActivity(), View.OnClickListener {
         findViewById<TextView?>(MapIconResIds.fourthIconResId)?.text =
             Html.fromHtml(articleTitle)
 
-        val articleLinkValue = articleLink
-        if (articleLinkValue != null) {
-            val linkPieces = articleLinkValue.toString().split(":")
-            val url = (linkPieces[0] + ":" + linkPieces[2]).replace(
-                AppContext.getScheme() + ":",
-                "http://",
-                false
-            )
-            openLink(url, linkPieces[1])
+        // readIntentData has already opened the link (already in http form) over this screen.
+        if (articleLink != null) {
             return
         }
 
@@ -80,18 +73,18 @@ class ActivityArticulo : AppCompatActivity(), View.OnClickListener {
         val fragment = ArticleFragment.newInstance(article)
         supportFragmentManager
             .beginTransaction()
-            .o(R.id.frameLayout, fragment)
-            .h()
+            .replace(R.id.frameLayout, fragment)
+            .commit()
     }
 
     fun readIntentData() {
         val data = intent.data
-        if (data != null && data.scheme.startsWith(AppContext.getScheme())) {
+        if (data != null && data.scheme.startsWith(AppContext.getArticleLinkScheme())) {
             // App links look like <scheme>:<articleId>:<rest>; the rest is opened as an http URL
             val linkPieces = data.toString().split(":")
             articleId = linkPieces[1]
             articleLink = (linkPieces[0] + ":" + linkPieces[2]).replace(
-                AppContext.getScheme() + ":",
+                AppContext.getArticleLinkScheme() + ":",
                 "http://",
                 false
             )
@@ -113,9 +106,9 @@ class ActivityArticulo : AppCompatActivity(), View.OnClickListener {
         val webview = FragmentWebview.newInstanceWithTitle(url, title) as FragmentWebview
         supportFragmentManager
             .beginTransaction()
-            .b(R.id.frameLayout, webview)
+            .add(R.id.frameLayout, webview)
             .addToBackStack("FramentWebview")
-            .h()
+            .commit()
     }
 
     fun setHeader(iconResId: Int, text: String?, showBack: Boolean) {

@@ -1,6 +1,6 @@
 package com.dravedex.guias.alpelupe;
 
-import data.Category;
+import app.data.Category;
 import app.list.CheckedCategoryAdapter;
 import app.util.FontUtil;
 import app.util.ObjectUtil;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import common.ItemActionListener;
+import app.model.ItemActionListener;
 
 /**
  * Dialog for selecting which categories to filter results by.
@@ -71,7 +71,7 @@ public class ActivityDialogCategoriaSel extends BaseGridActivity implements Item
     protected void setupAdapter() {
         // The ids returned here are excluded from the query despite the method name; an empty list
         // adds no NOT IN clause, so all top-level rows are kept.
-        ArrayList<Integer> hiddenIds = Category.getVisibleIds();
+        ArrayList<Long> hiddenIds = Category.getVisibleIds();
         String condition = "padre=1";
         if (hiddenIds.size() > 0) {
             condition += " AND categoria NOT IN ("+ ObjectUtil.joinList(",", hiddenIds) +")";
@@ -102,7 +102,7 @@ public class ActivityDialogCategoriaSel extends BaseGridActivity implements Item
      * Updates the checked state and the visual checkbox icon.
      */
     @Override
-    public void onItemChildClick(View childView, Object viewModel, int position) {
+    public void onItemClick(View childView, Object viewModel, int position) {
         if (!(viewModel instanceof Category)) {
             return;
         }

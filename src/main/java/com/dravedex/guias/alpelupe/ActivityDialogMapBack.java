@@ -1,6 +1,7 @@
 package com.dravedex.guias.alpelupe;
 
 import app.data.Article;
+import app.data.GuideInfo;
 import app.util.AppContext;
 import app.util.Prefs;
 
@@ -17,10 +18,9 @@ import java.util.Arrays;
 public class ActivityDialogMapBack extends BaseActivity {
     private int layoutRes;
     /**
-     * Static and never assigned in this class; every click handler below that uses it needs it set
-     * elsewhere first, or it throws.
+     * Static; set by ActivityMain.onCreate, and used by the click handlers below.
      */
-    private static ActivityMain mainActivity;
+    static ActivityMain mainActivity;
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -71,10 +71,9 @@ public class ActivityDialogMapBack extends BaseActivity {
             llBackComarcas.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ArrayList<Article> articlesMarkers = AppContext.getItems();
-                    // The map is filtered to sub-app 14.
+                    // The map is filtered to sub-app 14, with the guide's flash categories.
                     ArrayList<Integer> subApps = new ArrayList<Integer>(Arrays.asList(14));
-                    mainActivity.showMapFiltered(articlesMarkers, subApps, false);
+                    mainActivity.showMapFiltered(GuideInfo.getCurrent().getFlashCategoryIds(), subApps, false);
                     finish();
                 }
             });
@@ -165,7 +164,7 @@ public class ActivityDialogMapBack extends BaseActivity {
     private void onAppClick(View view) {
         Prefs.putLong("APP_LAST_MAP_ARTICLE_OPEN", 0);
         Prefs.putLong("APP_LAST_MAP_ITEM_OPEN",0);
-        mainActivity.changeCode(AppContext.getCode());
+        mainActivity.changeCode(AppContext.getDefaultCode());
 
         finish();
     }

@@ -17,7 +17,7 @@ import com.dravedex.guias.descubremurcia.R;
 
 import java.util.ArrayList;
 
-import common.ItemActionListener;
+import app.model.ItemActionListener;
 
 /**
  * Dialog that shows an article and its related items.
@@ -112,7 +112,7 @@ public class ActivityDialogMarker extends BaseGridActivity implements ItemAction
      * Uses ChangeCodeActivity to launch the associated subapp.
      */
     @Override
-    public void onItemChildClick(View view, Object item, int position) {
+    public void onItemClick(View view, Object item, int position) {
         if (!(item instanceof Article)) {
             return;
         }

@@ -50,7 +50,7 @@ public class ActivityDialogSalir extends BaseActivity implements View.OnClickLis
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.dialogSalirRoot);
         ExitDialogHelper helper = ExitDialogHelper.getInstance();
 
-        View[] containers = helper.createActionButtons(this);
+        java.util.List<View> containers = helper.createActionButtons(this);
         for (View container : containers) {
             // RelativeLayout params are used although the views are added to a LinearLayout. Sizes
             // are in dp: 45 tall, 30 top margin, 45 side margins.

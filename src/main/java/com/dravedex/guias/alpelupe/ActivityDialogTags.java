@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import common.ItemActionListener;
+import app.model.ItemActionListener;
 
 /**
  * Dialog activity that allows the user to filter content by tags.
@@ -107,7 +107,7 @@ public class ActivityDialogTags extends BaseGridActivity implements ItemActionLi
      * Updates the checked state and the visual checkbox icon.
      */
     @Override
-    public void onItemChildClick(View childView, Object viewModel, int position) {
+    public void onItemClick(View childView, Object viewModel, int position) {
         if (!(viewModel instanceof Tag)) {
             return;
         }

@@ -1,6 +1,6 @@
 package com.dravedex.guias.alpelupe;
 
-import common.Zone;
+import model.Zone;
 import app.list.ZoneAdapter;
 import app.util.FontUtil;
 import app.util.Prefs;
@@ -20,7 +20,7 @@ import com.dravedex.guias.descubremurcia.R;
 
 import java.util.ArrayList;
 
-import common.ItemActionListener;
+import app.model.ItemActionListener;
 
 /**
  * Zone selection dialog activity.
@@ -180,7 +180,7 @@ public class ActivityDialogZonaSel extends BaseGridActivity implements ItemActio
      * and refreshes the UI state.
      */
     @Override
-    public void onItemChildClick(View view, Object item, int position) {
+    public void onItemClick(View view, Object item, int position) {
         if (item instanceof Zone) {
             Zone zone = (Zone) item;
             if (view.getId() == R.id.ivCheck) {
@@ -205,7 +205,7 @@ public class ActivityDialogZonaSel extends BaseGridActivity implements ItemActio
         for (int i = 0; i < zones.size(); i++) {
             // Only rows bound to a holder are reset. Off-screen rows depend on the adapter
             // redrawing them when they come back into view.
-            RecyclerView.ViewHolder viewHolder = recyclerView.Y(i);
+            RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(i);
             if (viewHolder instanceof ZoneAdapter.ZoneHolder) {
                 ZoneAdapter.ZoneHolder holder = (ZoneAdapter.ZoneHolder) viewHolder;
                 holder.check.setImageResource(R.drawable.cb_categoria_sel_no);

@@ -16,8 +16,8 @@ import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.dravedex.guias.descubremurcia.R
 import app.data.ImageRecord
-import json.JsonConverter
-import reflect.TypeReference
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import app.util.OrientationUtil
 
 class ActivityFoto : AppCompatActivity(), ViewPager.OnPageChangeListener, View.OnClickListener {
@@ -49,7 +49,7 @@ class ActivityFoto : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
 
         intent.extras?.let { args ->
             val json = args.getString("mImagenes", "")
-            images = JsonConverter().fromJson(json, ImagesTypeToken().getType()) as ArrayList<ImageRecord>?
+            images = Gson().fromJson(json, ImagesTypeToken().getType()) as ArrayList<ImageRecord>?
             startPosition = args.getInt("positionIni", 0)
             photoType = args.getInt("tipo", 0)
         }
@@ -68,7 +68,7 @@ class ActivityFoto : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
         val viewPager = findViewById<View>(R.id.viewPager) as ViewPager
         viewPager.offscreenPageLimit = 3
         viewPager.adapter = PhotoPagerAdapter(this)
-        viewPager.c(this)
+        viewPager.addOnPageChangeListener(this)
         viewPager.currentItem = startPosition
         onPageSelected(startPosition)
 
@@ -102,7 +102,7 @@ class ActivityFoto : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
         initEmpty()
     }
 
-    private class ImagesTypeToken : TypeReference<List<ImageRecord>>()
+    private class ImagesTypeToken : TypeToken<List<ImageRecord>>()
 
     inner class PhotoPagerAdapter(private val context: Context) : PagerAdapter() {
         override fun getCount(): Int = images!!.size
@@ -131,10 +131,10 @@ class ActivityFoto : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
         override fun getPageTitle(position: Int): CharSequence? = images!![position].imageId
     }
 
-    companion object {
+    companion object LAUNCHER {
         fun newIntent(context: Context, data: ArrayList<ImageRecord>, position: Int, type: Int): Intent =
             Intent(context, ActivityFoto::class.java).apply {
-                putExtra("mImagenes", JsonConverter().toJson(data))
+                putExtra("mImagenes", Gson().toJson(data))
                 putExtra("positionIni", position)
                 putExtra("tipo", type)
             }

@@ -27,19 +27,17 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.FragmentManager
 import app.data.Article
-import app.data.Info
-import app.listener.MapItemListener
+import app.data.GuideInfo
+import listener.MapItemListener
 import app.loader.AppLoader
-import app.util.App
+import app.util.AppContext
 import app.util.DialogUtil
 import app.util.FontUtil
-import app.util.KeyboardUtil
 import app.util.OrientationUtil
 import app.util.PlayServicesUtil
 import app.util.Prefs
 import app.util.ViewUtil
 import com.google.android.material.navigation.NavigationView
-import com.dravedex.guias.alpelupe.map.FragmentMapaApps
 import com.dravedex.guias.descubremurcia.R
 import java.util.Locale
 
@@ -216,7 +214,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
     /**
      * With realizarCambio true, the home screen is always rebuilt. Otherwise an existing
-     * FragmentMain is kept and only refreshed when realizarQuery is true. realizarQuery must be
+     * HomeFragment is kept and only refreshed when realizarQuery is true. realizarQuery must be
      * non-null on that path because of the assertion.
      */
     fun showMainFragment(realizarQuery: Boolean?, realizarCambio:Boolean){
@@ -225,7 +223,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
             showMainScreen()
         }else{
             val fragment = fragmentManager.findFragmentById(R.id.frameLayout)
-            if(fragment is FragmentMain){
+            if(fragment is HomeFragment){
                 // si hay query y el fragment es correcto, relanzamos la query
                 if(realizarQuery!!){
                     fragment.setupViews()
@@ -244,7 +242,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         var flashCategories = flashCategories
 
         // Comprobamos el fragment actual en la pila de fragments
-        val enMapa = fragmentManager.findFragmentById(R.id.frameLayout) is FragmentMapa
+        val enMapa = fragmentManager.findFragmentById(R.id.frameLayout) is MapFragment
 
         // Clearing the back stack here leaves only the map in the stack, apart from a lone home
         // entry that clearBackStack keeps.
@@ -254,8 +252,8 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
         if(!omitirFlash){
             // Categorias flash definidas en la app o, si no hay, las recibidas
-            if(App.flashCategories().size > 0){
-                catflash.addAll(App.flashCategories())
+            if(GuideInfo.getCurrent().getFlashCategoryIds().size > 0){
+                catflash.addAll(GuideInfo.getCurrent().getFlashCategoryIds())
             }else{
                 if(flashCategories.size > 0){
                     catflash.addAll(flashCategories)
@@ -268,7 +266,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         // The fifth argument is true only when flash categories were received and not skipped. It
         // depends on the received list, not on catflash, so the app's own categories can fill
         // catflash while this stays false.
-        val mapFragment = FragmentMapa.newInstance(0, false, catflash, flashCategories.size > 0, tagsFiltro, articleFilter, itemFavoritos, seleccionarRuta, buscarInfoAreas, false)
+        val mapFragment = MapFragment.newInstance(0, false, catflash, flashCategories.size > 0, tagsFiltro, articleFilter, itemFavoritos, seleccionarRuta, buscarInfoAreas, false)
 
 
         // Iniciar nueva transaccion
@@ -291,7 +289,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
     // Muestra mapa de la aplicacion
     fun showAppMapFragment(){
-        val appMapFragment = FragmentMapaApps.newInstance()
+        val appMapFragment = app.map.MapFragment.newInstance()
         val transaction = fragmentManager.beginTransaction()
         transaction.replace(R.id.frameLayout, appMapFragment)
         transaction.addToBackStack("FragmentMapaApps")
@@ -305,7 +303,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
         // This does the same as showAppMapFragment, but runs after the stored last item has been
         // reset, so the map opens in its initial state.
-        val appMapFragment = FragmentMapaApps.newInstance()
+        val appMapFragment = app.map.MapFragment.newInstance()
         val transaction = fragmentManager.beginTransaction()
         transaction.replace(R.id.frameLayout, appMapFragment)
         transaction.addToBackStack("FragmentMapaApps")
@@ -409,7 +407,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         // Skips the change only when explore is already showing outside favorites mode. From
         // favorites, the list is rebuilt.
         val fragment = fragmentManager.findFragmentById(R.id.frameLayout)
-        if(fragment is FragmentExplora && !favoritesMode){
+        if(fragment is ExploraFragment && !favoritesMode){
             return
         }
 
@@ -418,7 +416,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         // Limpiamos el stack del Fragment
         clearBackStack()
 
-        val exploraFragment = FragmentExplora.newInstance()
+        val exploraFragment = ExploraFragment.newInstance()
         val transaction = fragmentManager.beginTransaction()
         transaction.replace(R.id.frameLayout,exploraFragment)
         transaction.addToBackStack("FragmentExplora")
@@ -428,9 +426,9 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
     // Abre lista de los favoritos
     fun openFavorites(){
         val fragment = fragmentManager.findFragmentById(R.id.frameLayout)
-        // FragmentArticulos is shared by search results and favorites, so favoritesMode is what
+        // ArticleListFragment is shared by search results and favorites, so favoritesMode is what
         // tells them apart.
-        if(fragment is FragmentArticulos && favoritesMode){
+        if(fragment is ArticleListFragment && favoritesMode){
             return
         }
 
@@ -440,7 +438,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         clearBackStack()
 
         val titulo = getString(R.string.main_favoritos)
-        val fav = FragmentArticulos.newInstance(0,null, titulo, true, 0)
+        val fav = ArticleListFragment.newInstance(0,null, titulo, true, 0)
 
         val transaction = fragmentManager.beginTransaction()
         transaction.replace(R.id.frameLayout, fav)
@@ -462,7 +460,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
         var loadOk = false
 
-        if(data!=null && data.scheme!!.startsWith(App.appScheme())){
+        if(data!=null && data.scheme!!.startsWith(AppContext.getExternalLinkScheme())){
 
             val s = data.toString()
 
@@ -472,7 +470,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
             var url = sa[0] + ":" + sa[2]
 
             // Formateamos el link substituyendo el scheme de la app por http:
-            url = url.replace(App.appScheme()+":", "http://")
+            url = url.replace(AppContext.getExternalLinkScheme()+":", "http://")
 
             loadOk = true
             openWebLink(url, sa[1])
@@ -519,11 +517,11 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         if (PlayServicesUtil.checkPlayServices(this) == 1) {
 
             //  Si la app tiene lista de articulos guia, mostramos el mapa de la app
-            if (Info.get().getArticles().size>0) {
+            if (GuideInfo.getCurrent().getArticles().size>0) {
                 showAppMapFragment()
             }else{
                 // Mapa con las categorias flash
-                showMapFragment(App.flashCategories(), omitirFlash = true)
+                showMapFragment(GuideInfo.getCurrent().getFlashCategoryIds(), omitirFlash = true)
             }
         }
     }
@@ -539,7 +537,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
         clearBackStack()
 
-        val checkinFragment = FragmentWebview.newInstance(Info.get().checkin)
+        val checkinFragment = FragmentWebview.newInstance(GuideInfo.getCurrent().checkin)
         val transaction = fragmentManager.beginTransaction()
         transaction.replace(R.id.frameLayout, checkinFragment)
         transaction.addToBackStack("FragmentWebview")
@@ -557,7 +555,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
         if(fragmentManager.backStackEntryCount==1) {
             val firstFragment = fragmentManager.fragments[0]
-            if(firstFragment is FragmentMain){
+            if(firstFragment is HomeFragment){
                 return
             }
         }
@@ -575,7 +573,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
     fun updateBackButton() {
 
-        Info.get()
+        GuideInfo.getCurrent()
 
         menuButton?.visibility = View.VISIBLE
         backButton!!.visibility = View.VISIBLE
@@ -585,14 +583,14 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         // webview raise it.
         val stackSize = supportFragmentManager.fragments.size
 
-        if (Info.get() != null) {
-            val parentApp = Info.get().app_padre
+        if (GuideInfo.getCurrent() != null) {
+            val parentApp = GuideInfo.getCurrent().parentApp
 
             val shortCut = parentApp != null && parentApp.isNotEmpty()
 
             // Si no hay codigo padre y estamos en la home, no se visualiza boton back
             if ( !shortCut && stackSize == 1) {
-                if(supportFragmentManager.fragments[0] is FragmentMain){
+                if(supportFragmentManager.fragments[0] is HomeFragment){
                     backButton?.visibility = View.GONE
                 }
             }
@@ -604,7 +602,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
             val fragment = supportFragmentManager.fragments[0]
 
             // Si es la pantalla de inicio...
-            if (fragment is FragmentMain) {
+            if (fragment is HomeFragment) {
 
                 fragment.setupWeatherClick()
 
@@ -616,7 +614,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
             val fragment = supportFragmentManager.fragments[stackSize - 1]
 
             // Si es fragment de listar articulos...
-            if (fragment is FragmentArticulos) {
+            if (fragment is ArticleListFragment) {
 
                 fragment.refreshAdapter()
             }
@@ -629,7 +627,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
         // Comprobamos el fragment actual en la pila de fragments
         val fragment = fragmentManager.findFragmentById(R.id.frameLayout)
-        if(fragment is FragmentArticulo && !favoritesMode){
+        if(fragment is ArticleFragment && !favoritesMode){
             return
         }
 
@@ -646,7 +644,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         }
         val article = articleList[0]
         if (article != null) {
-            val articleFragment = FragmentArticulo.newInstance(article)
+            val articleFragment = ArticleFragment.newInstance(article)
             val transaction = fragmentManager.beginTransaction()
             transaction.replace(R.id.frameLayout, articleFragment)
             transaction.addToBackStack("FragmentArticulo")
@@ -658,15 +656,15 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
         // Comprobamos el fragment actual en la pila de fragments
         val fragment = fragmentManager.findFragmentById(R.id.frameLayout)
-        if(fragment is FragmentAcercade){
+        if(fragment is AboutFragment2){
             return
         }
 
         // Limpiamos el stack del Fragment
         clearBackStack()
 
-        // Creamos instancia de FragmentAcercade y configuramos la transaccion
-        val about = FragmentAcercade.newInstance()
+        // Creamos instancia de AboutFragment2 y configuramos la transaccion
+        val about = AboutFragment2.newInstance()
 
         // Iniciar nueva transaccion
         val transaction = fragmentManager.beginTransaction()
@@ -684,11 +682,11 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
     // Se lanza el dialog de salida
     fun showExitDialog(){
         // Iniciar el dialog de salida
-        val intent = ActivityDialogSalir.createIntent(this, R.string.exit_prompt)
+        val intent = ActivityDialogSalir.createIntentWithPrompt(this, R.string.exit_prompt)
         startActivityForResult(intent,5)
     }
 
-    // Muestra la pantalla de inicio. Fragment-->FragmentMain
+    // Muestra la pantalla de inicio. Fragment-->HomeFragment
     fun showMainScreen() {
 
         // The header is reset even when home is already showing.
@@ -698,7 +696,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         if (fragmentManager.fragments.size != 0) {
             val fragment = fragmentManager.fragments[0]
             // Comprobamos si la cabecera es la de home
-            if (fragment is FragmentMain) {
+            if (fragment is HomeFragment) {
                 return
             }
         }
@@ -706,8 +704,8 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         // Limpiamos el stack del Fragment
         clearBackStack()
 
-        // Creamos instancia de FragmentMain y configuramos la transaccion
-        val main = FragmentMain.newInstance()
+        // Creamos instancia de HomeFragment y configuramos la transaccion
+        val main = HomeFragment.newInstance()
 
         // Iniciar nueva transaccion
         val transaction = fragmentManager.beginTransaction()
@@ -730,15 +728,15 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
         // Comprobamos el fragment actual en la pila de fragments
         val fragment = fragmentManager.findFragmentById(R.id.frameLayout)
-        if(fragment is FragmentRecursos){
+        if(fragment is ResourcesFragment){
             return
         }
 
         // Limpiamos el stack del Fragment
         clearBackStack()
 
-        // Creamos instancia de FragmentRecursos y configuramos la transaccion
-        val resources = FragmentRecursos.newInstance()
+        // Creamos instancia de ResourcesFragment y configuramos la transaccion
+        val resources = ResourcesFragment.newInstance()
 
         // Iniciar nueva transaccion
         val transaction = fragmentManager.beginTransaction()
@@ -751,6 +749,31 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
         // Aplicar la transaccion
         transaction.commit()
+    }
+
+    // Cabecera de la pantalla de recursos
+    fun prepareResourcesScreen() {
+        setTitleBar(R.drawable.ic_menu_back_nosotros, getString(R.string.resources_title), true)
+    }
+
+    // Abre en la app el articulo de un recurso del lugar actual
+    fun showResource(originalId: Long) {
+        openArticle(originalId)
+    }
+
+    // Cabecera del mapa de la app
+    fun prepareContent() {
+        setTitleBar(R.drawable.ic_menu_back_nosotros, "", true)
+    }
+
+    // Mapa de municipios (tag 13), como el boton de municipios de la home
+    fun showMunicipalityMap() {
+        showMapFiltered(GuideInfo.getCurrent().getFlashCategoryIds(), arrayListOf(13), false)
+    }
+
+    // Vuelve a la pantalla principal de la app
+    fun returnToMainApp(context: Context, displayCode: Boolean, loadArguments: Boolean) {
+        startActivity(createIntent(context, displayCode, loadArguments))
     }
 
     // Muestra el dialog de salida
@@ -799,7 +822,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         toggleDrawer()
 
         // Ocultamos teclado
-        KeyboardUtil.hide(searchField)
+        ViewUtil.hideKeyboard(this)
 
         favoritesMode = false
 
@@ -809,7 +832,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         // Transform text to title.
         val title = getString(R.string.search_title, text)
         // Content fragment containing search text.
-        val fragSearch = FragmentArticulos.newInstance(0, text, title, false,R.drawable.im_descubre)
+        val fragSearch = ArticleListFragment.newInstance(0, text, title, false,R.drawable.im_descubre)
         val transaction = fragmentManager.beginTransaction()
         transaction.replace(R.id.frameLayout, fragSearch)
         transaction.addToBackStack("FragmentArticulos")
@@ -882,7 +905,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
         // Opcion menu Home
         val homeView = FontUtil.applyTypeface(content, R.id.tvHome, "Anivers.otf")
-        if (BuildConfig.SHOW_INDEX_BUTTON) {
+        if (AppConstants.DEFAULT_FLAG) {
             val layoutHome = content.findViewById<RelativeLayout>(R.id.rlHome)
             layoutHome.visibility = View.VISIBLE
         }else{
@@ -893,7 +916,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         // Opcion menu Ayuda
         val ayudaView = FontUtil.applyTypeface(content, R.id.tvHelp, "Anivers.otf")
         ayudaView.setOnClickListener(this)
-        if(BuildConfig.SHOW_HELP_BUTTON){
+        if(AppConstants.FLAG_FALSE){
             val layoutHelp = content.findViewById<RelativeLayout>(R.id.rlHelp)
             layoutHelp.visibility = View.VISIBLE
         }else {
@@ -906,7 +929,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         checkinView.setOnClickListener(this)
         // Comprobar si se debe o no mostrar y que tipo de opcion
         val layoutCheckin = content.findViewById<View>(R.id.rlCheckin)
-        Info.get().showCheckin(layoutCheckin)
+        GuideInfo.getCurrent().showCheckin(layoutCheckin)
 
         // Opcion menu Mapa
         homeView.setOnClickListener(this)
@@ -914,8 +937,8 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         mapaAppView.setOnClickListener(this)
 
         // A DEFAULT_CODE of 0 or less hides the app map entry.
-        if (BuildConfig.DEFAULT_CODE <= 0) {
-            val tvMiruta = content.findViewById<RelativeLayout>(R.id.tvAppMap)
+        if (AppConstants.DEFAULT_CODE <= 0) {
+            val tvMiruta = content.findViewById<TextView>(R.id.tvAppMap)
             tvMiruta.visibility = View.GONE
         }
 
@@ -941,7 +964,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
         // Lanza QR
         val tvQR = FontUtil.applyTypeface(content, R.id.tvQR, "Anivers.otf")
-        if(!BuildConfig.SHOW_QR_BUTTON){
+        if(!AppConstants.FLAG_TRUE){
             val layoutQR = content.findViewById<RelativeLayout>(R.id.rlTvQR)
             layoutQR.visibility = View.GONE
         }
@@ -964,7 +987,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         tvSalirView.setOnClickListener(this)
 
         // Si hay codigo por defecto ocultamos opcion zone
-        if (App.getDefaultCode() != null && App.getDefaultCode() != "0") {
+        if (AppContext.getDefaultCode() != null && AppContext.getDefaultCode() != "0") {
             findViewById<View>(R.id.zoneMenuEntry).visibility = View.GONE
         }
     }
@@ -1005,7 +1028,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
             // Si se trata de un código distinto al codigo default,
             // reseteamos el mapa y cambiamos al codigo por defecto
-            if (index != (App.getDefaultCode().toLong())) {
+            if (index != (AppContext.getDefaultCode().toLong())) {
 
                 Prefs.putLong("APP_LAST_MAP_ARTICLE_OPEN", 0L)
 
@@ -1013,7 +1036,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
                 Prefs.putLong("APP_LAST_MAP_ITEM_OPEN", 0L)
 
                 // Lanza ChangeCode y define como código selected el por defecto
-                changeCode(App.getDefaultCode())
+                changeCode(AppContext.getDefaultCode())
 
             } else {
 
@@ -1108,15 +1131,15 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
     fun showAboutUs() {
 
         val fragment = fragmentManager.findFragmentById(R.id.frameLayout)
-        if(fragment is FragmentNosotros){
+        if(fragment is AboutFragment){
             return
         }
 
         // Limpiamos el stack del Fragment
         clearBackStack()
 
-        // Creamos instancia de FragmentNosotros y configuramos la transaccion
-        val fragAbout = FragmentNosotros.newInstance()
+        // Creamos instancia de AboutFragment y configuramos la transaccion
+        val fragAbout = AboutFragment.newInstance()
         // Iniciar nueva transaccion
         val transaction = fragmentManager.beginTransaction()
         // Sustituir la vista actual por un fragment nuevo
@@ -1143,7 +1166,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         // including a query string, chooses the PDF viewer.
         if (targeturl.contains(".pdf")) {
 
-            val frPdf = FragmentPDF.newInstance(url)
+            val frPdf = PdfFragment.newInstance(url)
             val transaction = supportFragmentManager.beginTransaction()
             // add is used instead of replace, so the fragment underneath stays attached and the
             // fragments list grows.
@@ -1197,7 +1220,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
                 val ffragment = fragmentManager.fragments
                 if (ffragment.size>0){
                     val fff = ffragment[ffragment.size - 1]
-                    if (fff is FragmentMapaApps) {
+                    if (fff is app.map.MapFragment) {
                         // Enviamos el resultado al fragment
                         fff.onActivityResult(requestCode, resultCode, data)
                     }
@@ -1206,7 +1229,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
         } else if (resultCode == 7) {
             // Recarga el codigo por defecto
-            changeCode(App.getDefaultCode())
+            changeCode(AppContext.getDefaultCode())
             return
         }
     }
@@ -1237,24 +1260,24 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
         val count = fragmentManager.backStackEntryCount
         // Si solo hay el fragment home
-        val homeOnly = count == 1 && fragmentManager.fragments[0] is FragmentMain
+        val homeOnly = count == 1 && fragmentManager.fragments[0] is HomeFragment
 
         // Si el stack solo contiene el fragment home
         if (homeOnly) {
 
-            if (App.isMultiCode()) {
+            if (AppContext.isMultiCode()) {
 
                 // Both sides are fixed literals, so this is always true: multi-code apps on home
                 // ignore back.
                 if ("descubremurcia" != "subbetica" && "descubremurcia" != "valledericote") {
                     return
                 }
-                if (Prefs.getLong("lugar.id", 0).toString() == App.getDefaultCode())  {
+                if (Prefs.getLong("lugar.id", 0).toString() == AppContext.getDefaultCode())  {
                     openQrScanner()
                     return
                 }
 
-            }else  if (BuildConfig.DEFAULT_CODE.toString() != Info.get().app_padre) {
+            }else  if (AppConstants.DEFAULT_CODE.toString() != GuideInfo.getCurrent().parentApp) {
 
                 // Lanzado a traves de un shortcut
                 val intent = ActivityDialogSalir.createIntent(this)
@@ -1266,9 +1289,9 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         }
 
         // Si la app tiene codigo padre y el mapa tiene un filtro activo, no salimos
-        if (fragmentManager.fragments[0] is FragmentMapa && Info.get().app_padre != null) {
-            if (Info.get().app_padre.isNotEmpty()) {
-                if ((fragmentManager.fragments[0] as FragmentMapa).isTagFilterActive()) {
+        if (fragmentManager.fragments[0] is MapFragment && GuideInfo.getCurrent().parentApp != null) {
+            if (GuideInfo.getCurrent().parentApp.isNotEmpty()) {
+                if ((fragmentManager.fragments[0] as MapFragment).isTagFilterActive()) {
                     return
                 }
             }
@@ -1297,6 +1320,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
         // Define application context
         appContext = this.applicationContext
+        ActivityDialogMapBack.mainActivity = this
         enableTranslucentStatus()
         initViews()
         updateBackButton()

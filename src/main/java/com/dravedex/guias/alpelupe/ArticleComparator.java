@@ -85,25 +85,13 @@ public class ArticleComparator implements Comparator<Article> {
 
 				out = idx1.compareTo(idx2);
 			} else {
-				// Never returns 0, even for equal values, which breaks the Comparator contract;
-				// TimSort may throw on it.
-				if (rec1.order <= rec2.order)
-					return -1;
-				else
-					return 1;
+				return Integer.compare(rec1.order, rec2.order);
 			}
 		} else if (sortMode == 3) {
-			// These distance modes never return 0 either; without a saved location every pair
-			// compares as -1.
-			if (distanceToReference(rec1) > distanceToReference(rec2))
-				return 1;
-			else
-				return -1;
+			// Without a saved location every distance is 0, so all articles tie.
+			return Float.compare(distanceToReference(rec1), distanceToReference(rec2));
 		} else if (sortMode == 4) {
-			if (distanceToUser(rec1) > distanceToUser(rec2))
-				return 1;
-			else
-				return -1;
+			return Float.compare(distanceToUser(rec1), distanceToUser(rec2));
 		} else if (sortMode == 2) {
 			out = rec1.name.compareTo(rec2.name);
 		}

@@ -1,13 +1,10 @@
 package com.dravedex.guias.alpelupe;
 
-import data.Article;
+import app.data.Article;
 import app.data.AudioGuide;
 import app.data.Category;
 import app.data.ImageRecord;
-import files.FileProvider;
-import helper.AppHelper;
-import images.ImageLoader;
-import json.JsonConverter;
+import app.util.AppContext;
 import app.util.AudioPlayer;
 import app.util.FontUtil;
 import app.util.PlayServicesUtil;
@@ -29,12 +26,15 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
-import cache.DiskCache;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
 import com.dravedex.guias.descubremurcia.R;
 
@@ -73,13 +73,13 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
     public void openRoute() {
         // Map screens are opened only when the play services check returns 1; any other result
         // leaves the tap with no effect.
-        if (PlayServicesUtil.checkPlayServices(x()) == 1) {
+        if (PlayServicesUtil.checkPlayServices(requireActivity()) == 1) {
             openMapFragment();
         }
     }
 
     public void openMap() {
-        if (PlayServicesUtil.checkPlayServices(x()) == 1) {
+        if (PlayServicesUtil.checkPlayServices(requireActivity()) == 1) {
             showMap();
         }
     }
@@ -100,18 +100,18 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
         // including an empty one, goes to the web view.
         if (link.toLowerCase().endsWith(".pdf")) {
             fragment = PdfFragment.newInstance(link);
-            transaction = x().v().b();
-            transaction.b(R.id.frameLayout, fragment);
+            transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.frameLayout, fragment);
             tag = "FramentPDF";
         } else {
             fragment = FragmentWebview.newInstance(link);
-            transaction = x().v().b();
-            transaction.b(R.id.frameLayout, fragment);
+            transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.frameLayout, fragment);
             tag = "FramentWebview";
         }
 
         transaction.addToBackStack(tag);
-        transaction.h();
+        transaction.commit();
     }
 
     /**
@@ -161,16 +161,16 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
         Fragment fragment = new ArticleFragment();
         Bundle args = new Bundle();
 
-        JsonConverter converter = new JsonConverter();
+        Gson converter = new Gson();
         String json = converter.toJson(articulo);
         args.putString("articulo", json);
-        fragment.x1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     private void openImages() {
-        FragmentActivity context = x();
+        FragmentActivity context = requireActivity();
 
         // The last argument is 1 for a parent article (id equals originalId) and 0 for a child.
         startActivity(ActivityFoto.LAUNCHER.newIntent(context, images, 0, article.id == article.originalId ? 1 : 0));
@@ -182,12 +182,12 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
     }
     private void showMap() {
 
-        if (x() != null) {
-            if (x() instanceof ActivityMain) {
-                ActivityMain main = (ActivityMain) x();
+        if (requireActivity() != null) {
+            if (requireActivity() instanceof ActivityMain) {
+                ActivityMain main = (ActivityMain) requireActivity();
                 main.setTitleBar(R.drawable.ic_menu_back_nosotros, "", true);
-            } else if (x() instanceof ActivityArticulo) {
-                ActivityArticulo main = (ActivityArticulo) x();
+            } else if (requireActivity() instanceof ActivityArticulo) {
+                ActivityArticulo main = (ActivityArticulo) requireActivity();
                 main.setHeader(R.drawable.ic_menu_back_nosotros, "", true);
             }
         }
@@ -195,20 +195,20 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
         // Children pass false where parents pass true, matching the parent/child rule used for
         // images and buttons.
         MapFragment mapFragment = (MapFragment) MapFragment.newInstance(article.id, false, null, false, null, null, article.id == article.originalId, false, false, false);
-        FragmentTransaction transaction = x().v().b();
-        transaction.b(R.id.frameLayout, mapFragment);
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frameLayout, mapFragment);
         transaction.addToBackStack("FragmentMapa");
-        transaction.h();
+        transaction.commit();
     }
     private void openMapFragment() {
 
         // Unlike showMap, this always passes true in the seventh slot and true in the last, and it
         // does not reset the header first.
         MapFragment mapFragment = (MapFragment) MapFragment.newInstance(article.id, false, null, false, null, null, true, false, false, true);
-        FragmentTransaction transaction = x().v().b();
-        transaction.b(R.id.frameLayout, mapFragment);
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frameLayout, mapFragment);
         transaction.addToBackStack("FragmentMapa");
-        transaction.h();
+        transaction.commit();
     }
     //endregion
 
@@ -217,12 +217,12 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
     private void openApp() {
         // The back stack is cleared before leaving so the main activity does not hold screens for
         // the previous app code.
-        if (x() instanceof ActivityMain) {
-            ActivityMain activity = (ActivityMain) x();
+        if (requireActivity() instanceof ActivityMain) {
+            ActivityMain activity = (ActivityMain) requireActivity();
             activity.clearBackStack();
         }
 
-        Intent intent = new Intent(E(), ChangeCodeActivity.class);
+        Intent intent = new Intent(requireContext(), ChangeCodeActivity.class);
         intent.putExtra("APP_CODE", article.appCode);
         startActivity(intent);
     }
@@ -280,7 +280,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
         AudioGuide audio = AudioGuide.findByArticle(article.id);
 
         if (audio != null) {
-            audioPlayer = new AudioPlayer(x(), audio.getAudioUrl());
+            audioPlayer = new AudioPlayer(requireActivity(), audio.getAudioUrl());
             audioPlayer.play();
             audioButton.setImageResource(R.drawable.ic_audioguia_rojo);
         }
@@ -297,10 +297,10 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
     private void showCodeSticker() {
         Fragment fragment = DiscountFragment.newInstance(article.discount);
 
-        FragmentTransaction transaction = x().v().b();
-        transaction.b(R.id.frameLayout, fragment);
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frameLayout, fragment);
         transaction.addToBackStack("FragmentCodeSticker");
-        transaction.h();
+        transaction.commit();
     }
 
     //endregion
@@ -308,8 +308,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
     //region Fragment Overrides
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
 
         // Category.findFirst takes a raw filter string; the header title is changed only when a
         // matching category exists.
@@ -324,15 +324,17 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
 
         // Child articles show a random image with a fallback and leave mainImage null, so sharing
         // a child never attaches an image.
-        if (article.id != article.originalId)
-            ImageRecord.findRandom("i.articulo=" + article.id).showWithFallback(image);
-        else
+        if (article.id != article.originalId) {
+            ImageRecord childImage = ImageRecord.findRandom("i.articulo=" + article.id);
+            if (childImage != null) childImage.showWithFallback(image);
+        } else
             mainImage = ImageRecord.showRandom(image, "i.articulo=" + article.id);
 
-        // A pending link is loaded here as well as in the create step, so it opens again whenever
-        // this callback runs.
+        // A pending link is loaded here once, then cleared so that later resumes do not open it
+        // again.
         if(link != null) {
             loadContent(link);
+            link = null;
         }
     }
 
@@ -346,7 +348,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
             // hold HTML, so it is parsed.
             Spanned name = Html.fromHtml(category != null ? category.name : article.name);
 
-            x().setTitle(name);
+            requireActivity().setTitle(name);
         }
 
     }
@@ -410,23 +412,22 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        JsonConverter converter = new JsonConverter();
+        Gson converter = new Gson();
         // The argument must be present and valid JSON; article is used later without a null check.
-        article = converter.fromJson(C().getString("articulo"), Article.class);
-        String p_linkValue = C().getString("link");
+        article = converter.fromJson(getArguments().getString("articulo"), Article.class);
+        String p_linkValue = getArguments().getString("link");
 
-        if (x() instanceof ActivityArticulo) {
-            activity = (ActivityArticulo) x();
+        if (requireActivity() instanceof ActivityArticulo) {
+            activity = (ActivityArticulo) requireActivity();
         }
 
-        // An empty link is ignored, the same as a missing one.
+        // An empty link is ignored, the same as a missing one. onResume opens it.
         if(p_linkValue != null && !p_linkValue.isEmpty())
         {
             link = p_linkValue;
-            loadContent(p_linkValue);
         }
 
     }
@@ -556,8 +557,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         // Audio is stopped on this lifecycle call so playback does not carry on after the fragment
         // is gone.
         stopAudio();
@@ -572,8 +573,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
 
         if (mainImage != null) {
             try {
-                Context context = x();
-                File cache = DiskCache.getCachedFile(mainImage.getUrl(), ImageLoader.getInstance().getDiskCache());
+                Context context = requireActivity();
+                File cache = DiskCacheUtils.findInCache(mainImage.articleImageUrl(), ImageLoader.getInstance().getDiskCache());
 
                 if (cache != null) {
                     File file = context.getExternalFilesDir(null);
@@ -604,12 +605,12 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
         Intent Sharingintent = new Intent();
         Sharingintent.setAction(Intent.ACTION_SEND);
         Sharingintent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.articulo_share_subject));
-        Sharingintent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.articulo_share_text), Html.fromHtml(article.name), description, AppHelper.getAppCode(E()), Prefs.getLong("lugar.id", 0)));
+        Sharingintent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.articulo_share_text), Html.fromHtml(article.name), description, AppContext.getDefaultCode(), Prefs.getLong("lugar.id", 0)));
 
         if (imageFile != null) {
             // The authority must be the package name plus ".provider", matching the provider the
             // app declares.
-            Uri screenshotUri = FileProvider.getUriForFile(E(), E().getApplicationContext().getPackageName() + ".provider", imageFile);
+            Uri screenshotUri = FileProvider.getUriForFile(requireContext(), requireContext().getApplicationContext().getPackageName() + ".provider", imageFile);
             Sharingintent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
 
             // The receiving app can read the content URI only because of this read grant.
@@ -620,6 +621,6 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
 
         Sharingintent.setType(type);
 
-        startActivity(Intent.createChooser(Sharingintent, R().getString(R.string.articulo_share_select)));
+        startActivity(Intent.createChooser(Sharingintent, getResources().getString(R.string.articulo_share_select)));
     }
 }

@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import data.Article
+import app.data.Article
 import app.data.GuideInfo
 import app.data.ImageRecord
 import app.list.CategoryPagerAdapter
@@ -38,8 +38,8 @@ import app.util.Prefs
 import com.google.android.material.tabs.TabLayout
 import com.dravedex.guias.descubremurcia.R
 import events.FavoritesNotifier
-import listeners.ItemActionListener
-import listeners.MapItemListener
+import app.model.ItemActionListener
+import listener.MapItemListener
 
 class ArticleListFragment : BaseFragment(), ItemActionListener, MapItemListener,
         FavoritesNotifier.Listener, ViewPager.OnPageChangeListener, SharedPreferences.OnSharedPreferenceChangeListener, LocationTracker.LocationCallback {
@@ -61,7 +61,7 @@ class ArticleListFragment : BaseFragment(), ItemActionListener, MapItemListener,
     private var tabLayout: TabLayout? = null
     private var filtersButton: ImageView? = null
 
-    override fun updateToolbar() {
+    override fun onPageResumed() {
         if (categoryId <= 0 && TextUtils.isEmpty(search)) {
         }
         mainActivity.setTitleBar(R.drawable.ic_menu_back_nosotros, categoryName!!, true)
@@ -150,7 +150,7 @@ class ArticleListFragment : BaseFragment(), ItemActionListener, MapItemListener,
             if (permission.isRequired) {
                 // Request code 5 is only used here to open the exit prompt when a required
                 // permission is refused.
-                startActivityForResult(ActivityDialogSalir.newIntent(activity,
+                startActivityForResult(ActivityDialogSalir.createIntentWithPrompt(activity,
                         R.string.exit_prompt_permissions),
                         5)
             }
@@ -170,7 +170,7 @@ class ArticleListFragment : BaseFragment(), ItemActionListener, MapItemListener,
             permissionHelper!!.markFirstRun(permissionItem)
             // Requested through the activity, so the result is delivered to the activity. This
             // fragment's onRequestPermissionsResult depends on the activity forwarding it.
-            ActivityCompat.requestPermissions(baseActivity, arrayOf<String>(Manifest.permission.ACCESS_FINE_LOCATION),
+            ActivityCompat.requestPermissions(activity, arrayOf<String>(Manifest.permission.ACCESS_FINE_LOCATION),
                     PERMISSION_CODE
             )
         }
@@ -204,7 +204,7 @@ class ArticleListFragment : BaseFragment(), ItemActionListener, MapItemListener,
         val viewPager = rootView.findViewById<View>(R.id.viewPager) as ViewPager
         this.viewPager = viewPager
         viewPager.offscreenPageLimit = 3
-        viewPager.adapter = ImagePagerAdapter(baseActivity.applicationContext, articles!!)
+        viewPager.adapter = ImagePagerAdapter(activity.applicationContext, articles!!)
         viewPager.addOnPageChangeListener(this)
         // With a category and at least 2 images, paging starts on the second image. Otherwise it
         // starts on the third once there are 3 or more images.
@@ -358,7 +358,7 @@ class ArticleListFragment : BaseFragment(), ItemActionListener, MapItemListener,
 
             // Hands over the items list, which may still be null, together with the clicked index.
             val fragment = ArticlePagerFragment.newInstance(items, idx, categoryName) as ArticlePagerFragment
-            val ft = baseActivity.supportFragmentManager.beginTransaction()
+            val ft = activity.supportFragmentManager.beginTransaction()
 
             // Added on top rather than replaced, so this list stays underneath. Back pops back to
             // it.
@@ -368,7 +368,7 @@ class ArticleListFragment : BaseFragment(), ItemActionListener, MapItemListener,
         }
     }
 
-    override fun onLocationChanged2(location: Location) {
+    override fun onLocationUpdate(location: Location) {
 
     }
 

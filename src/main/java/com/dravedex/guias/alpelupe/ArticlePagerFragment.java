@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dravedex.guias.descubremurcia.R;
@@ -16,12 +16,11 @@ import com.dravedex.guias.descubremurcia.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import data.Article;
+import app.data.Article;
 import app.data.Category;
 
-import d2.f_2;
-
-import j2.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import listener.MapItemListener;
 
@@ -41,7 +40,7 @@ public class ArticlePagerFragment extends BaseFragment implements ViewPager.OnPa
     public static Fragment newInstance(List<Article> articles, int positionIni, String categoria) {
         Fragment f = new ArticlePagerFragment();
         Bundle args = new Bundle();
-        String jsList = new f_2().r(articles);
+        String jsList = new Gson().toJson(articles);
         args.putString("items", jsList);
         args.putInt("positionIni", positionIni);
         args.putString("categoriaNombre", categoria);
@@ -54,9 +53,9 @@ public class ArticlePagerFragment extends BaseFragment implements ViewPager.OnPa
         // Keeps up to three pages on each side of the current one alive, so nearby articles don't
         // rebuild while swiping.
         viewPager.setOffscreenPageLimit(3);
-        FragmentManager fm = D();
+        FragmentManager fm = getChildFragmentManager();
         viewPager.setAdapter(new ArticlePagerAdapter(fm, activity));
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         // setCurrentItem alone may not report the first page, so onPageSelected is called by hand
         // to set the title at once.
         viewPager.setCurrentItem(initialPosition);
@@ -73,8 +72,8 @@ public class ArticlePagerFragment extends BaseFragment implements ViewPager.OnPa
     }
 
     @Override
-    public void onShown() {
-        super.M0();
+    public void onPageResumed() {
+        super.onResume();
     }
 
     @Override
@@ -92,7 +91,7 @@ public class ArticlePagerFragment extends BaseFragment implements ViewPager.OnPa
         getActivity().setTitle(cat != null ? cat.name : art.name);
     }
 
-    class ArticlePagerAdapter extends m_2 {
+    class ArticlePagerAdapter extends FragmentStatePagerAdapter {
 
         public ArticlePagerAdapter(FragmentManager fm, Context ctx) {
             super(fm);
@@ -106,7 +105,7 @@ public class ArticlePagerFragment extends BaseFragment implements ViewPager.OnPa
         @Override
         public Fragment getItem(int position) {
             // Each page gets its own content fragment built from the article at that index.
-            return ArticleContentFragment.newInstance(articles.get(position));
+            return ArticleFragment.newInstance(articles.get(position));
         }
     }
 
@@ -117,8 +116,8 @@ public class ArticlePagerFragment extends BaseFragment implements ViewPager.OnPa
         // Falls back to an empty string when "items" is absent, so parsing still gets a non-null
         // input.
         String jsItems = getArguments().getString("items", "");
-        articles = (ArrayList<Article>) new f_2().i(jsItems, new a_2<List<Article>>() {
-        }.e());
+        articles = (ArrayList<Article>) new Gson().fromJson(jsItems, new TypeToken<List<Article>>() {
+        }.getType());
         // Defaults to the first page when no start position was passed.
         initialPosition = getArguments().getInt("positionIni", 0);
         getArguments().getString("categoriaNombre");

@@ -7,15 +7,15 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import data.Article
-import data.Categoria
+import app.data.Article
+import app.data.Category
 import app.list.ArticleAdapter
-import util.applyTypeface
+import app.util.FontUtil
 import app.util.Prefs
 import com.dravedex.guias.descubremurcia.R
-import favorites.FavoritesNotifier
-import listeners.ItemActionListener
-import listeners.MapItemListener
+import events.FavoritesNotifier
+import app.model.ItemActionListener
+import listener.MapItemListener
 
 /**
  * Artículos en modo Lite
@@ -35,7 +35,7 @@ class ArticulosLiteFragment : RecyclerGridFragment(), ItemActionListener, MapIte
         // A single occurrence keeps its own category, so no lookup is made for articles that
         // appear once.
         if (nCategories > 1) {
-            val list = Categoria.get(
+            val list = Category.query(
                 "categoria=" + article.categoryId
             )
             // An empty lookup leaves the article's category unchanged.
@@ -60,21 +60,21 @@ class ArticulosLiteFragment : RecyclerGridFragment(), ItemActionListener, MapIte
      * Reordena los artículos
      */
     private fun sortArticles(invertOrder: Boolean = true) {
-        var order: Int = Prefs.sortMode
+        var order: Int = Prefs.getArticlesOrder()
         articles.sortWith(ArticleComparator(order, categoryId))
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        Prefs.preferences.unregisterOnSharedPreferenceChangeListener(this)
-        LocationTracker.instance.removeListener(this)
+        Prefs.getPreferences().unregisterOnSharedPreferenceChangeListener(this)
+        LocationTracker.getInstance().removeListener(this)
     }
 
     override fun setupViews() {
         super.setupViews()
         // Tipografías
-        rootView.applyTypeface(R.id.tvNoFavourites1, "Anivers.otf")
-        rootView.applyTypeface(R.id.tvNoFavourites2, "Anivers.otf")
+        FontUtil.applyTypeface(rootView, R.id.tvNoFavourites1, "Anivers.otf")
+        FontUtil.applyTypeface(rootView, R.id.tvNoFavourites2, "Anivers.otf")
     }
 
     override fun initData() {
@@ -122,7 +122,7 @@ class ArticulosLiteFragment : RecyclerGridFragment(), ItemActionListener, MapIte
         // A new adapter is built on each call, since initData replaces the articles list rather
         // than mutating it.
         adapter = ArticleAdapter(activity!!, articles, this, categoryId)
-        mRecyclerView.adapter = adapter
+        recyclerView.adapter = adapter
         adapter!!.notifyDataSetChanged()
         // The empty-state panel is handled only for the unfiltered case: category 0 and no search
         // query.
@@ -132,20 +132,20 @@ class ArticulosLiteFragment : RecyclerGridFragment(), ItemActionListener, MapIte
         }
     }
 
-    override fun refresh() {
+    override fun onDataChanged() {
         adapter!!.notifyDataSetChanged()
     }
 
-    override fun onLocationChanged(location: Location?) {
+    override fun onLocationUpdate(location: Location?) {
         // Only sort mode 4 depends on the current location, so other modes skip re-sorting on
         // location updates.
-        if (Prefs.sortMode == 4) {
+        if (Prefs.getArticlesOrder() == 4) {
             sortArticles()
             adapter?.notifyDataSetChanged()
         }
     }
 
-    override fun updateToolbar() {
+    override fun onPageResumed() {
         // Barra de título
         val mainActivity: ActivityMain = mainActivity
         val title: String = if (categoryId > 0)
@@ -155,8 +155,8 @@ class ArticulosLiteFragment : RecyclerGridFragment(), ItemActionListener, MapIte
         else
             categoryName!!
         mainActivity.setTitleBar(R.drawable.ic_menu_back_nosotros, title, true)
-        // The first call skips reloading because onActivityCreated and the initial setup have
-        // already loaded data; later calls reload after returning to this screen.
+        // The first call skips reloading because the initial setup has already loaded data; later
+        // calls reload after returning to this screen.
         if (!firstLoad) {
             initData()
             initListeners()
@@ -168,8 +168,14 @@ class ArticulosLiteFragment : RecyclerGridFragment(), ItemActionListener, MapIte
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The arguments are read here, before onCreateView runs the first load (setupViews).
+        val arguments = arguments!!
+        categoryId = arguments.getLong("categoria")
+        searchQuery = arguments.getString("search")
+        favoritesOnly = arguments.getBoolean("favoritos", false)
+        categoryName = arguments.getString("categoriaNombre")
         // Receptor de cambios en los favoritos
-        if (searchQuery.isNullOrEmpty()) FavoritesNotifier.instance.addListener(this)
+        if (searchQuery.isNullOrEmpty()) FavoritesNotifier.register(this)
     }
 
     override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String) {
@@ -179,21 +185,16 @@ class ArticulosLiteFragment : RecyclerGridFragment(), ItemActionListener, MapIte
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val arguments = arguments!!
-        categoryId = arguments.getLong("categoria")
-        searchQuery = arguments.getString("search")
-        favoritesOnly = arguments.getBoolean("favoritos", false)
-        categoryName = arguments.getString("categoriaNombre")
         // Both listeners are removed again in onDestroy.
-        Prefs.preferences.registerOnSharedPreferenceChangeListener(this)
-        LocationTracker.instance.addListener(this)
+        Prefs.getPreferences().registerOnSharedPreferenceChangeListener(this)
+        LocationTracker.getInstance().addListener(this)
     }
 
     override fun onItemClick(view: View, item: Any, position: Int) {
         if (item is Article) {
             // The pager receives the full grouped list, so the position must index the same list
             // the adapter shows.
-            val f = FragmentArticuloPager.newInstance(articles, position, categoryName) as FragmentArticuloPager
+            val f = ArticlePagerFragment.newInstance(articles, position, categoryName) as ArticlePagerFragment
             val fm = activity!!.supportFragmentManager
             val ft = fm.beginTransaction()
             ft.replace(R.id.frameLayout, f)
@@ -211,7 +212,7 @@ class ArticulosLiteFragment : RecyclerGridFragment(), ItemActionListener, MapIte
     override fun onPause() {
         // Removal happens only with category 0 and no search, which is narrower than the condition
         // used when adding.
-        if (categoryId == 0L && searchQuery.isNullOrEmpty()) FavoritesNotifier.instance.removeListener(
+        if (categoryId == 0L && searchQuery.isNullOrEmpty()) FavoritesNotifier.unregister(
             this
         )
         super.onPause()

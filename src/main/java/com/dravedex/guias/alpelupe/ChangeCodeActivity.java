@@ -22,7 +22,7 @@ import app.data.ApiError;
 import app.data.ApiRequest;
 import app.data.AccommodationType;
 import app.data.AudioGuide;
-import data.Category;
+import app.data.Category;
 import app.data.GpxPoint;
 import app.data.ImageRecord;
 import app.data.QrRequest;
@@ -36,8 +36,7 @@ import com.dravedex.guias.descubremurcia.R;
 import java.io.File;
 
 import config.ServerConfig;
-import databinding.ChangeCodeBinding;
-import images.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import network.ApiTask;
 
 /**
@@ -54,7 +53,6 @@ public class ChangeCodeActivity extends AppCompatActivity {
     private String lastUrl = "";
     private QrRequest placeRequest = null;
     private boolean reloadQr = false;
-    private ChangeCodeBinding binding;
 
     public ChangeCodeActivity() { }
 
@@ -85,7 +83,7 @@ public class ChangeCodeActivity extends AppCompatActivity {
             if (Prefs.getLong("lugar.id", 0L) == Long.parseLong(contents)) {
                 // The scanned place is already the stored one, so the main screen opens without a
                 // new download.
-                Intent mainIntent = ActivityMain.Companion.newIntent(this, false, true);
+                Intent mainIntent = ActivityMain.Companion.createIntent(this, false, true);
                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(mainIntent);
             } else {
@@ -107,8 +105,7 @@ public class ChangeCodeActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        binding = ChangeCodeBinding.inflate(getLayoutInflater());
-        setContentView(binding.getRoot());
+        setContentView(R.layout.change_code);
         
         // A positive resource id swaps the background and hides the controls; 0 (the default)
         // keeps the layout unchanged.
@@ -123,7 +120,7 @@ public class ChangeCodeActivity extends AppCompatActivity {
         // When an article id is passed, a successful sync opens the main screen with that article
         // instead of the default main intent.
         if (articleId > 0) {
-            resultIntent = ActivityMain.Companion.newIntent(this, false, false);
+            resultIntent = ActivityMain.Companion.createIntent(this, false, false);
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             resultIntent.putExtra("APP_ID_ARTICULO", articleId);
         }
@@ -172,9 +169,9 @@ public class ChangeCodeActivity extends AppCompatActivity {
 
                 // Info images are saved after the article images through the same
                 // ImageRecord.saveAll call.
-                response.info.saveInfo(null);
+                response.info.save(null);
                 ImageRecord.saveAll(null, response.infoImages);
-                response.aboutUs.saveAboutUs(null);
+                response.aboutUs.save(null);
 
                 ImageLoader iLoader = ImageLoader.getInstance();
                 // Both image caches are cleared so no images from the previous place are shown;
@@ -201,7 +198,7 @@ public class ChangeCodeActivity extends AppCompatActivity {
         public void openMainScreen() {
             Intent mainIntent = resultIntent;
             if (mainIntent == null) {
-                mainIntent = ActivityMain.Companion.newIntent(ChangeCodeActivity.this, false, true);
+                mainIntent = ActivityMain.Companion.createIntent(ChangeCodeActivity.this, false, true);
                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
 

@@ -39,7 +39,7 @@ public class DiscountFragment extends BaseFragment implements MapItemListener {
     }
 
     @Override
-    public void onShown() {
+    public void onPageResumed() {
         // mainActivity is null unless the host is an ActivityMain, so this fragment relies on
         // being shown there.
         mainActivity.setTitleBar(R.drawable.ic_menu_back_nosotros, null, false);

@@ -80,7 +80,7 @@ public class ExitDialogHelper {
         GuideInfo activeGuide = GuideInfo.getCurrent();
         if (packageName.endsWith("descubremurcia")) {
             // activeGuide is dereferenced without a check, so a current guide has to exist here.
-            if (MapType.PARENT_APP.toString().equals(activeGuide.parentApp)) {
+            if (AppConstants.DEFAULT_CODE.toString().equals(activeGuide.parentApp)) {
 
                 bZones = activity.getLayoutInflater().inflate(R.layout.action_button, null);
                 TextView tvZonesAction = (TextView) bZones.findViewById(R.id.tvAction);
@@ -110,7 +110,7 @@ public class ExitDialogHelper {
             }
 
         } else if (packageName.endsWith("lamanchuela")) {
-            if (MapType.PARENT_APP.toString().equals(activeGuide.parentApp)) {
+            if (AppConstants.DEFAULT_CODE.toString().equals(activeGuide.parentApp)) {
                 bTown = activity.getLayoutInflater().inflate(R.layout.action_button, null);
                 TextView tvTownAction = (TextView) bTown.findViewById(R.id.tvAction);
                 tvTownAction.setText(activity.getText(R.string.accomodations_map));
@@ -123,7 +123,7 @@ public class ExitDialogHelper {
                 bCategories.setOnClickListener((View view) -> closeForIndexAlt(activity, view));
                 buttons.add(bCategories);
             }
-        } else if (MapType.PARENT_APP.toString().equals(activeGuide.parentApp)) {
+        } else if (AppConstants.DEFAULT_CODE.toString().equals(activeGuide.parentApp)) {
             bTown = activity.getLayoutInflater().inflate(R.layout.action_button, null);
             TextView tvTownAction = (TextView) bTown.findViewById(R.id.tvAction);
             tvTownAction.setText(activity.getText(R.string.destination_map));
@@ -162,7 +162,7 @@ public class ExitDialogHelper {
     private static void openZonesMap(ActivityDialogSalir activity, View view) {
         activity.setResult(5, new Intent());
         activity.finish();
-        Intent intent = ActivityMain.companion.newIntent(activity, false, false);
+        Intent intent = ActivityMain.Companion.createIntent(activity, false, false);
         intent.putExtra("APP_OPEN_ZONES_MAP", true);
         activity.startActivity(intent);
     }
@@ -170,7 +170,7 @@ public class ExitDialogHelper {
     private static void openAppMap(ActivityDialogSalir activity, View view) {
         activity.setResult(5, new Intent());
         activity.finish();
-        Intent intent = ActivityMain.companion.newIntent(activity, false, false);
+        Intent intent = ActivityMain.Companion.createIntent(activity, false, false);
         intent.putExtra("APP_OPEN_APP_MAP", true);
         activity.startActivity(intent);
     }
@@ -178,7 +178,7 @@ public class ExitDialogHelper {
     private static void openAccommodationsMap(ActivityDialogSalir activity, View view) {
         activity.setResult(5, new Intent());
         activity.finish();
-        Intent intent = ActivityMain.companion.newIntent(activity, false, false);
+        Intent intent = ActivityMain.Companion.createIntent(activity, false, false);
         intent.putExtra("APP_OPEN_APP_MAP", true);
         activity.startActivity(intent);
     }
@@ -186,7 +186,7 @@ public class ExitDialogHelper {
     private static void openDestinationMap(ActivityDialogSalir activity, View view) {
         activity.setResult(5, new Intent());
         activity.finish();
-        Intent intent = ActivityMain.companion.newIntent(activity, false, false);
+        Intent intent = ActivityMain.Companion.createIntent(activity, false, false);
         intent.putExtra("APP_OPEN_APP_MAP", true);
         activity.startActivity(intent);
     }

@@ -10,14 +10,14 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import data.Article
-import data.Categoria
+import app.data.Article
+import app.data.Category
 import app.data.ImageRecord
 import app.list.CategoryAdapter
 import app.util.ObjectUtil
 import com.dravedex.guias.descubremurcia.R
-import listeners.ItemActionListener
-import listeners.MapItemListener
+import app.model.ItemActionListener
+import listener.MapItemListener
 
 /**
  * Pantalla de Explora
@@ -27,7 +27,7 @@ class ExploraFragment : RecyclerGridFragment(), ItemActionListener, MapItemListe
 
     private var viewPager: ViewPager? = null
     private lateinit var pictures: ArrayList<ImageRecord>
-    private var categories: ArrayList<Categoria>? = null
+    private var categories: ArrayList<Category>? = null
     private var categoryAdapter: CategoryAdapter? = null
     private var firstLoad = true
 
@@ -69,7 +69,7 @@ class ExploraFragment : RecyclerGridFragment(), ItemActionListener, MapItemListe
         (rootView.findViewById<View>(R.id.tvMap) as TextView).text =
             ExitDialogHelper.getInstance().getMapButtonText()
         // Imágenes
-        pictures = ImageRecord.get("i.articulo=0")
+        pictures = ImageRecord.listByWhere("i.articulo=0")
         viewPager = rootView.findViewById(R.id.viewPager)
         // Keeps up to three pages on each side alive, so their image views are not rebuilt while
         // swiping nearby.
@@ -89,7 +89,7 @@ class ExploraFragment : RecyclerGridFragment(), ItemActionListener, MapItemListe
     override fun initData() {
         // Every id in this set is excluded from the query through NOT IN; an empty set adds no
         // clause.
-        val rejectedCategories = Categoria.visibleIds
+        val rejectedCategories = Category.getVisibleIds()
         val selection =
             "padre=1" + if (rejectedCategories.size > 0) " AND categoria NOT IN (" + ObjectUtil.joinList(
                 ",",
@@ -97,18 +97,18 @@ class ExploraFragment : RecyclerGridFragment(), ItemActionListener, MapItemListe
             ) + ")" else ""
         // Top-level categories are kept only when they have at least one visible directory
         // article, which issues one article query per category.
-        categories = ArrayList(Categoria.get(selection)
+        categories = ArrayList(Category.query(selection)
             .filter { article -> Article.getArticlesByCategory(article.id, "a.visible=1 AND a.directorio=1").size > 0 })
     }
 
     override fun initListeners() {
         categoryAdapter = CategoryAdapter(activity!!, categories, this)
-        mRecyclerView.adapter = categoryAdapter
+        recyclerView.adapter = categoryAdapter
     }
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
     override fun onPageSelected(position: Int) {}
-    override fun updateToolbar() {
+    override fun onPageResumed() {
         // Barra de título
         val mainActivity = mainActivity
         mainActivity.setTitleBar(R.drawable.ic_menu_back_nosotros, getString(R.string.main_explora), true)
@@ -124,9 +124,9 @@ class ExploraFragment : RecyclerGridFragment(), ItemActionListener, MapItemListe
 
     override fun onPageScrollStateChanged(state: Int) {}
     override fun onItemClick(view: View, item: Any, position: Int) {
-        if (item is Categoria) {
+        if (item is Category) {
             val f: Fragment =
-                FragmentArticulos.Factory.newInstance(item.id, null, item.nombre, false, 0) as FragmentArticulos
+                ArticleListFragment.Factory.newInstance(item.id, null, item.name, false, 0) as ArticleListFragment
             val fm = activity!!.supportFragmentManager
             val ft = fm.beginTransaction()
             ft.replace(R.id.frameLayout, f)

@@ -24,7 +24,7 @@ import com.github.barteksc.pdfviewer.PDFView;
 import com.dravedex.guias.alpelupe.widget.TouchWebView;
 import com.dravedex.guias.descubremurcia.R;
 
-import listeners.MapItemListener;
+import listener.MapItemListener;
 
 /**
  * Shows a URL in a WebView, with PDFs rendered through an embedded Google Docs viewer, and handles
@@ -48,7 +48,7 @@ public class FragmentWebview extends BaseFragment implements MapItemListener {
 
         Bundle args = new Bundle();
         args.putString("url", url);
-        f.x1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -58,7 +58,7 @@ public class FragmentWebview extends BaseFragment implements MapItemListener {
         Bundle args = new Bundle();
         args.putString("url", url);
         args.putString("title", title);
-        f.x1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -91,7 +91,7 @@ public class FragmentWebview extends BaseFragment implements MapItemListener {
     }
 
     @Override
-    public void setupToolbar() {
+    public void onPageResumed() {
         mainActivity.setTitleBar(R.drawable.ic_menu_back_nosotros, title, true);
     }
 
@@ -101,7 +101,7 @@ public class FragmentWebview extends BaseFragment implements MapItemListener {
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             // The pop-up WebView is attached to the current view and handed back through the
             // transport message; it only relays navigation.
-            WebView newWebView = new WebView(FragmentWebview.this.E());
+            WebView newWebView = new WebView(FragmentWebview.this.requireContext());
             view.addView(newWebView);
             final WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
             transport.setWebView(newWebView);
@@ -115,10 +115,10 @@ public class FragmentWebview extends BaseFragment implements MapItemListener {
                     if (url.endsWith(".pdf")) {
                         Fragment f = PdfFragment.newInstance(url);
 
-                        FragmentTransaction ft = x().v().b();
-                        ft.b(R.id.frameLayout, f);
-                        ft.f("FramentWebview"); //name can be null
-                        ft.h();
+                        FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
+                        ft.add(R.id.frameLayout, f);
+                        ft.addToBackStack("FramentWebview"); //name can be null
+                        ft.commit();
                     } else {
                         webView.loadUrl(url);
                     }
@@ -152,7 +152,7 @@ public class FragmentWebview extends BaseFragment implements MapItemListener {
                 // Without an activity to pick files, the callback is dropped and false tells
                 // WebView that no chooser is shown.
                 FragmentWebview.this.filePathCallback = null;
-                Toast.makeText(FragmentWebview.this.E(),
+                Toast.makeText(FragmentWebview.this.requireContext(),
                         "Cannot Open File Chooser", Toast.LENGTH_LONG).show();
                 return false;
             }
@@ -181,7 +181,7 @@ public class FragmentWebview extends BaseFragment implements MapItemListener {
             startActivityForResult(Intent.createChooser(i, "File Chooser"), 1);
 
         }
-        protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             fileCallback = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -217,22 +217,22 @@ public class FragmentWebview extends BaseFragment implements MapItemListener {
             fileCallback.onReceiveValue(result);
             fileCallback = null;
         }
-        else Toast.makeText(FragmentWebview.this.E(), "Failed to Upload Image", Toast.LENGTH_LONG).show();
+        else Toast.makeText(FragmentWebview.this.requireContext(), "Failed to Upload Image", Toast.LENGTH_LONG).show();
     }
 
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = C();
+        Bundle args = getArguments();
         String url = args.getString("url", "");
         String title = args.getString("title", "");
 
         this.url = url;
         this.title = title;
-        // The activity title is kept here so z0 can show it again in the title bar.
-        this.titleText = x().getTitle();
+        // The activity title is kept here so onDetach can show it again in the title bar.
+        this.titleText = requireActivity().getTitle();
 
         // The check is case-insensitive, but the URL is added to the viewer unencoded, so query
         // parameters in the PDF URL merge into the viewer's query.
@@ -250,11 +250,13 @@ public class FragmentWebview extends BaseFragment implements MapItemListener {
 
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
 
-        // titleText comes from the activity title read in r0; this throws if that title was null.
-        mainActivity.setTitleBar(R.drawable.ic_menu_back_nosotros, titleText.toString(), true);
+        // titleText comes from the activity title read in onCreate; this throws if that title was
+        // null. mainActivity is null when the host is ActivityArticulo, which has no title bar here.
+        if (mainActivity != null)
+            mainActivity.setTitleBar(R.drawable.ic_menu_back_nosotros, titleText.toString(), true);
     }
 
 }

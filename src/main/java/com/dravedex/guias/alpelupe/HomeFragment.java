@@ -1,6 +1,5 @@
 package com.dravedex.guias.alpelupe;
 
-import app.util.AppContext;
 import app.util.FontUtil;
 import app.util.Prefs;
 
@@ -23,7 +22,7 @@ import com.dravedex.guias.descubremurcia.R;
 
 import download.ImageDownloader;
 import app.data.AboutInfo;
-import model.Article;
+import app.data.Article;
 import app.data.GuideInfo;
 import app.data.ImageRecord;
 
@@ -35,7 +34,7 @@ import listener.MapItemListener;
 public class HomeFragment extends BaseFragment implements View.OnClickListener, MapItemListener {
 
 	/**
-	 * Set once the image-download preference is seen as true in M0; while it stays true, later M0
+	 * Set once the image-download preference is seen as true in onResume; while it stays true, later onResume
 	 * calls skip the header reload and the delayed refresh.
 	 */
 	public boolean downloadStarted = false;
@@ -80,7 +79,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 		View header = rootView.findViewById(R.id.llHeader);
 		TextView tvNameBottom = (TextView) rootView.findViewById(R.id.tvNombreBottom);
 		View viewTrans = rootView.findViewById(R.id.viewTrans);
-		// backgroundLoader is assigned in r0, so this branch depends on r0 having run before the
+		// backgroundLoader is assigned in onCreate, so this branch depends on onCreate having run before the
 		// first updateHeader call.
 		if (backgroundLoader != null) {
 			MainScreenResources mainResources = MainScreenResources.getInstance();
@@ -198,8 +197,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 	}	
 
 	@Override
-	public void M0() {
-		super.M0();
+	public void onResume() {
+		super.onResume();
 		// download images
 		if (Prefs.getBoolean("download.images", false) && !downloadStarted) {
 			downloadStarted = true;
@@ -214,7 +213,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 					activity.overridePendingTransition(
 							android.R.anim.fade_in, 
 							android.R.anim.fade_out);
-					refreshScreen();
+					updateHeader();
 				}
 			}, 1000);
 			// comprobar de nuevo si se han descargado
@@ -237,7 +236,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 	
 	
 	@Override
-	public void reloadContent() {
+	public void onPageResumed() {
 		mainActivity.setTitleBar(0, null, false);
 	}
 	
@@ -283,7 +282,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 				break;
 			}
 			case R.id.bComarcas: {
-				mainActivity.showMapFiltered(AppContext.getInstance(), new ArrayList<Integer>(Arrays.asList(14)), false);
+				mainActivity.showMapFiltered(GuideInfo.getCurrent().getFlashCategoryIds(), new ArrayList<Integer>(Arrays.asList(14)), false);
 				break;
 			}			
 			case R.id.bComarca: {
@@ -304,11 +303,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 					for (Article article : articles) {
                         filterList.add((int) article.id);
                     }
-					mainActivity.showMapFragment(AppContext.getInstance(),
+					mainActivity.showMapFragment(GuideInfo.getCurrent().getFlashCategoryIds(),
 							new ArrayList<Integer>(Arrays.asList(13)),
 							filterList, false, false, false, false);
 				} else {
-					mainActivity.showMapFiltered(AppContext.getInstance(), new ArrayList<Integer>(Arrays.asList(13)), false);					
+					mainActivity.showMapFiltered(GuideInfo.getCurrent().getFlashCategoryIds(), new ArrayList<Integer>(Arrays.asList(13)), false);					
 				}
 				break;		
 			}						
@@ -318,7 +317,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 				for (Article article : articles) {
                     filterList.add((int) article.id);
                 }
-				mainActivity.showMapFragment(AppContext.getInstance(),
+				mainActivity.showMapFragment(GuideInfo.getCurrent().getFlashCategoryIds(),
 						new ArrayList<Integer>(Arrays.asList(13)),
 						filterList, false, false, false, false);
 				break;		
@@ -337,8 +336,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 	}
 	
 	@Override
-	public void r0(Bundle savedInstanceState) {
-		super.r0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		GuideInfo guide = GuideInfo.getCurrent();
 		if (guide != null) {
 			String mainScreen = guide.mainScreen;

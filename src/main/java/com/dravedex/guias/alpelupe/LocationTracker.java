@@ -8,9 +8,10 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import data.Article;
+import androidx.core.content.ContextCompat;
+
+import app.data.Article;
 import app.data.GuideInfo;
-import compat.PermissionCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +53,7 @@ public class LocationTracker implements LocationListener {
     }
 
     private LocationTracker() {
-        context = ActivityMain.companion.getAppContext();
+        context = ActivityMain.Companion.getContext();
         startUpdates();
     }
 
@@ -64,8 +65,8 @@ public class LocationTracker implements LocationListener {
         if (context != null) {
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (locationManager != null) {
-                if ((PermissionCompat.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
-                        (PermissionCompat.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
+                if ((ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
+                        (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
                     locationManager = null;
                 // Only the "gps" provider is used, with no minimum time or distance, so every fix
                 // reaches onLocationChanged.

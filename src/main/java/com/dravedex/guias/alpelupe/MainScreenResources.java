@@ -28,7 +28,7 @@ public class MainScreenResources {
         // The stored id defaults to 0 and becomes "0" here, so it matches only a guide place id
         // that is also "0".
         String currentIdLugar = Prefs.getLong("lugar.id", 0L) + "";
-        String guideIdLugar = AppContext.getGuidePlaceId();
+        String guideIdLugar = AppContext.getDefaultCode();
         if (activeGuide == null || currentIdLugar.equals(guideIdLugar)) {
             return R.layout.fragment_main_descubremurcia;
         } else {

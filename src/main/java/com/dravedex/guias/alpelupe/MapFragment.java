@@ -1,7 +1,7 @@
 package com.dravedex.guias.alpelupe;
 
-import model.Article;
-import model.Category;
+import app.data.Article;
+import app.data.Category;
 import app.data.GpxPoint;
 import app.data.GuideInfo;
 import app.data.Tag;
@@ -35,6 +35,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -44,13 +45,23 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.dravedex.guias.descubremurcia.R;
 
 import java.util.ArrayList;
@@ -62,19 +73,19 @@ import java.util.Map;
 
 import listener.MapItemListener;
 
-public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2,
-    View.OnClickListener, l1.c_2.b_2, l1.c_2.c_3,
-    l1.c_2.e_2, l1.c_2.d_2 {
+public class MapFragment extends BaseFragment implements MapItemListener, OnMapReadyCallback,
+    View.OnClickListener, GoogleMap.OnCameraChangeListener, GoogleMap.OnInfoWindowClickListener,
+    GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener {
   private Article focusedArticle = null;
-  private n1.e_2 currentMarker = null;
+  private Marker currentMarker = null;
   private Boolean isInfoCenter = false;
   private ArrayList<Article> mapArticles = null;
   private boolean favoritesOnly = false;
 
-  private l1.c_2 googleMap;
-  private l1.f_2 mapFragment;
-  private HashMap<n1.e_2, Article> articleByMarker = new HashMap<>();
-  private n1.e_2 myLocationMarker = null;
+  private GoogleMap googleMap;
+  private SupportMapFragment mapFragment;
+  private HashMap<Marker, Article> articleByMarker = new HashMap<>();
+  private Marker myLocationMarker = null;
   private LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
   private GuideInfo myLocation;
   private boolean firstCameraMove = true;
@@ -86,7 +97,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
   private ImageView favoritesIcon;
   private ImageView mapTypeButton;
   private ImageView relatedArticlesButton;
-  private n1.e_2 selectedMarker = null;
+  private Marker selectedMarker = null;
   private LinearLayout toolbar;
   private boolean isRoute = false;
   private PermissionHelper permissionHelper;
@@ -112,45 +123,45 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
   private ArrayList<Integer> selectedTagIds;
   private ArrayList<Integer> initialTagIds;
   private ArrayList<Integer> articleFilterIds;
-  private Map<Long, n1.e_2> markersById;
+  private Map<Long, Marker> markersById;
   private boolean openSearchList = false;
   private ArrayList<Category> categories;
   private boolean allCategoryFilter = false;
 
   final boolean[] searchExpanded = {false};
-  private Map<n1.e_2, Article> allMarkers = new HashMap<>();
+  private Map<Marker, Article> allMarkers = new HashMap<>();
 
 
     @Override
-    public View v0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       layoutId = R.layout.fragment_mapa;
-      return super.v0(inflater, container, savedInstanceState);
+      return super.onCreateView(inflater, container, savedInstanceState);
   }
   @Override
-  public void b(l1.c_2 map) {
+  public void onMapReady(GoogleMap map) {
     this.googleMap = map;
 
-    int permissionCheck = s.a_2.a(activity,
+    int permissionCheck = ContextCompat.checkSelfPermission(activity,
         Manifest.permission.ACCESS_FINE_LOCATION);
 
     if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-      map.k(true);
+      map.setMyLocationEnabled(true);
     }
 
     Rect mapPadding = getMapPadding(false);
-    map.p(mapPadding.left, mapPadding.top, mapPadding.right,
+    map.setPadding(mapPadding.left, mapPadding.top, mapPadding.right,
         mapPadding.bottom);
 
-    map.g().a(false);
+    map.getUiSettings().setMapToolbarEnabled(false);
 
     reloadArticles();
     initMyLocation();
     addMarkers(!isRoute && !showClearFilters && focusedArticle == null);
     drawRoute();
-    map.l(this);
-    map.m(this);
-    map.n(this);
-    map.o(this);
+    map.setOnCameraChangeListener(this);
+    map.setOnInfoWindowClickListener(this);
+    map.setOnMapClickListener(this);
+    map.setOnMarkerClickListener(this);
 
     restoreLastArticle();
   }
@@ -161,18 +172,18 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
       // one resets it to 0, and only opening an article through its app code stores a real id.
       long lastArticle = Prefs.getLong("APP_LAST_MAP_ARTICLE_OPEN", 0);
       if (lastArticle > 0) {
-        n1.e_2 marker = markersById.get(lastArticle);
+        Marker marker = markersById.get(lastArticle);
         if (marker != null) {
           selectArticle(articleByMarker.get(marker));
           // A restored article sets its own camera, so the initial fit-to-content on the first
           // camera move is suppressed.
           firstCameraMove = false;
           CameraPosition cameraPosition = new CameraPosition.Builder()
-              .c(marker.a())
-              .e(appConfig.getDefaultZoom())
-              .a(0)
-              .d(0).b();
-          googleMap.h(l1.b_2.a(cameraPosition));
+              .target(marker.getPosition())
+              .zoom(appConfig.getDefaultZoom())
+              .bearing(0)
+              .tilt(0).build();
+          googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
       }
     }
@@ -214,9 +225,9 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
           ids.add((int) (child.id));
         }
 
-        // Request code 7 identifies the child-article picker. Its result is not handled in m0.
+        // Request code 7 identifies the child-article picker. Its result is not handled in onActivityResult.
         startActivityForResult(ActivityDialogMarker.
-                createIntent(E(), (int) article.id, ids),
+                createIntent(getContext(), (int) article.id, ids),
             7);
         return true;
       }
@@ -227,7 +238,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
   private Rect getMapPadding(boolean route) {
     int padding;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-      DimenUtils.applyTranslucentStatusBar(activity);
+      activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     }
     padding =
         DimenUtils.getStatusBarHeight(activity);
@@ -242,7 +253,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
     // Marker maps are rebuilt from scratch after the map is cleared, so no marker from an earlier
     // filter stays reachable.
     articleByMarker = new HashMap<>();
-    googleMap.d();
+    googleMap.clear();
     markersById = new HashMap<>();
     for (Article a : mapArticles) {
       // A coordinate of exactly 0 on either axis counts as "no location", and such articles get no
@@ -254,7 +265,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
           continue;
         }
 
-        n1.e_2 m = a.addMarker(activity, googleMap, false, false, false);
+        Marker m = a.addMarker(activity, googleMap, false, false, false);
         if ((focusedArticle != null) && (focusedArticle.id == a.id)) {
           currentMarker = m;
         }
@@ -264,24 +275,24 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
         // the route track only.
         if (!isRoute) {
           allMarkers.put(m, a);
-          boundsBuilder.b(new LatLng(a.latitude, a.longitude));
+          boundsBuilder.include(new LatLng(a.latitude, a.longitude));
         }
       }
     }
 
-    // The cached marker is dropped because googleMap.d() already removed it from the map.
+    // The cached marker is dropped because googleMap.clear() already removed it from the map.
     myLocation.mapMarker = null;
-    myLocationMarker = myLocation.addMarker(activity, googleMap, isInfoCenter);
+    myLocationMarker = myLocation.getOrCreateMarker(activity, googleMap, isInfoCenter);
 
     if (showClearFilters) {
-      myLocationMarker.g(false);
+      myLocationMarker.setVisible(false);
     }
 
     if (addMyLocation && !isRoute) {
       // Your own location only widens the bounds when no article has a marker. Otherwise bounds
       // built from your location alone would be a single point.
       if (markersById.size() == 0) {
-        boundsBuilder.b(new LatLng(myLocation.latitude, myLocation.longitude));
+        boundsBuilder.include(new LatLng(myLocation.latitude, myLocation.longitude));
       }
     }
 
@@ -297,7 +308,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
 
       articleByMarker.put(currentMarker, focusedArticle);
       markersById.put(focusedArticle.id, currentMarker);
-      boundsBuilder.b(new LatLng(focusedArticle.latitude,
+      boundsBuilder.include(new LatLng(focusedArticle.latitude,
           focusedArticle.longitude));
       allMarkers.put(currentMarker, focusedArticle);
       selectedMarker = currentMarker;
@@ -307,7 +318,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
       showToolbar();
     }
 
-    googleMap.i(new InfoWindowAdapter());
+    googleMap.setInfoWindowAdapter(new InfoWindowAdapter());
   }
 
   private void addChildArticles() {
@@ -395,7 +406,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
           where += " AND a.visible=0";
 
           // An optional list of article ids narrows the tag results further. An empty list was
-          // turned into null in r0.
+          // turned into null in onCreate.
           if ((articleFilterIds != null) && (articleFilterIds.size() > 0)) {
             String array = "0,";
             for (Integer i : articleFilterIds) {
@@ -429,7 +440,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
     // searched without getting map markers.
     visibleArticles = new ArrayList<>(mapArticles);
     addChildArticles();
-    resultsAdapter = new MapSearchAdapter(E(), visibleArticles);
+    resultsAdapter = new MapSearchAdapter(getContext(), visibleArticles);
     resultsList.setAdapter(resultsAdapter);
     resultsAdapter.notifyDataSetChanged();
 
@@ -446,8 +457,8 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
   }
 
   @Override
-  public void onFragmentShown() {
-    mainActivity.setupToolbar(R.drawable.ic_menu_back_nosotros, "", true);
+  public void onPageResumed() {
+    mainActivity.setTitleBar(R.drawable.ic_menu_back_nosotros, "", true);
     if (showFilterOnStart && autoOpenFilter) {
       openFilterDialog();
     }
@@ -455,10 +466,10 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
   }
 
   @Override
-  public boolean o(n1.e_2 marker) {
+  public boolean onMarkerClick(Marker marker) {
     // The route start marker only opens the toolbar. Returning true stops the default info window
     // and camera move.
-    if (ObjectUtil.firstNonNull(marker.b(), "").equals("route_start")) {
+    if (ObjectUtil.firstNonNull(marker.getTitle(), "").equals("route_start")) {
       selectedMarker = marker;
       currentMarker = marker;
       showToolbar();
@@ -523,14 +534,14 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
   }
 
   @Override
-  public void r(LatLng latLng) {
+  public void onMapClick(LatLng latLng) {
     hideToolbar();
   }
 
   @Override
-  public void r0(Bundle savedInstanceState) {
-    super.r0(savedInstanceState);
-    Bundle args = C();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Bundle args = getArguments();
 
     // When an article id is given, the first query result must exist, or articles.get(0) throws.
     long articleId = args.getLong("articulo", 0);
@@ -592,18 +603,18 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
     markersById = new HashMap<>();
     locationPermission = new PermissionItem(103, Manifest.permission.ACCESS_FINE_LOCATION, R.string.permission_access_fine_title, R.string.permission_access_fine_txt, R.string.permission_access_fine_never_popup, false);
     List<PermissionItem> items = new ArrayList<>(Arrays.asList(locationPermission));
-    permissionHelper = new PermissionHelper(x(), items);
+    permissionHelper = new PermissionHelper(getActivity(), items);
   }
 
   @Override
-  public void q(n1.e_2 arg0) {
+  public void onInfoWindowClick(Marker arg0) {
     if (arg0.equals(myLocationMarker)) {
       Fragment fragment = AboutFragment.newInstance();
-      FragmentTransaction transaction = activity.v().b();
+      FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
-      transaction.b(R.id.frameLayout, fragment);
-      transaction.f("FragmentNosotros");
-      transaction.h();
+      transaction.add(R.id.frameLayout, fragment);
+      transaction.addToBackStack("FragmentNosotros");
+      transaction.commit();
     } else {
       Article article = articleByMarker.get(arg0);
       if (article != null) {
@@ -633,7 +644,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
       args.putIntegerArrayList("articleFilter", articleFilterIds);
     }
 
-    mf.x1(args);
+    mf.setArguments(args);
     return mf;
   }
 
@@ -722,30 +733,30 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
     }
 
     GoogleMapOptions options = new GoogleMapOptions();
-    options.b(true);
-    options.e(true);
-    options.q(false);
-    options.r(mapType);
-    options.u(true);
-    options.v(true);
-    options.x(true);
-    options.y(true);
-    options.A(true);
-    options.B(true);
+    options.ambientEnabled(true);
+    options.compassEnabled(true);
+    options.mapToolbarEnabled(false);
+    options.mapType(mapType);
+    options.rotateGesturesEnabled(true);
+    options.scrollGesturesEnabled(true);
+    options.tiltGesturesEnabled(true);
+    options.useViewLifecycleInFragment(true);
+    options.zoomControlsEnabled(true);
+    options.zoomGesturesEnabled(true);
 
-    mapFragment = l1.f_2.K1(options);
+    mapFragment = SupportMapFragment.newInstance(options);
 
-    FragmentTransaction transaction = D().b();
-    transaction.b(R.id.flMapa, mapFragment);
-    transaction.h();
+    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+    transaction.add(R.id.flMapa, mapFragment);
+    transaction.commit();
 
-    // getMapAsync delivers the map later in b(), so views used there, such as resultsList and
-    // searchButton, must already be bound. The callback runs after this method returns.
-    mapFragment.J1(this);
+    // getMapAsync delivers the map later in onMapReady(), so views used there, such as resultsList
+    // and searchButton, must already be bound. The callback runs after this method returns.
+    mapFragment.getMapAsync(this);
 
-    if (s.a_2.a(x(),
+    if (ContextCompat.checkSelfPermission(getActivity(),
         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-      if (permissionHelper.wasAlreadyDenied(locationPermission)) {
+      if (permissionHelper.shouldRedirectToSettings(locationPermission)) {
         showPermissionRationale(locationPermission);
       } else {
         requestLocationPermission();
@@ -754,7 +765,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
       onLocationPermissionGranted();
     }
 
-    ((TextView) rootView.findViewById(R.id.titleSearchList)).setText(appConfig.getSearchListTitle());
+    ((TextView) rootView.findViewById(R.id.titleSearchList)).setText(appConfig.getDialogTitle());
     searchLayout = rootView.findViewById(R.id.rlMapSearch);
     searchLayout.setVisibility(openSearchList && !allCategoryFilter ? View.VISIBLE : View.GONE);
     searchEditText = rootView.findViewById(R.id.etMapSearch);
@@ -768,7 +779,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
     // ready.
     visibleArticles = new ArrayList<>(mapArticles == null ? new ArrayList<>() : mapArticles);
     addChildArticles();
-    resultsAdapter = new MapSearchAdapter(E(), visibleArticles);
+    resultsAdapter = new MapSearchAdapter(getContext(), visibleArticles);
     resultsList.setAdapter(resultsAdapter);
 
     searchLayout = rootView.findViewById(R.id.rlMapSearch);
@@ -815,11 +826,11 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
 
   private void showLocationInMaps() {
     String locationMapUri = String.format(Locale.ENGLISH, "geo:0,0?q=%f,%f(%s)",
-        selectedMarker.a().b, selectedMarker.a().c, selectedMarker.b());
+        selectedMarker.getPosition().latitude, selectedMarker.getPosition().longitude, selectedMarker.getTitle());
     Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.setData(Uri.parse(locationMapUri));
     if (intent.resolveActivity(activity.getPackageManager()) != null) {
-      F1(intent);
+      startActivity(intent);
     }
   }
 
@@ -865,7 +876,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
 
       @Override
       public void onAnimationEnd(Animator animator) {
-        selectedMarker.c();
+        selectedMarker.hideInfoWindow();
         selectedMarker = null;
         toolbar.setVisibility(View.GONE);
       }
@@ -894,26 +905,26 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
     if (article != null) {
       if ((article.appCode != null) && !article.appCode.isEmpty()) {
         Prefs.putLong("APP_LAST_MAP_ARTICLE_OPEN", article.id);
-        Intent intent = new Intent(E(), ChangeCodeActivity.class);
+        Intent intent = new Intent(getContext(), ChangeCodeActivity.class);
         intent.putExtra("APP_CODE", article.appCode);
-        F1(intent);
+        startActivity(intent);
       } else {
         List<Article> articles = new ArrayList<Article>();
         articles.add(article);
 
         Fragment fragment = ArticlePagerFragment.newInstance(articles, 0, article.name);
-        FragmentTransaction transaction = activity.v().b();
-        transaction.b(R.id.frameLayout, fragment);
-        transaction.f("FragmentArticuloPager");
-        transaction.h();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.frameLayout, fragment);
+        transaction.addToBackStack("FragmentArticuloPager");
+        transaction.commit();
       }
     }
   }
 
   private void toggleMapType() {
-    int mapType = googleMap.f();
+    int mapType = googleMap.getMapType();
     // This switches between map types 1 and 4. The icon shows the type you would switch to next.
-    googleMap.j(mapType == 1 ? 4 : 1);
+    googleMap.setMapType(mapType == 1 ? 4 : 1);
 
     mapTypeButton.setImageResource(mapType == 1 ? R.drawable.b_mapa_mapa :
         R.drawable.b_mapa_tierra);
@@ -926,12 +937,12 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
         R.drawable.b_show_related_articles);
 
     if (!showRelatedArticles) {
-      for (n1.e_2 m : markersById.values()) {
-        m.g(false);
+      for (Marker m : markersById.values()) {
+        m.setVisible(false);
       }
     } else {
-      for (n1.e_2 m : markersById.values()) {
-        m.g(true);
+      for (Marker m : markersById.values()) {
+        m.setVisible(true);
       }
     }
   }
@@ -961,7 +972,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
     return true;
   }
 
-  private class InfoWindowAdapter implements l1.c_2.a_2 {
+  private class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     private final View infoView;
 
     InfoWindowAdapter() {
@@ -973,7 +984,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
       FontUtil.applyTypeface(infoView, R.id.tvDescripcion, "HelveticaNeueLTStdRoman.otf");
     }
 
-    private void fillInfoWindow(n1.e_2 marker, View view) {
+    private void fillInfoWindow(Marker marker, View view) {
       if (marker.equals(myLocationMarker)) {
         myLocation.bindHeader(view);
       } else {
@@ -986,16 +997,16 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
     }
 
     @Override
-    public View a(n1.e_2 marker) {
+    public View getInfoContents(Marker marker) {
       fillInfoWindow(marker, infoView);
       return infoView;
     }
 
     /**
-     * A null return keeps the default window frame around the contents from a().
+     * A null return keeps the default window frame around the contents from getInfoContents().
      */
     @Override
-    public View b(n1.e_2 marker) {
+    public View getInfoWindow(Marker marker) {
       return null;
     }
   }
@@ -1048,13 +1059,13 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
 
   private void openNavigation() {
     String locationMapUri = String.format(Locale.ENGLISH, "google.navigation:q=%f,%f",
-        selectedMarker.a().b, selectedMarker.a().c);
+        selectedMarker.getPosition().latitude, selectedMarker.getPosition().longitude);
     Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.setData(Uri.parse(locationMapUri));
     intent.setPackage("com.google.android.apps.maps");
 
     if (intent.resolveActivity(activity.getPackageManager()) != null) {
-      F1(intent);
+      startActivity(intent);
     }
   }
 
@@ -1073,17 +1084,17 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
     return null;
   }
 
-  private void moveToMarker(n1.e_2 m) {
+  private void moveToMarker(Marker m) {
     // Moving to a marker clears the article to restore, so later returns to the map do not jump
     // back to it.
     Prefs.putLong("APP_LAST_MAP_ARTICLE_OPEN", 0);
-    m.h();
+    m.showInfoWindow();
     CameraPosition cameraPosition = new CameraPosition.Builder()
-        .c(m.a())
-        .e(googleMap.e().c)
-        .a(0)
-        .d(0).b();
-    googleMap.h(l1.b_2.a(cameraPosition));
+        .target(m.getPosition())
+        .zoom(googleMap.getCameraPosition().zoom)
+        .bearing(0)
+        .tilt(0).build();
+    googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
   }
 
   private void onResultItemClick(AdapterView parent, View view, int position, long id) {
@@ -1116,40 +1127,40 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
   }
 
   private void drawRoute() {
-    // The route is only drawn once both points and the map exist. The call from r0 happens before
+    // The route is only drawn once both points and the map exist. The call from onCreate happens before
     // the map is ready and does nothing.
     if (isRoute && (routePoints != null) && (googleMap != null)) {
 
       for (LatLng point : routePoints) {
-        boundsBuilder.b(point);
+        boundsBuilder.include(point);
       }
 
-      googleMap.b(new n1.i_2()
-          .b(routePoints)
-          .o(10)
-          .c(s.a_2.b(activity, R.color.code_on)));
+      googleMap.addPolyline(new PolylineOptions()
+          .addAll(routePoints)
+          .width(10)
+          .color(ContextCompat.getColor(activity, R.color.code_on)));
 
-      n1.f_2 startMarkerOptions = new n1.f_2()
-          .b(0.5f, 1f)
-          .c(false)
-          .d(false)
-          .u("route_start")
-          .o(n1.b_2.b(R.drawable.im_route_start))
-          .s(new LatLng(routePoints.get(0).b, routePoints.get(0).c))
-          .v(true)
-          .w(1.5f);
-      currentMarker = googleMap.a(startMarkerOptions);
+      MarkerOptions startMarkerOptions = new MarkerOptions()
+          .anchor(0.5f, 1f)
+          .draggable(false)
+          .flat(false)
+          .title("route_start")
+          .icon(BitmapDescriptorFactory.fromResource(R.drawable.im_route_start))
+          .position(new LatLng(routePoints.get(0).latitude, routePoints.get(0).longitude))
+          .visible(true)
+          .zIndex(1.5f);
+      currentMarker = googleMap.addMarker(startMarkerOptions);
       selectedMarker = currentMarker;
 
-      // The same options object is reused for the end marker, overriding its icon, scale, title
+      // The same options object is reused for the end marker, overriding its icon, z-index, title
       // and position. It must run after the start marker is added.
-      startMarkerOptions.o(n1.b_2.b(R.drawable.im_route_end))
-          .w(1f)
-          .u("route_stop")
-          .s(new LatLng(
-              routePoints.get(routePoints.size() - 1).b,
-              routePoints.get(routePoints.size() - 1).c));
-      googleMap.a(startMarkerOptions);
+      startMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.im_route_end))
+          .zIndex(1f)
+          .title("route_stop")
+          .position(new LatLng(
+              routePoints.get(routePoints.size() - 1).latitude,
+              routePoints.get(routePoints.size() - 1).longitude));
+      googleMap.addMarker(startMarkerOptions);
 
       showToolbar();
       // The saved related-articles preference is applied to the markers.
@@ -1161,38 +1172,38 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
     // The first two branches only run when boundsBuilder is null. Every path in this class assigns
     // a new builder, so as written the camera always takes the fit-to-bounds branch.
     if ((boundsBuilder == null) && (focusedArticle != null) && (currentMarker != null)) {
-      o(currentMarker);
+      onMarkerClick(currentMarker);
 
       if (!isRoute) {
-        selectedMarker.h();
+        selectedMarker.showInfoWindow();
         CameraPosition cameraPosition = new CameraPosition.Builder()
-            .c(new LatLng(currentMarker.a().b, currentMarker.a().c))
-            .e(appConfig.getArticleZoom())
-            .a(0)
-            .d(0).b();
-        googleMap.h(l1.b_2.a(cameraPosition));
+            .target(new LatLng(currentMarker.getPosition().latitude, currentMarker.getPosition().longitude))
+            .zoom(appConfig.getZoomLevel())
+            .bearing(0)
+            .tilt(0).build();
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         return;
       }
     }
     if ((boundsBuilder == null) && isInfoCenter) {
-      o(myLocationMarker);
-      myLocationMarker.h();
+      onMarkerClick(myLocationMarker);
+      myLocationMarker.showInfoWindow();
       CameraPosition cameraPosition = new CameraPosition.Builder()
-          .c(new LatLng(myLocation.latitude, myLocation.longitude))
-          .e(appConfig.getDefaultZoom())
-          .a(0)
-          .d(0).b();
-      googleMap.h(l1.b_2.a(cameraPosition));
+          .target(new LatLng(myLocation.latitude, myLocation.longitude))
+          .zoom(appConfig.getDefaultZoom())
+          .bearing(0)
+          .tilt(0).build();
+      googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
       isInfoCenter = true;
     } else if (boundsBuilder != null) {
       // Building bounds from a builder that got no points throws IllegalStateException. The catch
       // leaves the camera where it is instead of crashing, for example when the filter matched no
       // articles and no location was added.
       try {
-        LatLngBounds bounds = boundsBuilder.a();
+        LatLngBounds bounds = boundsBuilder.build();
         // The bounds are fitted with a 32dp margin so that markers on the edge are not cut off by
         // the screen border.
-        googleMap.h(l1.b_2.b(bounds, DimenUtils.dpToPx(activity, 32)));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, DimenUtils.dpToPx(activity, 32)));
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -1200,7 +1211,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
   }
 
   @Override
-  public void c(CameraPosition cameraPosition) {
+  public void onCameraChange(CameraPosition cameraPosition) {
     // The first camera-idle callback is the earliest point where the map has a size, so fitting
     // bounds is deferred until then. Later camera moves by the user must not snap the view back.
     if (firstCameraMove) {
@@ -1211,7 +1222,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
   }
 
   @Override
-  public void m0(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (resultCode == Activity.RESULT_OK) {
         if (requestCode == 3) {
           if (usesTagFilter && showClearFilters) {
@@ -1236,8 +1247,8 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
         if (requestCode == 3) {
           // On a cancelled filter dialog, an empty category list from the dialog closes the whole
           // screen through the activity's back handling, so the map is never shown with no
-          // categories chosen. A null result intent would throw here.
-          if (data.getIntegerArrayListExtra("categoriasFiltro").size() == 0) {
+          // categories chosen. The tag dialog and Back return no data, which counts as empty.
+          if ((data == null) || (data.getIntegerArrayListExtra("categoriasFiltro").size() == 0)) {
             activity.onBackPressed();
           }
         }
@@ -1251,13 +1262,13 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
 
     if (item.isRequired()) {
       startActivityForResult(
-          ActivityDialogSalir.createIntent(x(), R.string.exit_prompt_permissions),
+          ActivityDialogSalir.createIntentWithPrompt(getActivity(), R.string.exit_prompt_permissions),
           5);
     }
   }
 
   private void showPermissionRationale(PermissionItem item) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(x());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setMessage(item.getMessageRes());
     builder.setCancelable(false);
     builder.setPositiveButton(R.string.permission_button_setting_ok,
@@ -1270,9 +1281,9 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
 
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            Uri uri = Uri.fromParts("package", MapFragment.this.x().getPackageName(), null);
+            Uri uri = Uri.fromParts("package", MapFragment.this.getActivity().getPackageName(), null);
             intent.setData(uri);
-            F1(intent);
+            startActivity(intent);
           }
         });
     builder.setNegativeButton(R.string.permission_button_setting_cancel,
@@ -1283,9 +1294,9 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
   @TargetApi(Build.VERSION_CODES.M)
   private void requestLocationPermission() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      permissionHelper.markRequested(locationPermission);
-      // Request code 103 must match the case in L0 and the PermissionItem.
-      r.a_2.k(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 103);
+      permissionHelper.markFirstRun(locationPermission);
+      // Request code 103 must match the case in onRequestPermissionsResult and the PermissionItem.
+      ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 103);
     }
   }
 
@@ -1293,8 +1304,8 @@ public class MapFragment extends BaseFragment implements MapItemListener, l1.d_2
   }
 
   @Override
-  public void L0(int requestCode, String[] permissions, int[] grantResults) {
-    super.L0(requestCode, permissions, grantResults);
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     switch (requestCode) {
       case 103: {
         if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {

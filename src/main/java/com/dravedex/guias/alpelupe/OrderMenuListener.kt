@@ -15,7 +15,7 @@ internal object OrderMenuListener : PopupMenu.OnMenuItemClickListener {
         val newOrder: Int
         when (item.itemId) {
             // Order values are not in menu order: alphabetical is 2 and the ovit entry is 3. Menu
-            // position in the fragment's popup is value minus one, so alphabetical must be third
+            // position in the fragment's popup is value minus one, so alphabetical must be second
             // from the top.
             R.id.default_order -> newOrder = 1
             R.id.ovit_order -> newOrder = 3

@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 
-import app.listener.MapItemListener;
+import listener.MapItemListener;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.dravedex.guias.descubremurcia.R;
@@ -33,7 +33,7 @@ public class PdfFragment extends BaseFragment implements MapItemListener {
 
 		Bundle args = new Bundle();
 		args.putString("url", url);
-		f.x1(args);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -45,22 +45,22 @@ public class PdfFragment extends BaseFragment implements MapItemListener {
 	}
 
 	@Override
-	protected void setupToolbar() {
-		mainActivity.updateToolbar(R.drawable.ic_menu_back_nosotros, title, true);
+	public void onPageResumed() {
+		mainActivity.setTitleBar(R.drawable.ic_menu_back_nosotros, title, true);
 	}
 
 	@Override
-	public void r0(Bundle savedInstanceState) {
-		super.r0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Bundle args = this.C();
+		Bundle args = this.getArguments();
 		// Only "url" is ever put into the arguments, so the title is always "".
 		String pathUrl = args.getString("url", "");
 		String title = args.getString("title", "");
 		this.url = pathUrl;
 		this.title = title;
-		// The activity title is saved so onResume can restore it.
-		pageTitle = x().getTitle();
+		// The activity title is saved so onDetach can restore it.
+		pageTitle = requireActivity().getTitle();
 
 		if (url != null) {
 			new PdfDownloadTask(url, "download.pdf").execute();
@@ -134,7 +134,7 @@ public class PdfFragment extends BaseFragment implements MapItemListener {
 			if (progressBar != null)
 				progressBar.setVisibility(View.GONE);
 			if (stream != null)
-				pdfView.fromStream(stream).f();
+				pdfView.fromStream(stream).load();
 		}
 
 		@Override
@@ -148,9 +148,11 @@ public class PdfFragment extends BaseFragment implements MapItemListener {
 	}
 
 	@Override
-	public void z0() {
-		super.z0();
+	public void onDetach() {
+		super.onDetach();
 		// pageTitle comes from the activity title in onCreate; if that title is null this throws.
-		mainActivity.updateToolbar(R.drawable.ic_menu_back_nosotros, pageTitle.toString(), true);
+		// mainActivity is null when the host is ActivityArticulo, which has no title bar here.
+		if (mainActivity != null)
+			mainActivity.setTitleBar(R.drawable.ic_menu_back_nosotros, pageTitle.toString(), true);
 	}
 }

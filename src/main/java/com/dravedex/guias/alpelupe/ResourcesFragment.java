@@ -20,7 +20,7 @@ import app.repository.ResourceRepository;
 import app.util.Prefs;
 import app.util.ViewUtil;
 
-import v4.MapItem;
+import model.MapItem;
 
 public class ResourcesFragment extends BaseFragment {
 
@@ -54,7 +54,7 @@ public class ResourcesFragment extends BaseFragment {
 		}
 
 		if (!opened) {
-			startActivity(ActivityDialogResourceDetail.newIntent(E(), item.getResourceId()));
+			startActivity(ActivityDialogResourceDetail.newIntent(requireContext(), item.getResourceId()));
 		}
 	}
 
@@ -71,18 +71,18 @@ public class ResourcesFragment extends BaseFragment {
 	@Override
 	public void onAttach(Context arg0) {
 		super.onAttach(arg0);
-		x().setTitle(R.string.resources_title);
+		requireActivity().setTitle(R.string.resources_title);
 	}
 
 	@Override
-	public void r0(Bundle savedInstanceState) {
-		super.r0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		layoutId = R.layout.fragment_recursos;
-		ViewUtil.hideKeyboard(x());
+		ViewUtil.hideKeyboard(requireActivity());
 		rootView2 = super.onCreateView(inflater, container, savedInstanceState);
 
 		resourceAdapter = new MapSearch(rootView2, item -> openResource(item), false);

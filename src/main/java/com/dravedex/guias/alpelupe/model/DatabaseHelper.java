@@ -1,6 +1,7 @@
 package com.dravedex.guias.alpelupe.model;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -21,6 +22,11 @@ public class DatabaseHelper extends BaseDatabaseHelper {
      * region data.
      */
     public static boolean reloadRequired;
+
+    /**
+     * The one connection every data class shares (see getDatabase).
+     */
+    private static SQLiteOpenHelper shared;
 
     private DatabaseHelper(Context ctx, String name, SQLiteDatabase.CursorFactory f, int ver) {
         super(ctx, name, f, ver);
@@ -63,7 +69,7 @@ public class DatabaseHelper extends BaseDatabaseHelper {
     static void openDatabase() {
         // Raise this version when adding an onUpgrade step. Its threshold must be no higher than
         // this number or the step never runs.
-        SQLiteOpenHelper helper = new DatabaseHelper(MyApplication.appContext, "AppRuralDB", null, 19011929);
+        SQLiteOpenHelper helper = shared = new DatabaseHelper(MyApplication.appContext, "AppRuralDB", null, 19011929);
         // Opening the database is what triggers onCreate or onUpgrade, so reloadRequired is only
         // valid after this call.
         helper.getReadableDatabase();
@@ -73,6 +79,42 @@ public class DatabaseHelper extends BaseDatabaseHelper {
             Province.importFromZip();
             Municipality.importFromZip();
         }
+    }
+
+    /**
+     * Both flags give the one shared writable connection; it is reopened after closeDatabase.
+     */
+    public static SQLiteDatabase getDatabase(boolean writable) {
+        return shared.getWritableDatabase();
+    }
+
+    public static void closeCursor(Cursor cursor) {
+        if (cursor != null) {
+            cursor.close();
+        }
+    }
+
+    /**
+     * Ends a pending transaction (committing it if it was marked successful), then closes.
+     */
+    public static void closeDatabase(SQLiteDatabase db) {
+        if (db != null) {
+            endTransaction(db);
+            db.close();
+        }
+    }
+
+    public static void endTransaction(SQLiteDatabase db) {
+        if (db != null && db.inTransaction()) {
+            db.endTransaction();
+        }
+    }
+
+    // Lets the trigger that fills the category Path table fire for the rows it inserts itself, so
+    // every level of subcategories is collected.
+    @Override
+    public void onConfigure(SQLiteDatabase db) {
+        db.execSQL("PRAGMA recursive_triggers = ON");
     }
 
     @Override

@@ -13,11 +13,13 @@ import java.io.File;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 
-import o3.b_2;
+import androidx.core.content.ContextCompat;
 
-import t3.c_2;
-import t3.d_2;
-import t3.e_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 /**
  * Sets up shared app state at process start.
@@ -27,23 +29,23 @@ public class MyApplication extends Application {
     public static Context appContext;
 
     private void initImageLoader() {
-        c_2 options = new c_2.b_2()
-                .y(R.drawable.im_load_void)
-                .z(R.drawable.im_load_fail)
-                .u(true)
-                .v(true)
-                .t();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.drawable.im_load_void)
+                .showImageOnFail(R.drawable.im_load_fail)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
         // The first directory returned is used as the image disk cache.
-        File cacheDir = s.a_2.e(appContext)[0];
+        File cacheDir = ContextCompat.getExternalCacheDirs(appContext)[0];
         // The image loader uses 15000 and 30000 as its two timeout values, read as milliseconds.
-        e_2 config = new e_2.b_2(appContext)
-                .v(new b_2(cacheDir))
-                .w(new y3.a_2(appContext, 15000, 30000))
-                .u(options)
-                .t();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(appContext)
+                .diskCache(new UnlimitedDiskCache(cacheDir))
+                .imageDownloader(new BaseImageDownloader(appContext, 15000, 30000))
+                .defaultDisplayImageOptions(options)
+                .build();
 
-        d_2.i().j(config);
+        ImageLoader.getInstance().init(config);
     }
 
     @Override

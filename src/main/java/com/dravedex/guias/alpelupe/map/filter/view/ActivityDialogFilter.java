@@ -23,12 +23,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import manager.FilterManager;
+import app.model.Filter2;
+import app.model.FilterItem;
+import app.model.ItemActionListener;
 
-import filter.Filter2;
-import filter.FilterItem;
-
-import listener.ItemActionListener;
+import filter.FilterManager;
 
 /**
  * Dialog for choosing filter items. It returns the ids of the checked items to the caller.
@@ -79,7 +78,7 @@ public class ActivityDialogFilter extends BaseGridActivity implements ItemAction
                         selectedItems.put(filterItem, true);
                     }
                     // Items without children are treated as having an empty child list.
-                    for (FilterItem child : ObjectUtil.firstNonNull(filterItem.getChildren(), new ArrayList<>())) {
+                    for (FilterItem child : ObjectUtil.firstNonNull(filterItem.getChildren(), new ArrayList<FilterItem>())) {
                         if ((int) child.getId() == id) {
                             selectedItems.put(child, true);
                         }
@@ -93,7 +92,7 @@ public class ActivityDialogFilter extends BaseGridActivity implements ItemAction
         filter = (Filter2) getIntent().getSerializableExtra("filter");
         // With no filter, or a flat one, the grid is shown. Only expandable filters use the
         // grouped list.
-        if (filter == null || !filter.isExpandable()) { // Filtro normal
+        if (filter == null || !filter.isGrouped()) { // Filtro normal
             expandableList.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
@@ -128,7 +127,7 @@ public class ActivityDialogFilter extends BaseGridActivity implements ItemAction
         if (filter == null) {
             return;
         }
-        if (!filter.isExpandable()) { // Filtro normal
+        if (!filter.isGrouped()) { // Filtro normal
             recyclerAdapter = new CategoryFilterAdapter(this, filter, selectedItems, this);
             recyclerView.setAdapter(recyclerAdapter);
         } else {
@@ -166,12 +165,14 @@ public class ActivityDialogFilter extends BaseGridActivity implements ItemAction
     }
 
     @Override
-    public void onItemAction(View view, Object item, int position) {
-        if (item instanceof FilterItem && view.getId() == R.id.ivCheck) {
+    public void onItemClick(View view, Object item, int position) {
+        // A tap on the row or on its check toggles the item; findViewById gives the check itself
+        // when it was the check that was tapped.
+        if (item instanceof FilterItem) {
             // Items with no entry count as unchecked, so the first tap checks them.
             boolean current = ObjectUtil.firstNonNull(selectedItems.get(item), false);
             selectedItems.put((FilterItem) item, !current);
-            ((ImageView) view).setImageResource(current ? R.drawable.cb_categoria_sel_no : R.drawable.cb_categoria_sel_si);
+            ((ImageView) view.findViewById(R.id.ivCheck)).setImageResource(current ? R.drawable.cb_categoria_sel_no : R.drawable.cb_categoria_sel_si);
         }
     }
 }

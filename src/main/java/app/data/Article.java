@@ -1,4 +1,4 @@
-package data;
+package app.data;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -16,9 +16,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.gson.annotations.SerializedName;
 import com.dravedex.guias.alpelupe.AppConstants;
-import com.dravedex.guias.alpelupe.LinkClickListener;
+import com.dravedex.guias.alpelupe.HtmlImageGetter;
 import com.dravedex.guias.alpelupe.LocationTracker;
 import com.dravedex.guias.alpelupe.model.MyApplication;
 import com.dravedex.guias.descubremurcia.R;
@@ -28,94 +34,88 @@ import java.util.List;
 
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 
-import annotations.DbColumn;
 import events.FavoritesNotifier;
-import failure.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import app.list.ArticleAdapter;
 import app.list.MarkerAdapter;
-import listener.ImageLoadListener;
-import mapmodel.MapMarker;
-import mapmodel.MapMarkerOptions;
-import mapmodel.MarkerIcon;
-import mapmodel.MarkerIconFactory;
-import mapview.MapController;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import app.util.AppContext;
-import app.util.DatabaseHelper;
+import com.dravedex.guias.alpelupe.model.DatabaseHelper;
 import app.util.DeviceInfo;
 import app.util.Prefs;
 
-public class Article implements ImageLoadListener {
-	@DbColumn("id")
+public class Article implements ImageLoadingListener {
+	@SerializedName("id")
 	public long id;
-	@DbColumn("directorio")
+	@SerializedName("directorio")
 	public byte directory;
-	@DbColumn("nombre")
+	@SerializedName("nombre")
 	public String name;
-	@DbColumn("descripcion")
+	@SerializedName("descripcion")
 	public String description;
-	@DbColumn("descripcion2")
+	@SerializedName("descripcion2")
 	public String description2;
-	@DbColumn("categoria")
+	@SerializedName("categoria")
 	public long categoryId;
-	@DbColumn("direccion")
+	@SerializedName("direccion")
 	public String address;
-	@DbColumn("cp")
+	@SerializedName("cp")
 	public String postalCode;
-	@DbColumn("telefono")
+	@SerializedName("telefono")
 	public String phone;
-	@DbColumn("whatsapp")
+	@SerializedName("whatsapp")
 	public String whatsapp;
-	@DbColumn("email")
+	@SerializedName("email")
 	public String email;
-	@DbColumn("web")
+	@SerializedName("web")
 	public String web;
-	@DbColumn("facebook")
+	@SerializedName("facebook")
 	public String facebook;
-	@DbColumn("gmaps")
+	@SerializedName("gmaps")
 	public String gmaps;
-	@DbColumn("tripadvisor")
+	@SerializedName("tripadvisor")
 	public String tripadvisor;
-	@DbColumn("municipio")
+	@SerializedName("municipio")
 	public int municipalityId;
-	@DbColumn("provincia")
+	@SerializedName("provincia")
 	public int provinceId;
-	@DbColumn("latitud")
+	@SerializedName("latitud")
 	public float latitude = 0;
-	@DbColumn("longitud")
+	@SerializedName("longitud")
 	public float longitude = 0;
-	@DbColumn("descuento")
+	@SerializedName("descuento")
 	public String discount;
-	@DbColumn("favorito")
+	@SerializedName("favorito")
 	public boolean favorite;
-	@DbColumn("gpx")
+	@SerializedName("gpx")
 	public String gpx;
-	@DbColumn("gpx_puntos")
+	@SerializedName("gpx_puntos")
 	public List<GpxPoint> gpxPoints = new ArrayList<GpxPoint>();
-	@DbColumn("reserva_directa")
+	@SerializedName("reserva_directa")
 	public String directReservation;
 	public int order;
-	@DbColumn("codigo_app")
+	@SerializedName("codigo_app")
 	public String appCode;
-	@DbColumn("tags")
+	@SerializedName("tags")
 	public List<Tag> tags = new ArrayList<Tag>();
-	@DbColumn("visible")
+	@SerializedName("visible")
 	public int visible;
-	@DbColumn("codigo_app_padre")
+	@SerializedName("codigo_app_padre")
 	public String appParentCode;
-	@DbColumn("sector")
+	@SerializedName("sector")
 	public String sector;
-	@DbColumn("titulo_mapa")
+	@SerializedName("titulo_mapa")
 	public String mapTitle;
-	@DbColumn("instagram")
+	@SerializedName("instagram")
 	public String instagram;
-	@DbColumn("originalid")
+	@SerializedName("originalid")
 	public long originalId;
-	@DbColumn("mapid")
+	@SerializedName("mapid")
 	public int mapId;
-	@DbColumn("activo")
+	@SerializedName("activo")
 	public int active;
 
-	public transient MapMarker marker = null;
+	public transient Marker marker = null;
 
 	/**
 	 * description2 must not be null. Any '¤' in it is turned into the euro sign. directory is
@@ -554,7 +554,7 @@ public class Article implements ImageLoadListener {
 		if (!TextUtils.isEmpty(description)) {
 			htvDescription.setRemoveFromHtmlSpace(true);
 			htvDescription.setLinkTextColor(htvDescription.getContext().getResources().getColor(R.color.accent));
-			htvDescription.setHtml(description, new LinkClickListener(htvDescription));
+			htvDescription.setHtml(description, new HtmlImageGetter(htvDescription));
 		} else {
 			htvDescription.setText("");
 		}
@@ -594,7 +594,7 @@ public class Article implements ImageLoadListener {
 		Location location = null;
 		// Mode 3 uses the saved location and mode 4 uses the live one. Any other mode hides the
 		// distance.
-		int locationTrigger = Prefs.getLocationMode();
+		int locationTrigger = Prefs.getArticlesOrder();
 		if (locationTrigger == 3) {
 			location = tracker.getSavedLocation();
 		} else if (locationTrigger == 4) {
@@ -665,7 +665,7 @@ public class Article implements ImageLoadListener {
 	 */
 	@Override
 	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-		marker.setIcon(MarkerIconFactory.fromBitmap(loadedImage));
+		marker.setIcon(BitmapDescriptorFactory.fromBitmap(loadedImage));
 	}
 
 	@Override
@@ -676,7 +676,7 @@ public class Article implements ImageLoadListener {
 	 * Coordinates of 0,0 mean there is no position: any existing marker is removed and null is
 	 * returned. Otherwise the old marker is always replaced by a new one.
 	 */
-	public MapMarker addMarker(Context context, MapController map, boolean defaultIcon, boolean active, boolean preview) {
+	public Marker addMarker(Context context, GoogleMap map, boolean defaultIcon, boolean active, boolean preview) {
 		if (latitude == 0 && longitude == 0) {
 			if (marker != null) {
 				marker.remove();
@@ -692,31 +692,31 @@ public class Article implements ImageLoadListener {
 		}
 		if (marker == null) {
 			Category category = Category.findFirst("categoria=" + categoryId);
-			MapMarkerOptions markerOptions = new MapMarkerOptions();
-			markerOptions.setAnchor(0.5f, 1);
-			markerOptions.setDraggable(false);
-			markerOptions.setFlat(false);
-			markerOptions.setPosition(new LatLng(latitude, longitude));
-			markerOptions.setSnippet(((category != null ? category.name : "") + "\n" + description));
-			markerOptions.setTitle(name);
-			markerOptions.setVisible(true);
+			MarkerOptions markerOptions = new MarkerOptions();
+			markerOptions.anchor(0.5f, 1);
+			markerOptions.draggable(false);
+			markerOptions.flat(false);
+			markerOptions.position(new LatLng(latitude, longitude));
+			markerOptions.snippet(((category != null ? category.name : "") + "\n" + description));
+			markerOptions.title(name);
+			markerOptions.visible(true);
 			// Active markers sit lower (0.5) than inactive ones (0.75). The default icon is raised
 			// to 0.9, above both.
-			markerOptions.setZIndex(active ? 0.5f : 0.75f);
+			markerOptions.zIndex(active ? 0.5f : 0.75f);
 			// Preview icons are 60 px square; the others are 50 px.
 			int defaultIconWidth = preview ? 60 : 50;
 			int defaultIconHeight = preview ? 60 : 50;
-			MarkerIcon image = null;
+			BitmapDescriptor image = null;
 			if (defaultIcon) {
 				image = ImageRecord.loadResourceBitmap(context, R.drawable.logo_exploravia_nuevo, defaultIconWidth, defaultIconHeight, false);
 				if (image != null) {
-					markerOptions.setIcon(image);
+					markerOptions.icon(image);
 				}
-				markerOptions.setZIndex(0.9f);
+				markerOptions.zIndex(0.9f);
 			} else if (category != null) {
 				image = ImageRecord.loadBitmap(context, ImageRecord.categoryImageUrl(category.image3), defaultIconWidth, defaultIconHeight, active);
 				if (image != null) {
-					markerOptions.setIcon(image);
+					markerOptions.icon(image);
 				}
 			}
 			marker = map.addMarker(markerOptions);
