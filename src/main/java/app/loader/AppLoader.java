@@ -1,14 +1,18 @@
 package app.loader;
 
+import android.content.Intent;
+
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.data.AboutInfo;
-import app.data.Response;
-import network.ApiTask;
+import com.dravedex.guias.alpelupe.AppConstants;
+import com.dravedex.guias.alpelupe.ChangeCodeActivity;
+
+import app.util.Prefs;
 
 /**
- * Start-up work of the main screen: refreshes the guide's "about us" data from the server in the
- * background, then tells the callback. Failures are silent; the stored data stays.
+ * Start-up work of the main screen: on a launch with no place stored yet, the content of the
+ * default code is brought in through the code change's sync, which opens the main screen again
+ * once the content is stored (this one closes, having nothing to show); then the callback is told.
  */
 public class AppLoader {
 
@@ -18,20 +22,15 @@ public class AppLoader {
 
     private boolean cancelled;
 
-    public void start(AppCompatActivity activity, final Callback callback, int loaderId) {
-        new ApiTask(activity, true, false, new AboutInfo.AboutRequest(), null, "AppLoader", null) {
-            @Override
-            protected void onResponse(Response response) {
-                super.onResponse(response);
-                if (cancelled) {
-                    return;
-                }
-                if (success && ((AboutInfo.AboutResponse) response).about != null) {
-                    ((AboutInfo.AboutResponse) response).about.save(null);
-                }
-                callback.onComplete();
-            }
-        };
+    public void start(AppCompatActivity activity, Callback callback, int loaderId) {
+        if (Prefs.getLong("lugar.id", 0L) == 0L) {
+            activity.startActivity(new Intent(activity, ChangeCodeActivity.class)
+                    .putExtra("APP_CODE", String.valueOf(AppConstants.DEFAULT_CODE)));
+            activity.finish();
+        }
+        if (!cancelled) {
+            callback.onComplete();
+        }
     }
 
     public void cancel() {

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -298,7 +299,10 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
 
     private void zoomToBounds(int bPadding) {
         if (markers != null && markers.size() > 0 && bounds != null) {
-            CameraUpdate cp = CameraUpdateFactory.newLatLngBounds(bounds.build(), bPadding);
+            // The map may not be laid out yet when it is ready, so the bounds are fitted to the
+            // screen's size, which the map fills.
+            DisplayMetrics screen = getResources().getDisplayMetrics();
+            CameraUpdate cp = CameraUpdateFactory.newLatLngBounds(bounds.build(), screen.widthPixels, screen.heightPixels, bPadding);
             mapa.animateCamera(cp);
         }
     }

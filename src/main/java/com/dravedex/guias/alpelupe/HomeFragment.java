@@ -189,7 +189,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 	 */
 	public void setupWeatherClick() {
 		GuideInfo guide = GuideInfo.getCurrent();
-		View weatherIcon = rootView.findViewById(R.id.ivWeather);
+		// updateBackButton calls this from onCreate too, before the view exists: nothing to set then.
+		View weatherIcon = rootView == null ? null : rootView.findViewById(R.id.ivWeather);
 		if (guide != null && weatherIcon != null) {
 			guide.showWeather(weatherIcon);
 			weatherIcon.setOnClickListener(this);

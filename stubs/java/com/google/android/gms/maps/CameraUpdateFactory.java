@@ -28,19 +28,28 @@ public final class CameraUpdateFactory {
                 throw new IllegalStateException("Error using newLatLngBounds(LatLngBounds, int): Map size can't be 0. "
                         + "Most likely, layout has not yet occured for the map view.");
             }
-            float density = view.getResources().getDisplayMetrics().density;
-            double width = (view.getWidth() - map.padding[0] - map.padding[2] - 2 * padding) / density;
-            double height = (view.getHeight() - map.padding[1] - map.padding[3] - 2 * padding) / density;
-            double south = mercator(bounds.southwest.latitude);
-            double north = mercator(bounds.northeast.latitude);
-            double lngSpan = bounds.northeast.longitude - bounds.southwest.longitude;
-            double zoomX = Math.log(width * 360 / (256 * lngSpan)) / Math.log(2);
-            double zoomY = Math.log(height * 2 * Math.PI / (256 * (north - south))) / Math.log(2);
-            float zoom = (float) Math.max(2, Math.min(21, Math.min(zoomX, zoomY)));
-            double latitude = Math.toDegrees(Math.atan(Math.sinh((south + north) / 2)));
-            double longitude = bounds.southwest.longitude + lngSpan / 2;
-            return new CameraPosition(new LatLng(latitude, longitude), zoom, 0, 0);
+            return fit(map, bounds, view.getWidth(), view.getHeight(), padding);
         });
+    }
+
+    /** As above for a map of the given size (px); usable before the map view has been laid out. */
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
+        return new CameraUpdate(map -> fit(map, bounds, width, height, padding));
+    }
+
+    private static CameraPosition fit(GoogleMap map, LatLngBounds bounds, int viewWidth, int viewHeight, int padding) {
+        float density = map.view.getResources().getDisplayMetrics().density;
+        double width = (viewWidth - map.padding[0] - map.padding[2] - 2 * padding) / density;
+        double height = (viewHeight - map.padding[1] - map.padding[3] - 2 * padding) / density;
+        double south = mercator(bounds.southwest.latitude);
+        double north = mercator(bounds.northeast.latitude);
+        double lngSpan = bounds.northeast.longitude - bounds.southwest.longitude;
+        double zoomX = Math.log(width * 360 / (256 * lngSpan)) / Math.log(2);
+        double zoomY = Math.log(height * 2 * Math.PI / (256 * (north - south))) / Math.log(2);
+        float zoom = (float) Math.max(2, Math.min(21, Math.min(zoomX, zoomY)));
+        double latitude = Math.toDegrees(Math.atan(Math.sinh((south + north) / 2)));
+        double longitude = bounds.southwest.longitude + lngSpan / 2;
+        return new CameraPosition(new LatLng(latitude, longitude), zoom, 0, 0);
     }
 
     private static double mercator(double latitude) {
