@@ -1,7 +1,9 @@
 // Stand-in for the guide server: its HTTP API (/admin/admin/api/<service>, services "qr" and
 // "acercade") and its media (/admin/images/{articulos,clientes,categorias,tags}/ and
 // /admin/audioguias/). It answers from its own data file, server/guide-data.json, and the request,
-// and serves a generated placeholder PNG or WAV for each image or audio file that data names.
+// and serves a generated placeholder PNG or WAV for each image or audio file that data names, and a
+// one-page PDF for each document link on the server ("http://guide-server/admin/...", answered with
+// the address the request came to).
 // It listens on the loopback address only. Alone: java server.GuideServer <port>.
 package server;
 
@@ -42,11 +44,13 @@ public class GuideServer {
     private static final Map<String, String> MEDIA_KEYS = Map.of(
             "icono_mapa", "images/clientes", "cat_image", "images/categorias", "cat_image2", "images/categorias",
             "cat_image3", "images/categorias", "icon", "images/tags", "audio", "audioguias");
+    private static final String SELF = "http://guide-server";
 
     private static JsonObject data;
     private static final Set<String> media = new HashSet<>();
     private static byte[] png;
     private static byte[] wav;
+    private static byte[] pdf;
 
     public static void main(String[] args) throws IOException {
         HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
@@ -62,6 +66,7 @@ public class GuideServer {
         server.createContext(API, GuideServer::api);
         server.createContext("/admin/images/", GuideServer::media);
         server.createContext("/admin/audioguias/", GuideServer::media);
+        server.createContext("/admin/docs/", GuideServer::media);
         server.start();
         return server;
     }
@@ -109,6 +114,17 @@ public class GuideServer {
         out = new ByteArrayOutputStream();
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length / 2), AudioFileFormat.Type.WAVE, out);
         wav = out.toByteArray();
+        String[] objects = {"<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
+                "<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>"};
+        StringBuilder doc = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 4\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", doc.length()));
+            doc.append(i + 1).append(" 0 obj").append(objects[i]).append("endobj\n");
+        }
+        int start = doc.length();
+        pdf = doc.append(xref).append("trailer<</Size 4/Root 1 0 R>>\nstartxref\n").append(start).append("\n%%EOF\n")
+                .toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     private static void collectMedia(JsonElement element) {
@@ -122,6 +138,8 @@ public class GuideServer {
                 }
                 collectMedia(e.getValue());
             }
+        } else if (element.isJsonPrimitive() && element.getAsString().startsWith(SELF + "/admin/")) {
+            media.add(element.getAsString().substring((SELF + "/admin/").length()));
         }
     }
 
@@ -153,7 +171,8 @@ public class GuideServer {
             exchange.close();
             return;
         }
-        send(exchange, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+        String self = "http://" + exchange.getRequestHeaders().getFirst("Host");
+        send(exchange, "application/json; charset=utf-8", answer.toString().replace(SELF, self).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void media(HttpExchange exchange) throws IOException {
@@ -163,6 +182,8 @@ public class GuideServer {
             exchange.close();
         } else if (name.startsWith("audioguias/")) {
             send(exchange, "audio/wav", wav);
+        } else if (name.startsWith("docs/")) {
+            send(exchange, "application/pdf", pdf);
         } else {
             send(exchange, "image/png", png);
         }

@@ -141,7 +141,8 @@ public class AppHost {
     private void settle(long extraMillis) throws Exception {
         if (extraMillis > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(extraMillis));
         for (int quiet = 0, round = 0; quiet < 6 && round < 200; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The clock runs as the time passes, so animations (the drawer's, a dialog's) end.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
             boolean changed = follow();
             quiet = changed ? 0 : quiet + 1;

@@ -97,7 +97,7 @@ public class Category {
         // The "lugar.id" preference is compared to the default app code. For any other place,
         // articles whose app code matches it are left out; for the default place the condition is
         // a.categoria=-1.
-        String condition = (AppConstants.DEFAULT_CODE.intValue() != longitudLugar ? " AND (f.codigo_app not like '" + longitudLugar + "') " : "a.categoria=-1");
+        String condition = (AppConstants.DEFAULT_CODE.intValue() != longitudLugar ? " AND (f.codigo_app not like '" + longitudLugar + "') " : "AND a.categoria=-1");
         ArrayList<String> categories = new ArrayList<String>();
         ArrayList<Article> articles = Article.getArticles("a.categoria>0 " + condition);
 
@@ -108,7 +108,7 @@ public class Category {
 
         final String arrayValorCompleto = categories.toString();
         // List.toString gives "[1, 2]", which becomes the SQL list "(1, 2)". With no categories it
-        // gives "()", the query fails, and the error is only printed.
+        // gives "()", an empty list that matches nothing.
         final String arrayCategoriasIds = arrayValorCompleto.replace("[", "(").replace("]", ")");
         HashMap<Long, Long> rv = new HashMap<Long, Long>();
 

@@ -260,6 +260,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
 
     private void showItemInfo(MapItem item) {
         ms.hide();
+        mapa.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(item.getLatitude(), item.getLongitude()), settings.getZoomLevel()));
         new ItemDialog(mainActivity, item.getId()).show();
     }
 

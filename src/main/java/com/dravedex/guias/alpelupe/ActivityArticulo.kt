@@ -79,8 +79,8 @@ class ActivityArticulo : AppCompatActivity(), View.OnClickListener {
 
     fun readIntentData() {
         val data = intent.data
-        if (data != null && data.scheme.startsWith(AppContext.getArticleLinkScheme())) {
-            // App links look like <scheme>:<articleId>:<rest>; the rest is opened as an http URL
+        if (data != null && data.scheme.startsWith(AppContext.getArticleLinkScheme()) && data.schemeSpecificPart.contains(":")) {
+            // <scheme>:<articleId>:<rest> opens the rest as an http URL; <scheme>:<id> is read below
             val linkPieces = data.toString().split(":")
             articleId = linkPieces[1]
             articleLink = (linkPieces[0] + ":" + linkPieces[2]).replace(

@@ -1451,6 +1451,8 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
 
      super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The map requests location (103) through this activity, so the result goes on to the shown fragment
+        fragmentManager.findFragmentById(R.id.frameLayout)?.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // 101 is the camera permission request. On grant, the scanner is reopened without a code,
         // which finishes this activity.

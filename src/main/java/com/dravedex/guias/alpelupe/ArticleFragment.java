@@ -253,9 +253,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
     }
 
     private void openWhatsapp() {
-        // The spaces are kept inside the URL before the number, so the phone query value begins
-        // with them.
-        String url = "https://api.whatsapp.com/send?phone=    " + article.whatsapp;
+        String url = "https://api.whatsapp.com/send?phone=" + article.whatsapp;
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
         startActivity(i);

@@ -73,7 +73,7 @@ public class ArticlePagerFragment extends BaseFragment implements ViewPager.OnPa
 
     @Override
     public void onPageResumed() {
-        super.onResume();
+        mainActivity.setTitleBar(R.drawable.ic_menu_back_nosotros, String.valueOf(getActivity().getTitle()), true);
     }
 
     @Override

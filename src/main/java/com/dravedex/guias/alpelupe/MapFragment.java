@@ -925,6 +925,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
     int mapType = googleMap.getMapType();
     // This switches between map types 1 and 4. The icon shows the type you would switch to next.
     googleMap.setMapType(mapType == 1 ? 4 : 1);
+    Prefs.putLong("map.tipo", mapType == 1 ? 4 : 1);
 
     mapTypeButton.setImageResource(mapType == 1 ? R.drawable.b_mapa_mapa :
         R.drawable.b_mapa_tierra);
@@ -1301,6 +1302,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
   }
 
   private void onLocationPermissionGranted() {
+    if (googleMap != null) googleMap.setMyLocationEnabled(true);
   }
 
   @Override

@@ -12,6 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import config.ServerConfig;
 import server.GuideServer;
 
@@ -22,6 +25,7 @@ import server.GuideServer;
 public class AppSession {
 
     private static HttpServer server;
+    private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
 
     public static void startServer() throws Exception {
         server = GuideServer.start(0);
@@ -44,9 +48,15 @@ public class AppSession {
     /** Creates and shows an activity as Android does; one that finishes in onCreate goes no further. */
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        controllers.put(controller.get(), controller);
         if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
         idle();
         return controller.get();
+    }
+
+    /** The controller of an activity start() created, e.g. to deliver a new intent or destroy it. */
+    public static ActivityController<?> controller(Activity activity) {
+        return controllers.get(activity);
     }
 
     /** The next activity intent the app started, waiting up to 5 s for background work. */

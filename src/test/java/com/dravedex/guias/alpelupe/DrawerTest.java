@@ -1,0 +1,119 @@
+package com.dravedex.guias.alpelupe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.dravedex.guias.descubremurcia.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import app.data.GuideInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+
+    private ActivityMain main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppSession.startServer();
+        main = AppSession.launch();
+    }
+
+    @After
+    public void tearDown() {
+        AppSession.stopServer();
+    }
+
+    private void tap(int id) {
+        main.findViewById(id).performClick();
+        AppSession.idle();
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+    }
+
+    private boolean onScreen(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        shown().getView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    @Test
+    public void searchNeedsThreeLettersThenListsMatchingArticles() {
+        tap(R.id.ivMenu);
+        ((EditText) main.findViewById(R.id.etSearch)).setText(" mu ");
+        tap(R.id.ivMenuSearch);
+        assertEquals(main.getString(R.string.search_length), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertTrue(shown() instanceof HomeFragment);
+
+        EditText search = main.findViewById(R.id.etSearch);
+        search.setText("museo");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppSession.idle();
+        assertTrue(shown() instanceof ArticleListFragment);
+        assertTrue(onScreen("Museo Salzillo"));
+        assertFalse(onScreen("Sierra Espuña"));
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreensAndBackReturnsHome() {
+        int[] entries = {R.id.tvExplora, R.id.tvFavoritos, R.id.tvMapa, R.id.tvResources, R.id.tvCheckin,
+                R.id.tvAcercade, R.id.tvNosotros, R.id.tvHome, R.id.tvAppMap};
+        Class<?>[] screens = {ExploraFragment.class, ArticleListFragment.class, app.map.MapFragment.class, ResourcesFragment.class,
+                FragmentWebview.class, AboutFragment2.class, AboutFragment.class, HomeFragment.class, HomeFragment.class};
+        for (int i = 0; i < entries.length; i++) {
+            tap(R.id.ivMenu);
+            tap(entries[i]);
+            assertEquals(screens[i], shown().getClass());
+            main.onBackPressed();
+            AppSession.idle();
+            assertTrue(shown() instanceof HomeFragment);
+        }
+
+        tap(R.id.ivMenu);
+        tap(R.id.tvPrivacy);
+        Dialog privacy = ShadowDialog.getLatestDialog();
+        privacy.findViewById(R.id.closeButton).performClick();
+        assertFalse(privacy.isShowing());
+
+        tap(R.id.ivMenu);
+        tap(R.id.tvSalir);
+        assertEquals(ActivityDialogSalir.class.getName(), AppSession.nextStarted().getComponent().getClassName());
+        main.onBackPressed();
+        assertEquals(ActivityDialogSalir.class.getName(), AppSession.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeShowsTheGuideItsSectionButtonsAndWeatherLink() {
+        assertEquals("Guía turística", ((TextView) main.findViewById(R.id.tvAlojamiento)).getText().toString());
+        assertEquals("Descubre la Región de Murcia", ((TextView) main.findViewById(R.id.tvEslogan)).getText().toString());
+        tap(R.id.bMapaApps);
+        assertTrue(shown() instanceof app.map.MapFragment);
+        main.onBackPressed();
+        AppSession.idle();
+
+        tap(R.id.ivWeather);
+        assertTrue(shown() instanceof FragmentWebview);
+        assertEquals(GuideInfo.getCurrent().weather, shown().getArguments().getString("url"));
+    }
+}
