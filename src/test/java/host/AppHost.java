@@ -45,7 +45,7 @@ import server.GuideServer;
  * server stand-in on a loopback port, points the app's server setting at it, launches the
  * manifest's launcher activity, follows the activities the app starts and performs the steps given
  * in -Dsteps (separated by ';'):
- *   tap:ID  type:ID=TEXT  back  dialog:BUTTON TEXT  wait:MILLISECONDS
+ *   tap:ID  type:ID=TEXT  back  dialog:BUTTON TEXT (of a dialog or a dialog-like screen)  wait:MILLISECONDS
  * After each step it prints the activity on top, the fragment in frameLayout, any dialog and the
  * visible texts; at the end it saves the screen as a PNG (-Dpng, default target/screen.png).
  * Not a test: surefire runs it only when asked (-Dtest=AppHost).
@@ -56,6 +56,7 @@ public class AppHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    private Activity lastSeen;
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -96,7 +97,8 @@ public class AppHost {
         Dialog d = dialog();
         switch (verb) {
             case "tap":
-                find(arg).performClick();
+                View view = find(arg);
+                if (view.isEnabled()) view.performClick(); else System.out.println("  (" + arg + " is disabled)");
                 break;
             case "type":
                 ((TextView) find(arg.substring(0, arg.indexOf('=')))).setText(arg.substring(arg.indexOf('=') + 1));
@@ -105,7 +107,8 @@ public class AppHost {
                 if (d != null) d.cancel(); else top().onBackPressed();
                 break;
             case "dialog":
-                View button = d == null ? null : withText(d.getWindow().getDecorView(), arg);
+                // A dialog window, or an activity shown as a dialog
+                View button = withText((d != null ? d.getWindow() : top().getWindow()).getDecorView(), arg);
                 if (button == null) throw new IllegalArgumentException("no dialog button " + arg);
                 button.performClick();
                 break;
@@ -152,7 +155,8 @@ public class AppHost {
     private boolean follow() {
         boolean changed = false;
         ShadowActivity.IntentForResult started;
-        while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+        // The list of started activities is the app's, so it is read even when no activity is left.
+        while ((started = shadowOf(lastSeen).getNextStartedActivityForResult()) != null) {
             Intent intent = started.intent;
             if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
                 System.out.println("  -> outside the app: " + intent);
@@ -197,6 +201,7 @@ public class AppHost {
             System.out.println("  -> " + intent.getComponent().getShortClassName() + " " + intent.getExtras());
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            lastSeen = controller.get();
             stack.add(controller);
             requestCodes.add(requestCode);
             // As Android does, an activity that finishes in onCreate goes no further.
