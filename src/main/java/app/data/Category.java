@@ -96,7 +96,7 @@ public class Category {
         long longitudLugar = Prefs.getLong("lugar.id", -1L);
         // The "lugar.id" preference is compared to the default app code. For any other place,
         // articles whose app code matches it are left out; for the default place the condition is
-        // a.categoria=-1.
+        // AND a.categoria=-1.
         String condition = (AppConstants.DEFAULT_CODE.intValue() != longitudLugar ? " AND (f.codigo_app not like '" + longitudLugar + "') " : "AND a.categoria=-1");
         ArrayList<String> categories = new ArrayList<String>();
         ArrayList<Article> articles = Article.getArticles("a.categoria>0 " + condition);

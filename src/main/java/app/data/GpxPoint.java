@@ -77,7 +77,7 @@ public class GpxPoint {
 
     /**
      * Stores the points of the given articles after removing the points of non-favorite articles.
-     * Articles whose id already has rows in gpxpunto are skipped.
+     * Points of articles whose id already has rows in gpxpunto are skipped.
      */
     public static void saveAll(SQLiteDatabase db, List<Article> array) {
         try {

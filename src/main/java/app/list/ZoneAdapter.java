@@ -2,6 +2,7 @@ package app.list;
 
 import app.model.ItemActionListener;
 import app.model.ItemClickListener;
+import model.Zone;
 import app.util.FontUtil;
 
 import android.app.Activity;
@@ -17,8 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dravedex.guias.descubremurcia.R;
 
 import java.util.ArrayList;
-
-import model.Zone;
 
 /**
  * Adaptador de zonas para la {@link androidx.recyclerview.widget.RecyclerView}.

@@ -190,8 +190,8 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
     public void onMapReady(GoogleMap googleMap) {
         mapa = googleMap;
 
-        // My-location is turned on only if the permission is already granted when the map is
-        // ready.
+        // My-location is turned on here if the permission is already granted when the map is
+        // ready, otherwise by onRequestPermissionsResult once it is granted.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mapa.setMyLocationEnabled(true);
         }

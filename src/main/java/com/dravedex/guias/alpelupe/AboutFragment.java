@@ -188,12 +188,12 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 		// here.
 		if (url.toLowerCase().endsWith(".pdf")) {
 			fragment = PdfFragment.newInstance(url);
-			transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+			transaction = getActivity().getSupportFragmentManager().beginTransaction();
 			transaction.add(R.id.frameLayout, fragment);
 			tag = "FramentPDF";
 		} else {
 			fragment = FragmentWebview.newInstance(url);
-			transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+			transaction = getActivity().getSupportFragmentManager().beginTransaction();
 			transaction.add(R.id.frameLayout, fragment);
 			tag = "FramentWebview";
 		}

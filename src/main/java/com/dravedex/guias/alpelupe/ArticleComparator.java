@@ -85,13 +85,22 @@ public class ArticleComparator implements Comparator<Article> {
 
 				out = idx1.compareTo(idx2);
 			} else {
-				return Integer.compare(rec1.order, rec2.order);
+				if (rec1.order <= rec2.order)
+					return rec1.order == rec2.order ? 0 : -1;
+				else
+					return 1;
 			}
 		} else if (sortMode == 3) {
 			// Without a saved location every distance is 0, so all articles tie.
-			return Float.compare(distanceToReference(rec1), distanceToReference(rec2));
+			if (distanceToReference(rec1) > distanceToReference(rec2))
+				return 1;
+			else
+				return distanceToReference(rec1) == distanceToReference(rec2) ? 0 : -1;
 		} else if (sortMode == 4) {
-			return Float.compare(distanceToUser(rec1), distanceToUser(rec2));
+			if (distanceToUser(rec1) > distanceToUser(rec2))
+				return 1;
+			else
+				return distanceToUser(rec1) == distanceToUser(rec2) ? 0 : -1;
 		} else if (sortMode == 2) {
 			out = rec1.name.compareTo(rec2.name);
 		}

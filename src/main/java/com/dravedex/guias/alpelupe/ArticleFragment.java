@@ -73,13 +73,13 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
     public void openRoute() {
         // Map screens are opened only when the play services check returns 1; any other result
         // leaves the tap with no effect.
-        if (PlayServicesUtil.checkPlayServices(requireActivity()) == 1) {
+        if (PlayServicesUtil.checkPlayServices(getActivity()) == 1) {
             openMapFragment();
         }
     }
 
     public void openMap() {
-        if (PlayServicesUtil.checkPlayServices(requireActivity()) == 1) {
+        if (PlayServicesUtil.checkPlayServices(getActivity()) == 1) {
             showMap();
         }
     }
@@ -100,12 +100,12 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
         // including an empty one, goes to the web view.
         if (link.toLowerCase().endsWith(".pdf")) {
             fragment = PdfFragment.newInstance(link);
-            transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+            transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.frameLayout, fragment);
             tag = "FramentPDF";
         } else {
             fragment = FragmentWebview.newInstance(link);
-            transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+            transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.frameLayout, fragment);
             tag = "FramentWebview";
         }
@@ -170,7 +170,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
     }
 
     private void openImages() {
-        FragmentActivity context = requireActivity();
+        FragmentActivity context = getActivity();
 
         // The last argument is 1 for a parent article (id equals originalId) and 0 for a child.
         startActivity(ActivityFoto.LAUNCHER.newIntent(context, images, 0, article.id == article.originalId ? 1 : 0));
@@ -182,12 +182,12 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
     }
     private void showMap() {
 
-        if (requireActivity() != null) {
-            if (requireActivity() instanceof ActivityMain) {
-                ActivityMain main = (ActivityMain) requireActivity();
+        if (getActivity() != null) {
+            if (getActivity() instanceof ActivityMain) {
+                ActivityMain main = (ActivityMain) getActivity();
                 main.setTitleBar(R.drawable.ic_menu_back_nosotros, "", true);
-            } else if (requireActivity() instanceof ActivityArticulo) {
-                ActivityArticulo main = (ActivityArticulo) requireActivity();
+            } else if (getActivity() instanceof ActivityArticulo) {
+                ActivityArticulo main = (ActivityArticulo) getActivity();
                 main.setHeader(R.drawable.ic_menu_back_nosotros, "", true);
             }
         }
@@ -195,7 +195,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
         // Children pass false where parents pass true, matching the parent/child rule used for
         // images and buttons.
         MapFragment mapFragment = (MapFragment) MapFragment.newInstance(article.id, false, null, false, null, null, article.id == article.originalId, false, false, false);
-        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.frameLayout, mapFragment);
         transaction.addToBackStack("FragmentMapa");
         transaction.commit();
@@ -205,7 +205,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
         // Unlike showMap, this always passes true in the seventh slot and true in the last, and it
         // does not reset the header first.
         MapFragment mapFragment = (MapFragment) MapFragment.newInstance(article.id, false, null, false, null, null, true, false, false, true);
-        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.frameLayout, mapFragment);
         transaction.addToBackStack("FragmentMapa");
         transaction.commit();
@@ -217,8 +217,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
     private void openApp() {
         // The back stack is cleared before leaving so the main activity does not hold screens for
         // the previous app code.
-        if (requireActivity() instanceof ActivityMain) {
-            ActivityMain activity = (ActivityMain) requireActivity();
+        if (getActivity() instanceof ActivityMain) {
+            ActivityMain activity = (ActivityMain) getActivity();
             activity.clearBackStack();
         }
 
@@ -278,7 +278,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
         AudioGuide audio = AudioGuide.findByArticle(article.id);
 
         if (audio != null) {
-            audioPlayer = new AudioPlayer(requireActivity(), audio.getAudioUrl());
+            audioPlayer = new AudioPlayer(getActivity(), audio.getAudioUrl());
             audioPlayer.play();
             audioButton.setImageResource(R.drawable.ic_audioguia_rojo);
         }
@@ -295,7 +295,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
     private void showCodeSticker() {
         Fragment fragment = DiscountFragment.newInstance(article.discount);
 
-        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.frameLayout, fragment);
         transaction.addToBackStack("FragmentCodeSticker");
         transaction.commit();
@@ -346,7 +346,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
             // hold HTML, so it is parsed.
             Spanned name = Html.fromHtml(category != null ? category.name : article.name);
 
-            requireActivity().setTitle(name);
+            getActivity().setTitle(name);
         }
 
     }
@@ -418,8 +418,8 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
         article = converter.fromJson(getArguments().getString("articulo"), Article.class);
         String p_linkValue = getArguments().getString("link");
 
-        if (requireActivity() instanceof ActivityArticulo) {
-            activity = (ActivityArticulo) requireActivity();
+        if (getActivity() instanceof ActivityArticulo) {
+            activity = (ActivityArticulo) getActivity();
         }
 
         // An empty link is ignored, the same as a missing one. onResume opens it.
@@ -571,7 +571,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
 
         if (mainImage != null) {
             try {
-                Context context = requireActivity();
+                Context context = getActivity();
                 File cache = DiskCacheUtils.findInCache(mainImage.articleImageUrl(), ImageLoader.getInstance().getDiskCache());
 
                 if (cache != null) {

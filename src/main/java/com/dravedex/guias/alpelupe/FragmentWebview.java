@@ -115,7 +115,7 @@ public class FragmentWebview extends BaseFragment implements MapItemListener {
                     if (url.endsWith(".pdf")) {
                         Fragment f = PdfFragment.newInstance(url);
 
-                        FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
+                        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                         ft.add(R.id.frameLayout, f);
                         ft.addToBackStack("FramentWebview"); //name can be null
                         ft.commit();
@@ -232,7 +232,7 @@ public class FragmentWebview extends BaseFragment implements MapItemListener {
         this.url = url;
         this.title = title;
         // The activity title is kept here so onDetach can show it again in the title bar.
-        this.titleText = requireActivity().getTitle();
+        this.titleText = getActivity().getTitle();
 
         // The check is case-insensitive, but the URL is added to the viewer unencoded, so query
         // parameters in the PDF URL merge into the viewer's query.

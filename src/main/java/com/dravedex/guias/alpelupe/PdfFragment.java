@@ -60,7 +60,7 @@ public class PdfFragment extends BaseFragment implements MapItemListener {
 		this.url = pathUrl;
 		this.title = title;
 		// The activity title is saved so onDetach can restore it.
-		pageTitle = requireActivity().getTitle();
+		pageTitle = getActivity().getTitle();
 
 		if (url != null) {
 			new PdfDownloadTask(url, "download.pdf").execute();

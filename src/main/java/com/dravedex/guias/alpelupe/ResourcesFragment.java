@@ -71,7 +71,7 @@ public class ResourcesFragment extends BaseFragment {
 	@Override
 	public void onAttach(Context arg0) {
 		super.onAttach(arg0);
-		requireActivity().setTitle(R.string.resources_title);
+		getActivity().setTitle(R.string.resources_title);
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class ResourcesFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		layoutId = R.layout.fragment_recursos;
-		ViewUtil.hideKeyboard(requireActivity());
+		ViewUtil.hideKeyboard(getActivity());
 		rootView2 = super.onCreateView(inflater, container, savedInstanceState);
 
 		resourceAdapter = new MapSearch(rootView2, item -> openResource(item), false);
