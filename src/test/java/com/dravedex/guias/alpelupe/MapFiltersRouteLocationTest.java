@@ -3,6 +3,7 @@ package com.dravedex.guias.alpelupe;
 import static com.dravedex.guias.alpelupe.MapScreen.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,21 @@ public class MapFiltersRouteLocationTest {
         tags.findViewById(R.id.tvCancel).performClick();
         s.answer(tags);
         assertTrue(s.top() instanceof HomeFragment);
+    }
+
+    @Test
+    public void tagChosenOnTheMunicipalitiesMapShowsTheHiddenChildGuidesWithIt() {
+        MapScreen s = new MapScreen(AppSession.launch());
+        s.main.findViewById(R.id.bMunicipios).performClick();
+        AppSession.idle();
+        s.view(R.id.rlFiltro).performClick();
+        Activity tags = s.dialog(ActivityDialogTags.class);
+        MapScreen.tick(tags, "Monumentos y museos");
+        tags.findViewById(R.id.tvOK).performClick();
+        s.answer(tags);
+        assertTrue(s.marker("Caravaca de la Cruz").isVisible());
+        assertNull(s.marker("Lorca")); // a child guide without the tag
+        assertNull(s.marker("Catedral")); // tagged, but no child guide
     }
 
     @Test
