@@ -12,8 +12,8 @@ public class AppContext {
 
     // Links to articles inside descriptions become <article scheme>:<slug>; other web links become
     // <external scheme>:<title>:<host/path>.
-    private static final String ARTICLE_LINK_SCHEME = "articulo-descubremurcia";
-    private static final String EXTERNAL_LINK_SCHEME = "web-descubremurcia";
+    private static final String ARTICLE_LINK_SCHEME = "articulo-guia";
+    private static final String EXTERNAL_LINK_SCHEME = "web-guia";
 
     private static Context context;
 

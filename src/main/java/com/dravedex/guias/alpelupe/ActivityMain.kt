@@ -84,8 +84,9 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
     // Icono de la seccion en la cabecera
     private var sectionIcon: ImageView? = null
 
-    // Pantalla de codigo: sin accion
+    // Pantalla de codigo: ActivityMain queda debajo
     private fun showCode() {
+        startActivity(ActivityQR.newIntent(this))
     }
 
     private fun goBack(){

@@ -49,8 +49,8 @@ public class ArticleContactsTest {
         AppSession.idle();
         Spanned description = (Spanned) ((TextView) main.findViewById(R.id.tvDescripcion)).getText();
         URLSpan[] links = description.getSpans(0, description.length(), URLSpan.class);
-        assertEquals("articulo-descubremurcia:1101", links[0].getURL());
-        assertEquals("web-descubremurcia:Museo Salzillo:salzillo.guides.example", links[1].getURL());
+        assertEquals("articulo-guia:1101", links[0].getURL());
+        assertEquals("web-guia:Museo Salzillo:salzillo.guides.example", links[1].getURL());
     }
 
     @Test

@@ -104,9 +104,17 @@ public class DrawerTest {
     }
 
     @Test
+    public void codeEntryOpensTheCodeScreenOverHome() {
+        tap(R.id.ivMenu);
+        tap(R.id.tvCode);
+        assertEquals(ActivityQR.class.getName(), AppSession.nextStarted().getComponent().getClassName());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void homeShowsTheGuideItsSectionButtonsAndWeatherLink() {
         assertEquals("Guía turística", ((TextView) main.findViewById(R.id.tvAlojamiento)).getText().toString());
-        assertEquals("Descubre la Región de Murcia", ((TextView) main.findViewById(R.id.tvEslogan)).getText().toString());
+        assertEquals("Costa, huerta y sierra", ((TextView) main.findViewById(R.id.tvEslogan)).getText().toString());
         tap(R.id.bMapaApps);
         assertTrue(shown() instanceof app.map.MapFragment);
         main.onBackPressed();

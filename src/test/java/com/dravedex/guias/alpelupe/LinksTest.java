@@ -56,7 +56,7 @@ public class LinksTest {
 
     @Test
     public void externalLinkOpensTheWebViewWithItsTitle() {
-        AppSession.controller(main).pause().newIntent(link("web-descubremurcia:Agenda:www.murciaturistica.es/agenda", ActivityMain.class)).resume();
+        AppSession.controller(main).pause().newIntent(link("web-guia:Agenda:www.murciaturistica.es/agenda", ActivityMain.class)).resume();
         AppSession.idle();
         WebView web = shown().getView().findViewById(R.id.webView);
         assertEquals("http://www.murciaturistica.es/agenda", shadowOf(web).getLastLoadedUrl());
@@ -65,7 +65,7 @@ public class LinksTest {
 
     @Test
     public void articleLinkOpensThatArticleUnderTheFixedHeader() {
-        ActivityArticulo screen = AppSession.start(ActivityArticulo.class, link("articulo-descubremurcia:1102", ActivityArticulo.class));
+        ActivityArticulo screen = AppSession.start(ActivityArticulo.class, link("articulo-guia:1102", ActivityArticulo.class));
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.frameLayout) instanceof ArticleFragment);
         ArrayList<View> found = new ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(found, "Museo Salzillo", View.FIND_VIEWS_WITH_TEXT);

@@ -46,14 +46,14 @@ public class MapFiltersRouteLocationTest {
     }
 
     @Test
-    public void tagMapMatchingNoArticleAndItsTagDialog() {
+    public void municipalitiesMapShowsTheTownsAndItsTagDialog() {
         MapScreen s = new MapScreen(AppSession.launch());
         s.main.findViewById(R.id.bMunicipios).performClick();
         AppSession.idle();
-        // tag 13 and the child-app filter match no article: only the hidden guide marker, camera left as it was
-        assertEquals(1, s.map().getMarkers().size());
-        assertFalse(s.map().getMarkers().get(0).isVisible());
-        assertEquals(2f, s.map().getCameraPosition().zoom, 0);
+        // tag 13 and the child-app filter: the towns' guides
+        assertTrue(s.marker("Caravaca de la Cruz").isVisible());
+        assertTrue(s.marker("Lorca").isVisible());
+        assertNull(s.marker("Catedral"));
         s.view(R.id.rlBorrarFiltro).performClick();
         Activity tags = s.dialog(ActivityDialogTags.class);
         assertEquals(0, s.request.getIntegerArrayListExtra("tagsFiltro").size());
@@ -76,6 +76,7 @@ public class MapFiltersRouteLocationTest {
         s.view(R.id.rlFiltro).performClick();
         Activity tags = s.dialog(ActivityDialogTags.class);
         MapScreen.tick(tags, "Monumentos y museos");
+        MapScreen.tick(tags, "Pueblos y ciudades"); // unticks the towns' tag
         tags.findViewById(R.id.tvOK).performClick();
         s.answer(tags);
         assertTrue(s.marker("Caravaca de la Cruz").isVisible());
