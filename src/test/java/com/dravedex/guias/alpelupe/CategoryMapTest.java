@@ -64,13 +64,14 @@ public class CategoryMapTest {
         s.map().clickMap(new LatLng(38, -1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(View.GONE, s.view(R.id.llToolbar).getVisibility());
-        s.map().clickMarker(s.marker("Catedral"));
+        MapScreen.find(s.view(R.id.flMapa), "Catedral de Santa María").performClick(); // the marker, as a user taps it
+        AppSession.idle();
         assertEquals(View.VISIBLE, s.view(R.id.llToolbar).getVisibility());
         View info = (View) field(s.marker("Catedral"), "infoWindowView");
         assertEquals("Monumentos y museos", text(info, R.id.tvCategoria));
         assertTrue(text(info, R.id.tvDescripcion).startsWith("Templo gótico"));
         assertEquals(1, ((ViewGroup) info.findViewById(R.id.llTags)).getChildCount());
-        s.map().clickInfoWindow(s.marker("Catedral"));
+        ((View) info.getParent()).performClick(); // the info window shown above it
         AppSession.idle();
         assertTrue(s.top() instanceof ArticlePagerFragment);
     }

@@ -1,13 +1,25 @@
 // Stand-in for the Maps SDK's com.google.android.gms.maps.GoogleMap (play-services-maps, which renders
-// only through Google Play services). It draws nothing: it keeps the markers, polylines, camera, map
-// type, padding and listeners the code gives it, and calls the listeners as the real map does.
+// only through Google Play services). It draws no map: it keeps the markers, polylines, camera, map
+// type, padding and listeners the code gives it, and calls the listeners as the real map does. Its
+// view shows what a user could see and touch: a labelled view per visible marker (a tap on it is
+// clickMarker), the open info window above its marker (a tap on it is clickInfoWindow) and a line of
+// text per polyline giving its number of points; it follows the map on the main thread.
 package com.google.android.gms.maps;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -55,27 +67,39 @@ public final class GoogleMap {
     private int mapType;
     private boolean myLocationEnabled;
     private Marker infoWindowMarker;
+    private View infoWindowView;
+    private final LinearLayout shown;
+    private final ScrollView scroll;
+    private boolean showPosted;
     private InfoWindowAdapter infoWindowAdapter;
     private OnCameraChangeListener cameraChangeListener;
     private OnInfoWindowClickListener infoWindowClickListener;
     private OnMapClickListener mapClickListener;
     private OnMarkerClickListener markerClickListener;
 
-    GoogleMap(View view, GoogleMapOptions options) {
+    GoogleMap(FrameLayout view, GoogleMapOptions options) {
         this.view = view;
         mapType = options.mapType;
         uiSettings = new UiSettings(options.mapToolbarEnabled);
+        shown = new LinearLayout(view.getContext());
+        shown.setOrientation(LinearLayout.VERTICAL);
+        scroll = new ScrollView(view.getContext());
+        scroll.addView(shown);
+        view.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.START));
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options, markers, this::showInfoWindow);
+        Marker marker = new Marker(options, markers, this::showInfoWindow, this::changed);
         markers.add(marker);
+        changed();
         return marker;
     }
 
     public Polyline addPolyline(PolylineOptions options) {
         Polyline polyline = new Polyline(options);
         polylines.add(polyline);
+        changed();
         return polyline;
     }
 
@@ -94,6 +118,7 @@ public final class GoogleMap {
             marker.remove();
         }
         polylines.clear();
+        changed();
     }
 
     public CameraPosition getCameraPosition() {
@@ -146,6 +171,8 @@ public final class GoogleMap {
         padding[1] = top;
         padding[2] = right;
         padding[3] = bottom;
+        ((FrameLayout.LayoutParams) scroll.getLayoutParams()).setMargins(left, top, right, bottom);
+        scroll.requestLayout();
     }
 
     // Not in the real API: what this stand-in shows, and what a touch on the map does.
@@ -201,10 +228,66 @@ public final class GoogleMap {
             infoWindowMarker.hideInfoWindow();
         }
         infoWindowMarker = marker;
-        if (infoWindowAdapter == null) {
-            return null;
+        infoWindowView = null;
+        if (infoWindowAdapter != null) {
+            View window = infoWindowAdapter.getInfoWindow(marker);
+            infoWindowView = window != null ? window : infoWindowAdapter.getInfoContents(marker);
         }
-        View window = infoWindowAdapter.getInfoWindow(marker);
-        return window != null ? window : infoWindowAdapter.getInfoContents(marker);
+        changed();
+        return infoWindowView;
+    }
+
+    /** The view shows the change once the calls in progress are over. */
+    private void changed() {
+        if (!showPosted) {
+            showPosted = true;
+            handler.post(this::show);
+        }
+    }
+
+    private void show() {
+        showPosted = false;
+        shown.removeAllViews();
+        for (Polyline polyline : polylines) {
+            shown.addView(label("Línea: " + polyline.getPoints().size() + " puntos", Color.BLACK, Color.TRANSPARENT));
+        }
+        for (Marker marker : markers) {
+            if (!marker.isVisible()) {
+                continue;
+            }
+            if (marker == infoWindowMarker && marker.isInfoWindowShown()) {
+                View contents = infoWindowView != null ? infoWindowView : label(marker.getTitle(), Color.BLACK, Color.TRANSPARENT);
+                if (contents.getParent() != null) {
+                    ((ViewGroup) contents.getParent()).removeView(contents);
+                }
+                // As on the real map, the window is one picture: a tap anywhere on it is a tap on the window.
+                FrameLayout window = new FrameLayout(view.getContext()) {
+                    @Override
+                    public boolean onInterceptTouchEvent(MotionEvent event) {
+                        return true;
+                    }
+                };
+                window.setBackgroundColor(0xFFE3F2FD);
+                window.addView(contents);
+                window.setOnClickListener(v -> clickInfoWindow(marker));
+                shown.addView(window);
+            }
+            TextView label = label(TextUtils.isEmpty(marker.getTitle()) ? marker.getSnippet() : marker.getTitle(), Color.WHITE, 0xFFC62828);
+            label.setOnClickListener(v -> clickMarker(marker));
+            shown.addView(label);
+        }
+    }
+
+    private TextView label(String text, int textColor, int background) {
+        TextView label = new TextView(view.getContext());
+        label.setText(text);
+        label.setTextColor(textColor);
+        label.setBackgroundColor(background);
+        int pad = (int) (4 * view.getResources().getDisplayMetrics().density);
+        label.setPadding(2 * pad, pad, 2 * pad, pad);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.setMargins(pad, pad, pad, 0);
+        label.setLayoutParams(params);
+        return label;
     }
 }

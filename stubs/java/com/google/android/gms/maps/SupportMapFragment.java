@@ -1,6 +1,7 @@
 // Stand-in for the Maps SDK's com.google.android.gms.maps.SupportMapFragment (play-services-maps): an
-// androidx Fragment showing a plain view, whose map goes to the getMapAsync callbacks once the view
-// exists, later on the main thread; then the map reports its first camera position.
+// androidx Fragment whose plain view the map fills with its markers, open info window and lines (see
+// GoogleMap); the map goes to the getMapAsync callbacks once the view exists, later on the main
+// thread; then the map reports its first camera position.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;

@@ -1,5 +1,6 @@
 // Stand-in for the Maps SDK's com.google.android.gms.maps.model.Marker (play-services-maps): a marker
-// on the stand-in map, keeping what its options gave it and what the code changes.
+// on the stand-in map, keeping what its options gave it and what the code changes, and telling the map
+// when what it shows changes.
 package com.google.android.gms.maps.model;
 
 import android.view.View;
@@ -10,6 +11,7 @@ import java.util.function.Function;
 public final class Marker {
     private final List<Marker> onMap;
     private final Function<Marker, View> infoWindow;
+    private final Runnable changed;
     private LatLng position;
     private final String title;
     private final String snippet;
@@ -21,10 +23,11 @@ public final class Marker {
     private boolean infoWindowShown;
     private View infoWindowView;
 
-    /** Made by the map, which passes its marker list and what opening the info window does. */
-    public Marker(MarkerOptions options, List<Marker> onMap, Function<Marker, View> infoWindow) {
+    /** Made by the map, which passes its marker list, what opening the info window does and what a change does. */
+    public Marker(MarkerOptions options, List<Marker> onMap, Function<Marker, View> infoWindow, Runnable changed) {
         this.onMap = onMap;
         this.infoWindow = infoWindow;
+        this.changed = changed;
         position = options.position;
         title = options.title;
         snippet = options.snippet;
@@ -68,6 +71,7 @@ public final class Marker {
         if (!visible) {
             hideInfoWindow();
         }
+        changed.run();
     }
 
     public void showInfoWindow() {
@@ -80,6 +84,7 @@ public final class Marker {
     public void hideInfoWindow() {
         infoWindowShown = false;
         infoWindowView = null;
+        changed.run();
     }
 
     public boolean isInfoWindowShown() {
@@ -89,5 +94,6 @@ public final class Marker {
     public void remove() {
         hideInfoWindow();
         onMap.remove(this);
+        changed.run();
     }
 }
