@@ -373,7 +373,11 @@ public class AppHost {
             System.out.println("  (no camera open)");
             return;
         }
-        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(qrFrame(text, camera.getParameters().getPreviewSize()));
+    }
+
+    /** An NV21 preview frame of that size: a QR code holding the text in the luma plane, grey chroma after it. */
+    public static byte[] qrFrame(String text, Camera.Size size) throws Exception {
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, (byte) 128);
@@ -382,7 +386,7 @@ public class AppHost {
                 frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
             }
         }
-        shadowOf(camera).invokePreviewCallback(frame);
+        return frame;
     }
 
     /**

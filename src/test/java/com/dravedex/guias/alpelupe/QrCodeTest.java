@@ -15,11 +15,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.dravedex.guias.descubremurcia.R;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
+
+import host.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeTest {
@@ -89,18 +86,7 @@ public class QrCodeTest {
         }
         Camera camera = ReflectionHelpers.getField(qr, "camera");
         assertTrue(shadowOf(camera).isPreviewing());
-
-        // An NV21 preview frame: the QR code in the luma plane, grey chroma after it.
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix code = new QRCodeWriter().encode("3872", BarcodeFormat.QR_CODE, size.width, size.height);
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
-            }
-        }
-        shadowOf(camera).invokePreviewCallback(frame);
+        shadowOf(camera).invokePreviewCallback(AppHost.qrFrame("3872", camera.getParameters().getPreviewSize()));
         assertOpens("3872");
     }
 }
