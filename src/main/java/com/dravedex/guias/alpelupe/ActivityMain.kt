@@ -84,9 +84,10 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
     // Icono de la seccion en la cabecera
     private var sectionIcon: ImageView? = null
 
-    // Pantalla de codigo: ActivityMain queda debajo
+    // Pantalla de codigo: ActivityMain se cierra, como al leer un QR
     private fun showCode() {
         startActivity(ActivityQR.newIntent(this))
+        finish()
     }
 
     private fun goBack(){

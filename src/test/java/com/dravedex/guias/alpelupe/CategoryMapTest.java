@@ -28,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import app.data.Article;
 import app.util.Prefs;
@@ -103,7 +101,7 @@ public class CategoryMapTest {
     }
 
     @Test
-    public void appCodeArticlesChangeCodeFromTheInfoWindowAndTheMarkerDialog() {
+    public void appCodeArticlesChangeCodeFromTheInfoWindowAndTheChildGuideDialog() {
         MapScreen s = MapScreen.categoryMap("Comarcas");
         s.map().clickMarker(s.marker("Sierra Espuña"));
         s.map().clickInfoWindow(s.marker("Sierra Espuña"));
@@ -111,10 +109,15 @@ public class CategoryMapTest {
         assertEquals(ChangeCodeActivity.class.getName(), change.getComponent().getClassName());
         assertEquals("3872", change.getStringExtra("APP_CODE"));
         assertEquals(1105, Prefs.getLong("APP_LAST_MAP_ARTICLE_OPEN", 0));
-        Activity related = AppSession.start(ActivityDialogMarker.class,
-                ActivityDialogMarker.createIntent(s.main, 1101, new ArrayList<>(Arrays.asList(1105))));
+        s.view(R.id.ivMapSearch).performClick();
+        ((TextView) s.view(R.id.etMapSearch)).setText("Pozos");
+        AppSession.idle();
+        ((ListView) s.view(R.id.lvMapResults)).performItemClick(null, 0, 0); // a hidden child, no marker
+        Activity related = s.dialog(ActivityDialogMarker.class);
         View screen = related.getWindow().getDecorView();
-        assertTrue(text(screen, R.id.tvDescription).startsWith("Templo gótico"));
+        assertTrue(text(screen, R.id.tvDescription).startsWith("Parque regional"));
+        assertTrue(MapScreen.find(screen, "Pozos de la Nieve").isShown());
+        assertTrue(screen.getWidth() > 0.9 * related.getResources().getDisplayMetrics().widthPixels); // a phone's dialog width
         ((View) MapScreen.find(screen, "Sierra Espuña").getParent()).performClick();
         assertEquals("3872", shadowOf(related).getNextStartedActivity().getStringExtra("APP_CODE"));
     }

@@ -104,11 +104,17 @@ public class DrawerTest {
     }
 
     @Test
-    public void codeEntryOpensTheCodeScreenOverHome() {
+    public void codeEntryTypedCodeEndsOnTheNewGuidesHome() {
         tap(R.id.ivMenu);
         tap(R.id.tvCode);
-        assertEquals(ActivityQR.class.getName(), AppSession.nextStarted().getComponent().getClassName());
-        assertFalse(main.isFinishing());
+        assertTrue(main.isFinishing());
+        ActivityQR qr = AppSession.start(ActivityQR.class, AppSession.nextStarted());
+        AppSession.nextStarted(); // the permission dialog
+        ((EditText) qr.findViewById(R.id.etCode)).setText("3872");
+        qr.findViewById(R.id.goButton).performClick();
+        AppSession.start(ChangeCodeActivity.class, AppSession.nextStarted());
+        main = AppSession.start(ActivityMain.class, AppSession.nextStarted());
+        assertEquals("Sierra Espuña", ((TextView) main.findViewById(R.id.tvNombre)).getText().toString());
     }
 
     @Test
