@@ -4,14 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -82,7 +86,8 @@ import server.GuideServer;
  *   tap:ID  tap:ID@TEXT  text:TEXT  dialog:TEXT  at:X,Y  link:TEXT  type:ID=TEXT  back  wait:MILLISECONDS
  *   allow  deny  location:LAT,LON  qr:TEXT
  * A tap is a finger's touch (down, up) at the centre of a shown view, dispatched through the
- * topmost window: a popup if one shows, else a dialog, else the top activity.
+ * topmost window: a popup if one shows, else a dialog, else the top activity. A view counts as
+ * shown only where no view drawn above it covers it. The phone has a browser and a maps app.
  * After each step it prints the activity on top, the fragment in frameLayout, any toast, dialog or
  * popup, the visible texts, and the shown web and PDF views; at the end it saves the screen as a PNG
  * (-Dpng, default target/screen.png). The run ends when the app kills its process.
@@ -116,6 +121,9 @@ public class AppHost {
         // The media player takes any source as three minutes of audio.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
         try {
+            // A phone's browser and maps app, which the app's links and map buttons hand their intents to.
+            installApp(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"), "http", "https");
+            installApp(new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity"), "geo", "google.navigation");
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
             ResolveInfo entry = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
@@ -134,6 +142,16 @@ public class AppHost {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** An app outside this one that takes VIEW intents of those schemes. */
+    private void installApp(ComponentName activity, String... schemes) throws Exception {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        for (String scheme : schemes) filter.addDataScheme(scheme);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
     }
 
     private Activity top() {
@@ -205,7 +223,9 @@ public class AppHost {
                 follow(window(), arg);
                 break;
             case "type":
-                ((TextView) find(window(), id(arg.substring(0, arg.indexOf('='))))).setText(arg.substring(arg.indexOf('=') + 1));
+                View field = find(window(), id(arg.substring(0, arg.indexOf('='))));
+                if (field == null) System.out.println("  (nothing shown to type in: " + arg + ")");
+                else ((TextView) field).setText(arg.substring(arg.indexOf('=') + 1));
                 break;
             case "back":
                 Dialog d = dialog();
@@ -240,15 +260,47 @@ public class AppHost {
         return app.getResources().getIdentifier(idName, "id", app.getPackageName());
     }
 
-    /** On screen: shown, and some of it inside the window (not on another page or scrolled away). */
+    /**
+     * On screen: shown, some of it inside the window (not on another page or scrolled away), and
+     * not covered at the centre of that part.
+     */
     private static boolean shown(View v) {
-        return v.isShown() && v.getGlobalVisibleRect(new Rect());
+        Rect seen = new Rect();
+        return v.isShown() && v.getGlobalVisibleRect(seen) && !covered(v, seen.centerX(), seen.centerY());
+    }
+
+    /**
+     * Covered at x,y of the window by a view drawn above it: a later sibling of it or of an
+     * ancestor, or a view inside one, that has a background or takes touches.
+     */
+    private static boolean covered(View v, int x, int y) {
+        for (View c = v; c.getParent() instanceof ViewGroup; c = (View) c.getParent()) {
+            ViewGroup parent = (ViewGroup) c.getParent();
+            for (int i = parent.indexOfChild(c) + 1; i < parent.getChildCount(); i++) {
+                if (opaqueAt(parent.getChildAt(i), x, y)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean opaqueAt(View v, int x, int y) {
+        Rect area = new Rect();
+        if (!v.isShown() || !v.getGlobalVisibleRect(area) || !area.contains(x, y)) return false;
+        Drawable background = v.getBackground();
+        if (v.isClickable() || (background != null && !(background instanceof ColorDrawable && ((ColorDrawable) background).getAlpha() == 0))) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (opaqueAt(((ViewGroup) v).getChildAt(i), x, y)) return true;
+        }
+        return false;
     }
 
     /** On screen, or in a scrolling view on screen, which the user can scroll to it. */
     private static boolean reachable(View v) {
         if (!v.isShown()) return false;
-        if (shown(v)) return true;
+        Rect seen = new Rect();
+        if (v.getGlobalVisibleRect(seen)) return !covered(v, seen.centerX(), seen.centerY());
         for (ViewParent p = v.getParent(); p instanceof View; p = p.getParent()) {
             View scroller = (View) p;
             if (scroller.canScrollVertically(1) || scroller.canScrollVertically(-1)) return shown(scroller);
@@ -456,7 +508,7 @@ public class AppHost {
                 }
             }
             if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
-                System.out.println("  -> outside the app: " + intent);
+                System.out.println("  -> outside the app: " + intent + (intent.getData() == null ? "" : " uri: " + intent.getDataString()));
                 continue;
             }
             open(intent, started.requestCode);

@@ -3,7 +3,9 @@
 // type, padding and listeners the code gives it, and calls the listeners as the real map does. Its
 // view shows what a user could see and touch: a labelled view per visible marker (a tap on it is
 // clickMarker), the open info window above its marker (a tap on it is clickInfoWindow) and a line of
-// text per polyline giving its number of points; it follows the map on the main thread.
+// text per polyline giving its number of points; it follows the map on the main thread. The view is
+// opaque, a plain land colour, and takes every touch: a tap away from a label or info window is
+// clickMap at the camera's target, as the stand-in has no projection.
 package com.google.android.gms.maps;
 
 import android.Manifest;
@@ -79,10 +81,13 @@ public final class GoogleMap {
 
     GoogleMap(FrameLayout view, GoogleMapOptions options) {
         this.view = view;
+        view.setBackgroundColor(0xFFE8E4D8);
+        view.setOnClickListener(v -> clickMap(camera.target));
         mapType = options.mapType;
         uiSettings = new UiSettings(options.mapToolbarEnabled);
         shown = new LinearLayout(view.getContext());
         shown.setOrientation(LinearLayout.VERTICAL);
+        shown.setOnClickListener(v -> clickMap(camera.target));
         scroll = new ScrollView(view.getContext());
         scroll.addView(shown);
         view.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
