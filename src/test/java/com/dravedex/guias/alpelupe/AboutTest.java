@@ -1,5 +1,6 @@
 package com.dravedex.guias.alpelupe;
 
+import static com.dravedex.guias.alpelupe.AppSession.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dravedex.guias.descubremurcia.R;
@@ -44,11 +44,7 @@ public class AboutTest {
     private View open(int drawerEntry) {
         main.findViewById(drawerEntry).performClick();
         AppSession.idle();
-        return shown().getView();
-    }
-
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        return shown(main).getView();
     }
 
     private static String text(View root, int id) {
@@ -89,7 +85,7 @@ public class AboutTest {
         assertEquals(View.VISIBLE, about.findViewById(R.id.ibGMaps).getVisibility());
         about.findViewById(R.id.bMapa).performClick();
         AppSession.idle();
-        assertTrue(shown() instanceof MapFragment);
+        assertTrue(shown(main) instanceof MapFragment);
     }
 
     @Test
@@ -97,7 +93,7 @@ public class AboutTest {
         View about = open(R.id.tvNosotros);
         about.findViewById(R.id.rlBooking).performClick();
         AppSession.idle();
-        PDFView viewer = shown().getView().findViewById(R.id.pdfView);
+        PDFView viewer = shown(main).getView().findViewById(R.id.pdfView);
         for (int i = 0; i < 50 && ReflectionHelpers.getField(viewer, "document") == null; i++) AppSession.idle();
         byte[] document = ReflectionHelpers.getField(viewer, "document");
         assertNotNull(document);
@@ -105,7 +101,7 @@ public class AboutTest {
 
         main.onBackPressed();
         AppSession.idle();
-        assertTrue(shown() instanceof AboutFragment);
+        assertTrue(shown(main) instanceof AboutFragment);
         assertEquals(main.getString(R.string.main_conocenos), ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
     }
 }

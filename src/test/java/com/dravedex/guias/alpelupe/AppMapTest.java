@@ -1,5 +1,6 @@
 package com.dravedex.guias.alpelupe;
 
+import static com.dravedex.guias.alpelupe.AppSession.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -57,11 +58,6 @@ public class AppMapTest {
         AppSession.stopServer();
     }
 
-    private void tap(int id) {
-        main.findViewById(id).performClick();
-        AppSession.idle();
-    }
-
     private GoogleMap map() {
         GoogleMap[] map = new GoogleMap[1];
         app.map.MapFragment appMap = (app.map.MapFragment) main.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
@@ -82,17 +78,17 @@ public class AppMapTest {
 
     @Test
     public void markersTypeSearchAndTappedItemOpeningItsApp() {
-        tap(R.id.bMapa); // the guide has child guides: its map section is the app map
+        tap(main, R.id.bMapa); // the guide has child guides: its map section is the app map
         // Only articles with an app code are map items
         Marker marker = map().getMarkers().get(0);
         assertEquals(1, map().getMarkers().size());
         assertTrue(marker.getSnippet().startsWith("Sierra Espuña"));
 
-        tap(R.id.ivMap);
+        tap(main, R.id.ivMap);
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map().getMapType());
 
         away();
-        tap(R.id.ivMapSearch);
+        tap(main, R.id.ivMapSearch);
         ((EditText) main.findViewById(R.id.etMapSearch)).setText("ESPU");
         ListView results = main.findViewById(R.id.lvMapResults);
         results.performItemClick(null, 0, 0);
@@ -111,7 +107,7 @@ public class AppMapTest {
 
         // Back on the map later, the camera returns to the stored item; resetAppMap forgets it
         main.onBackPressed();
-        tap(R.id.bMapaApps);
+        tap(main, R.id.bMapaApps);
         assertEquals(13f, map().getCameraPosition().zoom, 0);
         main.resetAppMap();
         AppSession.idle();
@@ -120,7 +116,7 @@ public class AppMapTest {
     }
 
     private ActivityDialogFilter openFilter(int row) {
-        tap(R.id.rlFiltro);
+        tap(main, R.id.rlFiltro);
         ViewGroup rows = main.findViewById(R.id.llFilterContainer);
         assertEquals(4, rows.getChildCount());
         rows.getChildAt(row).performClick();
@@ -138,7 +134,7 @@ public class AppMapTest {
 
     @Test
     public void filtersNarrowTheMarkersAndClearFilterRestoresThem() {
-        tap(R.id.bMapaApps);
+        tap(main, R.id.bMapaApps);
         // State filter: communities holding their provinces
         ActivityDialogFilter dialog = openFilter(3);
         ExpandableListAdapter groups = ((ExpandableListView) dialog.findViewById(R.id.expandableView)).getExpandableListAdapter();
@@ -157,7 +153,7 @@ public class AppMapTest {
         apply(dialog);
         assertTrue(map().getMarkers().isEmpty());
 
-        tap(R.id.rlBorrarFiltro);
+        tap(main, R.id.rlBorrarFiltro);
         assertEquals(1, map().getMarkers().size());
         assertNull(filter.FilterManager.getInstance().getFilter());
     }

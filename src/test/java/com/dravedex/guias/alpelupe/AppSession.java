@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.dravedex.guias.descubremurcia.R;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -57,6 +61,17 @@ public class AppSession {
     /** The controller of an activity start() created, e.g. to deliver a new intent or destroy it. */
     public static ActivityController<?> controller(Activity activity) {
         return controllers.get(activity);
+    }
+
+    /** A click on the activity's view with that id, then the work it starts. */
+    public static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The fragment shown in the main screen's frame. */
+    public static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
     }
 
     /** The next activity intent the app started, waiting up to 5 s for background work. */

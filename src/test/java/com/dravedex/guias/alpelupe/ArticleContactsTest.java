@@ -1,5 +1,6 @@
 package com.dravedex.guias.alpelupe;
 
+import static com.dravedex.guias.alpelupe.AppSession.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,11 +39,6 @@ public class ArticleContactsTest {
         AppSession.stopServer();
     }
 
-    private void tap(int id) {
-        main.findViewById(id).performClick();
-        AppSession.idle();
-    }
-
     @Test
     public void descriptionLinksUseTheAppsSchemes() {
         main.openArticle(1102);
@@ -57,16 +53,16 @@ public class ArticleContactsTest {
     public void contactButtonsCallMailAndOpenTheWeb() {
         main.openArticle(1102);
         AppSession.idle();
-        tap(R.id.bLlamarTop);
+        tap(main, R.id.bLlamarTop);
         Intent call = AppSession.nextStarted();
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals(Uri.parse("tel:+34 968 000 001"), call.getData());
         assertEquals(View.GONE, main.findViewById(R.id.ibWhatsapp).getVisibility()); // WhatsApp is not installed
-        tap(R.id.ibEmail);
+        tap(main, R.id.ibEmail);
         Intent mail = AppSession.nextStarted();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals(Uri.parse("mailto:museo@guides.example"), mail.getData());
-        tap(R.id.ibWeb);
+        tap(main, R.id.ibWeb);
         Fragment web = main.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
         assertTrue(web instanceof FragmentWebview);
         assertEquals("https://salzillo.guides.example", web.getArguments().getString("url"));
@@ -79,7 +75,7 @@ public class ArticleContactsTest {
         shadowOf(main.getPackageManager()).installPackage(whatsapp);
         main.openArticle(1102);
         AppSession.idle();
-        tap(R.id.ibWhatsapp);
+        tap(main, R.id.ibWhatsapp);
         Intent chat = AppSession.nextStarted();
         assertEquals(Intent.ACTION_VIEW, chat.getAction());
         assertEquals(Uri.parse("https://api.whatsapp.com/send?phone=34600000001"), chat.getData());
@@ -89,7 +85,7 @@ public class ArticleContactsTest {
     public void shareSendsTheTextAndTheCachedImage() {
         main.openArticle(1101);
         AppSession.idle();
-        tap(R.id.bCompartir);
+        tap(main, R.id.bCompartir);
         Intent share = AppSession.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/jpg", share.getType());

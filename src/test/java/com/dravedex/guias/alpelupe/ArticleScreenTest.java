@@ -1,5 +1,6 @@
 package com.dravedex.guias.alpelupe;
 
+import static com.dravedex.guias.alpelupe.AppSession.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,15 +47,10 @@ public class ArticleScreenTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
     }
 
-    private void tap(int id) {
-        main.findViewById(id).performClick();
-        AppSession.idle();
-    }
-
     @Test
     public void galleryShowsThePositionOverTheTotal() {
         open(1101);
-        tap(R.id.bImagenes);
+        tap(main, R.id.bImagenes);
         ActivityFoto gallery = AppSession.start(ActivityFoto.class, AppSession.nextStarted());
         TextView position = gallery.findViewById(R.id.tvPos);
         assertEquals("1 de 2", position.getText().toString());
@@ -75,12 +71,12 @@ public class ArticleScreenTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         open(1101);
         ImageButton audio = main.findViewById(R.id.bAudioguia);
-        tap(R.id.bAudioguia);
+        tap(main, R.id.bAudioguia);
         ShadowMediaPlayer player = players.get(players.size() - 1);
         assertTrue(player.getSourceUri().toString().endsWith("/catedral-murcia-es.wav"));
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertEquals(R.drawable.ic_audioguia_rojo, shadowOf(audio.getDrawable()).getCreatedFromResId());
-        tap(R.id.bAudioguia);
+        tap(main, R.id.bAudioguia);
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertEquals(R.drawable.ic_audioguia_verde, shadowOf(audio.getDrawable()).getCreatedFromResId());
     }
@@ -88,7 +84,7 @@ public class ArticleScreenTest {
     @Test
     public void discountCodeOpensTheStickerWithTheDiscount() {
         open(1102);
-        tap(R.id.ivCode);
+        tap(main, R.id.ivCode);
         Fragment sticker = main.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
         assertTrue(sticker instanceof DiscountFragment);
         assertEquals("Ejemplo: 10 % de descuento en la entrada mostrando esta guía",
@@ -98,14 +94,14 @@ public class ArticleScreenTest {
     @Test
     public void mapButtonOpensTheArticleOnTheMap() {
         open(1101);
-        tap(R.id.bMapa);
+        tap(main, R.id.bMapa);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frameLayout) instanceof MapFragment);
     }
 
     @Test
     public void childAppBlockChangesToTheAppsCode() {
         open(1105);
-        tap(R.id.rlApp);
+        tap(main, R.id.rlApp);
         Intent change = AppSession.nextStarted();
         assertEquals(ChangeCodeActivity.class.getName(), change.getComponent().getClassName());
         assertEquals("3872", change.getStringExtra("APP_CODE"));

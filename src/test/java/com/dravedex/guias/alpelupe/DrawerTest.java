@@ -1,5 +1,7 @@
 package com.dravedex.guias.alpelupe;
 
+import static com.dravedex.guias.alpelupe.AppSession.shown;
+import static com.dravedex.guias.alpelupe.AppSession.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +12,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.dravedex.guias.descubremurcia.R;
 
@@ -43,34 +43,25 @@ public class DrawerTest {
         AppSession.stopServer();
     }
 
-    private void tap(int id) {
-        main.findViewById(id).performClick();
-        AppSession.idle();
-    }
-
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
-    }
-
     private boolean onScreen(String text) {
         ArrayList<View> found = new ArrayList<>();
-        shown().getView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        shown(main).getView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return !found.isEmpty();
     }
 
     @Test
     public void searchNeedsThreeLettersThenListsMatchingArticles() {
-        tap(R.id.ivMenu);
+        tap(main, R.id.ivMenu);
         ((EditText) main.findViewById(R.id.etSearch)).setText(" mu ");
-        tap(R.id.ivMenuSearch);
+        tap(main, R.id.ivMenuSearch);
         assertEquals(main.getString(R.string.search_length), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertTrue(shown() instanceof HomeFragment);
+        assertTrue(shown(main) instanceof HomeFragment);
 
         EditText search = main.findViewById(R.id.etSearch);
         search.setText("museo");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppSession.idle();
-        assertTrue(shown() instanceof ArticleListFragment);
+        assertTrue(shown(main) instanceof ArticleListFragment);
         assertTrue(onScreen("Museo Salzillo"));
         assertFalse(onScreen("Sierra Espuña"));
     }
@@ -82,22 +73,22 @@ public class DrawerTest {
         Class<?>[] screens = {ExploraFragment.class, ArticleListFragment.class, app.map.MapFragment.class, ResourcesFragment.class,
                 FragmentWebview.class, AboutFragment2.class, AboutFragment.class, HomeFragment.class, HomeFragment.class};
         for (int i = 0; i < entries.length; i++) {
-            tap(R.id.ivMenu);
-            tap(entries[i]);
-            assertEquals(screens[i], shown().getClass());
+            tap(main, R.id.ivMenu);
+            tap(main, entries[i]);
+            assertEquals(screens[i], shown(main).getClass());
             main.onBackPressed();
             AppSession.idle();
-            assertTrue(shown() instanceof HomeFragment);
+            assertTrue(shown(main) instanceof HomeFragment);
         }
 
-        tap(R.id.ivMenu);
-        tap(R.id.tvPrivacy);
+        tap(main, R.id.ivMenu);
+        tap(main, R.id.tvPrivacy);
         Dialog privacy = ShadowDialog.getLatestDialog();
         privacy.findViewById(R.id.closeButton).performClick();
         assertFalse(privacy.isShowing());
 
-        tap(R.id.ivMenu);
-        tap(R.id.tvSalir);
+        tap(main, R.id.ivMenu);
+        tap(main, R.id.tvSalir);
         assertEquals(ActivityDialogSalir.class.getName(), AppSession.nextStarted().getComponent().getClassName());
         main.onBackPressed();
         assertEquals(ActivityDialogSalir.class.getName(), AppSession.nextStarted().getComponent().getClassName());
@@ -105,8 +96,8 @@ public class DrawerTest {
 
     @Test
     public void codeEntryTypedCodeEndsOnTheNewGuidesHome() {
-        tap(R.id.ivMenu);
-        tap(R.id.tvCode);
+        tap(main, R.id.ivMenu);
+        tap(main, R.id.tvCode);
         assertTrue(main.isFinishing());
         ActivityQR qr = AppSession.start(ActivityQR.class, AppSession.nextStarted());
         AppSession.nextStarted(); // the permission dialog
@@ -121,13 +112,13 @@ public class DrawerTest {
     public void homeShowsTheGuideItsSectionButtonsAndWeatherLink() {
         assertEquals("Guía turística", ((TextView) main.findViewById(R.id.tvAlojamiento)).getText().toString());
         assertEquals("Costa, huerta y sierra", ((TextView) main.findViewById(R.id.tvEslogan)).getText().toString());
-        tap(R.id.bMapaApps);
-        assertTrue(shown() instanceof app.map.MapFragment);
+        tap(main, R.id.bMapaApps);
+        assertTrue(shown(main) instanceof app.map.MapFragment);
         main.onBackPressed();
         AppSession.idle();
 
-        tap(R.id.ivWeather);
-        assertTrue(shown() instanceof FragmentWebview);
-        assertEquals(GuideInfo.getCurrent().weather, shown().getArguments().getString("url"));
+        tap(main, R.id.ivWeather);
+        assertTrue(shown(main) instanceof FragmentWebview);
+        assertEquals(GuideInfo.getCurrent().weather, shown(main).getArguments().getString("url"));
     }
 }

@@ -1,12 +1,12 @@
 package com.dravedex.guias.alpelupe;
 
+import static com.dravedex.guias.alpelupe.AppSession.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dravedex.guias.descubremurcia.R;
@@ -36,10 +36,6 @@ public class ExploreTest {
         AppSession.stopServer();
     }
 
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
-    }
-
     private String title() {
         return ((TextView) main.findViewById(R.id.tvTitle)).getText().toString();
     }
@@ -48,9 +44,9 @@ public class ExploreTest {
     public void exploreListsTopCategoriesOpensTheirArticlesAndTheMap() {
         main.findViewById(R.id.tvExplora).performClick();
         AppSession.idle();
-        assertTrue(shown() instanceof ExploraFragment);
+        assertTrue(shown(main) instanceof ExploraFragment);
         assertEquals("Explora", title());
-        RecyclerView grid = shown().getView().findViewById(R.id.recyclerView);
+        RecyclerView grid = shown(main).getView().findViewById(R.id.recyclerView);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
             names.add(((TextView) grid.getChildAt(i).findViewById(R.id.tvTitle)).getText().toString());
@@ -59,15 +55,15 @@ public class ExploreTest {
 
         grid.getChildAt(1).performClick();
         AppSession.idle();
-        assertTrue(shown() instanceof ArticleListFragment);
+        assertTrue(shown(main) instanceof ArticleListFragment);
         assertEquals("Patrimonio", title());
 
         main.onBackPressed();
         AppSession.idle();
-        assertTrue(shown() instanceof ExploraFragment);
+        assertTrue(shown(main) instanceof ExploraFragment);
         assertEquals("Explora", title());
-        shown().getView().findViewById(R.id.ivMap).performClick();
+        shown(main).getView().findViewById(R.id.ivMap).performClick();
         AppSession.idle();
-        assertTrue(shown() instanceof MapFragment);
+        assertTrue(shown(main) instanceof MapFragment);
     }
 }

@@ -1,5 +1,6 @@
 package com.dravedex.guias.alpelupe;
 
+import static com.dravedex.guias.alpelupe.AppSession.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +13,6 @@ import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.dravedex.guias.descubremurcia.R;
 
@@ -44,10 +43,6 @@ public class LinksTest {
         AppSession.stopServer();
     }
 
-    private Fragment shown() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
-    }
-
     private Intent link(String uri, Class<?> handler) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         assertEquals(handler.getName(), main.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
@@ -58,7 +53,7 @@ public class LinksTest {
     public void externalLinkOpensTheWebViewWithItsTitle() {
         AppSession.controller(main).pause().newIntent(link("web-guia:Agenda:www.murciaturistica.es/agenda", ActivityMain.class)).resume();
         AppSession.idle();
-        WebView web = shown().getView().findViewById(R.id.webView);
+        WebView web = shown(main).getView().findViewById(R.id.webView);
         assertEquals("http://www.murciaturistica.es/agenda", shadowOf(web).getLastLoadedUrl());
         assertEquals("Agenda", ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
     }
@@ -78,7 +73,7 @@ public class LinksTest {
     public void checkinPageOpensFromTheDrawerAndItsPdfWindowGoesToTheViewer() {
         main.findViewById(R.id.tvCheckin).performClick();
         AppSession.idle();
-        WebView web = shown().getView().findViewById(R.id.webView);
+        WebView web = shown(main).getView().findViewById(R.id.webView);
         assertEquals(GuideInfo.getCurrent().checkin, shadowOf(web).getLastLoadedUrl());
 
         Message message = Message.obtain(new Handler(Looper.getMainLooper()));
@@ -87,6 +82,6 @@ public class LinksTest {
         WebView window = ((WebView.WebViewTransport) message.obj).getWebView();
         shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, ServerConfig.getServer(null) + "/admin/docs/reservas.pdf");
         AppSession.idle();
-        assertTrue(shown() instanceof PdfFragment);
+        assertTrue(shown(main) instanceof PdfFragment);
     }
 }

@@ -44,7 +44,7 @@ class MapScreen {
     }
 
     Fragment top() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        return AppSession.shown(main);
     }
 
     View view(int id) {
