@@ -112,8 +112,8 @@ public class AccommodationType
 			if (db == null)
 				db = DatabaseHelper.getDatabase(true);
 
-			// Deletion happens before the transaction begins, so the table is replaced by the new
-			// list.
+			// The old rows are deleted inside the transaction, so a failed insert keeps them.
+			db.beginTransaction();
 			clearAll(db);
 
 			int count = items.size();
@@ -124,8 +124,6 @@ public class AccommodationType
 			// The break limits this to one pass; an empty list leaves the table cleared.
 			while (count >= 1)
 			{
-				db.beginTransaction();
-
 				String sql = null;
 				Object[] elements = null;
 				int tot = 0;
@@ -164,11 +162,12 @@ public class AccommodationType
 					}
 				}
 
-				// Only reached when every batch ran; on an exception the transaction ends without
-				// commit.
-				db.setTransactionSuccessful();
 				break;
 			}
+
+			// Reached only when every batch ran, or at once for an empty list, which only clears the
+			// table; an exception makes the finally block end the transaction without commit.
+			db.setTransactionSuccessful();
 		}
 		catch (Exception e)
 		{

@@ -118,7 +118,7 @@ public class Article implements ImageLoadingListener {
 	public transient Marker marker = null;
 
 	/**
-	 * description2 must not be null. Any '¤' in it is turned into the euro sign. directory is
+	 * description2 may be null. Any '¤' in it is turned into the euro sign. directory is
 	 * narrowed to a byte.
 	 */
 	public Article(
@@ -131,7 +131,7 @@ public class Article implements ImageLoadingListener {
 		this.directory = (byte) directory;
 		this.name = name;
 		this.description = description;
-		this.description2 = description2.replace('¤', '\u20AC');
+		this.description2 = description2 == null ? null : description2.replace('¤', '\u20AC');
 		this.categoryId = categoryId;
 		this.address = address;
 		this.postalCode = postalCode;

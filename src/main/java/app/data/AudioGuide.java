@@ -104,14 +104,12 @@ public class AudioGuide {
             if (db == null)
                 db = DatabaseHelper.getDatabase(true);
 
-            // Old rows are deleted outside the transaction opened below, so they stay deleted even
-            // if the inserts fail.
+            // Old rows are deleted inside the transaction, so a failed insert keeps them.
+            db.beginTransaction();
             deleteAll(db);
             parameters = audioGuides.size();
 
             if (parameters >= 1) {
-                db.beginTransaction();
-
                 for (AudioGuide audioGuide : audioGuides) {
                     i++;
 
@@ -140,9 +138,8 @@ public class AudioGuide {
                         count = 0;
                     }
                 }
-
-                db.setTransactionSuccessful();
             }
+            db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -48,7 +48,7 @@ public class ImageRecord {
      */
     private static HashMap<String, BitmapDescriptor> plainCache = new HashMap<>();
     private static HashMap<String, BitmapDescriptor> grayCache = new HashMap<>();
-    private static HashMap<Integer, BitmapDescriptor> resourceCache = new HashMap<>();
+    private static HashMap<String, BitmapDescriptor> resourceCache = new HashMap<>();
 
     @SerializedName("id")
     public String imageId;
@@ -113,11 +113,12 @@ public class ImageRecord {
     }
 
     /**
-     * The cache key is only the drawable id. A later call with a different size or grayscale flag
-     * returns the first cached bitmap.
+     * The cache key is the drawable id with the size and grayscale flag, so each variant is
+     * cached apart.
      */
     public static BitmapDescriptor loadResourceBitmap(Context context, int drawableId, int widthDp, int heightDp, boolean grayscale) {
-        BitmapDescriptor handle = resourceCache.get(drawableId);
+        String key = drawableId + ":" + widthDp + "x" + heightDp + ":" + grayscale;
+        BitmapDescriptor handle = resourceCache.get(key);
         if (handle != null) {
             return handle;
         }
@@ -134,7 +135,7 @@ public class ImageRecord {
         Bitmap finalBitmap = grayscale ? toGrayscale(scaled) : scaled;
         handle = BitmapDescriptorFactory.fromBitmap(finalBitmap);
         if (handle != null) {
-            resourceCache.put(drawableId, handle);
+            resourceCache.put(key, handle);
         }
         return handle;
     }
@@ -223,8 +224,8 @@ public class ImageRecord {
                 db = DatabaseHelper.getDatabase(true);
             }
             String whereClause;
-            // Only the first entry decides which kind of row is deleted. A null or empty list
-            // deletes the client rows (articulo=0).
+            // Only the first entry decides which kind of row is deleted. An empty list deletes the
+            // client rows (articulo=0); a null one rolls the delete back.
             if (array != null && array.size() > 0 && array.get(0).articleId > 0) {
                 String favoriteIds = Article.getFavoriteIdsCsv();
                 whereClause = "articulo>0";
@@ -234,14 +235,14 @@ public class ImageRecord {
             } else {
                 whereClause = "articulo=0";
             }
-            db.delete("imagen", whereClause, null);
             db.beginTransaction();
+            db.delete("imagen", whereClause, null);
             StringBuilder sql = new StringBuilder();
             Object[] bindArgs = null;
             int batchCount = 0;
             int argOffset = 0;
             // A null array reaches this line and throws, and the catch swallows the exception. The
-            // delete has already run by then, outside the transaction.
+            // delete then rolls back with the transaction.
             int size = array.size();
             for (int ii = 0; ii < size; ii++) {
                 ImageRecord item = array.get(ii);

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 
 import com.dravedex.guias.alpelupe.model.DatabaseHelper;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -56,7 +56,7 @@ public class Resource
 
 	public static LinkedList<Resource> findFiltered(String whereClause, boolean distinct, String sortOrder)
 	{
-		HashMap<Long, Resource> map = new HashMap<>();
+		LinkedHashMap<Long, Resource> map = new LinkedHashMap<>();
 		LinkedList<Resource> result = new LinkedList<>();
 
 		Cursor oCursor = null;
@@ -92,8 +92,8 @@ public class Resource
 
 		if (distinct)
 		{
-			// Keeping only the last row seen per resourceId loses the sort order, since the values
-			// come from a HashMap.
+			// Keeps the last row seen per resourceId, in the place of its first row, so the sort
+			// order holds.
 			return new LinkedList<>(map.values());
 		}
 		return result;
@@ -172,8 +172,8 @@ public class Resource
 			if (db == null)
 				db = DatabaseHelper.getDatabase(true);
 
-			// Existing rows are deleted before inserting, outside the transaction begun below, so
-			// the table is replaced rather than merged.
+			// The old rows are deleted inside the transaction, so a failed insert keeps them.
+			db.beginTransaction();
 			clearAll(db);
 
 			int count = items.size();
@@ -185,8 +185,6 @@ public class Resource
 			// the list is empty, leaving the table cleared.
 			while (count >= 1)
 			{
-				db.beginTransaction();
-
 				String sql = null;
 				Object[] elements = null;
 				int tot = 0;
@@ -233,11 +231,12 @@ public class Resource
 					}
 				}
 
-				// Marked successful only if every batch executed; an exception skips this and the
-				// finally block ends the transaction without committing.
-				db.setTransactionSuccessful();
 				break;
 			}
+
+			// Reached only when every batch ran, or at once for an empty list, which only clears the
+			// table; an exception makes the finally block end the transaction without commit.
+			db.setTransactionSuccessful();
 		}
 		catch (Exception e)
 		{

@@ -156,7 +156,7 @@ public class Tag
 	public void bindView(TagAdapter.CheckedTagHolder holder, HashMap<Tag, Boolean> tagsChecked, Context context)
 	{
 		// The tag must be a key in tagsChecked; a missing key unboxes null and throws. Lookup
-		// relies on equals and hashCode, and hashCode is not overridden.
+		// relies on equals and hashCode, both by id.
 		holder.check.setImageResource((tagsChecked.get(this)) ? R.drawable.cb_categoria_sel_si : R.drawable.cb_categoria_sel_no);
 		ImageRecord.showClient(holder.image, this);
 		holder.subtitle.setText(Html.fromHtml(description));
@@ -188,8 +188,14 @@ public class Tag
 			return false;
 		}
 		Tag other = (Tag) o;
-		// Equality uses only id; hashCode is not overridden to match.
+		// Equality uses only id, as does hashCode.
 		return other.id == id;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Long.hashCode(id);
 	}
 
 	@SerializedName(value = "id")
@@ -217,8 +223,8 @@ public class Tag
 			if (db == null)
 				db = DatabaseHelper.getDatabase(true);
 
-			// The old rows are deleted before the transaction begins, so the table contents are
-			// replaced.
+			// The old rows are deleted inside the transaction, so a failed insert keeps them.
+			db.beginTransaction();
 			clearAll(db);
 
 			int count = items.size();
@@ -229,8 +235,6 @@ public class Tag
 			// The break makes this run at most once; an empty list only clears the table.
 			while (count >= 1)
 			{
-				db.beginTransaction();
-
 				String sql = null;
 				Object[] elements = null;
 				int tot = 0;
@@ -272,11 +276,12 @@ public class Tag
 					}
 				}
 
-				// Reached only when every batch ran; an exception makes the finally block end the
-				// transaction without commit.
-				db.setTransactionSuccessful();
 				break;
 			}
+
+			// Reached only when every batch ran, or at once for an empty list, which only clears the
+			// table; an exception makes the finally block end the transaction without commit.
+			db.setTransactionSuccessful();
 		}
 		catch (Exception e)
 		{

@@ -55,6 +55,8 @@ public class SyncTest {
         // every level below a category: 2 > 21 holds 1103; 2 > 22 > 221 now holds 1104
         new Category(221, "Vías verdes", null, null, 22, null, null, null, 0, 0, null).save(null);
         DatabaseHelper.getDatabase(true).execSQL("UPDATE articulo SET categoria=? WHERE articulo=?", new Object[]{221, 1104});
+        // an article with no second description is read like the others
+        DatabaseHelper.getDatabase(true).execSQL("UPDATE articulo SET descripcion2=NULL WHERE articulo=?", new Object[]{1103});
         assertEquals(2, Article.getArticlesByCategory(2, null).size());
     }
 
