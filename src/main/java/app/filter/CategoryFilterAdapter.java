@@ -129,7 +129,8 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         @Override
         public void onClick(View v) {
-            if (listener != null) listener.onItemClick(v, getAdapterPosition());
+            // A row being removed has no position (NO_POSITION) and is not passed on.
+            if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) listener.onItemClick(v, getAdapterPosition());
         }
     }
 }

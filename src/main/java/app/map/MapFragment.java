@@ -359,6 +359,8 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
     }
 
     private void toggleMapType() {
+        // The map arrives in onMapReady; a tap before that has nothing to switch.
+        if (mapa == null) return;
         int maptype = mapa.getMapType();
         // Switches between types 1 and 4; any type other than 1 becomes 1.
         mapa.setMapType(maptype == 1 ? 4 : 1);

@@ -9,14 +9,15 @@ import androidx.appcompat.app.AppCompatActivity;
 
 public class MapPadding {
     public static Rect computePadding(boolean useBottomPadding, AppCompatActivity activity) {
+        int navigationBar = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            DimenUtils.getNavigationBarHeight(activity);
+            navigationBar = DimenUtils.getNavigationBarHeight(activity);
         }
 
         int statusBar = DimenUtils.getStatusBarHeight(activity);
 
-        // Only the status bar height sets padding, and only at the top, at twice that height. The
-        // navigation bar height is fetched, its result unused, and useBottomPadding is never read.
-        return new Rect(0, statusBar * 2, 0, 0);
+        // The top padding is twice the status bar height; the bottom one is the navigation bar
+        // height when useBottomPadding is set.
+        return new Rect(0, statusBar * 2, 0, useBottomPadding ? navigationBar : 0);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.dravedex.guias.alpelupe.model.MyApplication;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +17,7 @@ public class InternalFileReader {
 
         int DEFAULT_BUFFER_SIZE = 1024;
 
-        StringBuffer strBuffer = new StringBuffer("");
+        ByteArrayOutputStream strBuffer = new ByteArrayOutputStream();
         byte[] bytes = new byte[DEFAULT_BUFFER_SIZE];
 
         int nread = 0;
@@ -26,13 +27,11 @@ public class InternalFileReader {
         try {
             fis = context.openFileInput(fileName);
 
-            // Each chunk is decoded on its own with the default charset, so a multibyte character
-            // split across two reads can be garbled.
+            // The bytes are gathered and decoded once, with the default charset, so a multibyte
+            // character split across two reads stays whole.
             while ((nread = fis.read(bytes)) != -1) {
 
-                String s = new String(bytes, 0, nread);
-
-                strBuffer.append(s);
+                strBuffer.write(bytes, 0, nread);
             }
 
         } catch (FileNotFoundException e) {

@@ -62,7 +62,7 @@ public class StringUtil {
 
     public static String removeUrls(String text) {
 
-        String urlPattern = "((https?|ftp|gopher|telnet|file|Unsure|http):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?\\+-=\\\\\\.&]*)";
+        String urlPattern = "((https?|ftp|gopher|telnet|file|Unsure|http):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?\\+\\-=\\\\\\.&]*)";
 
         Pattern urlRegex = Pattern.compile(urlPattern, Pattern.CASE_INSENSITIVE);
 

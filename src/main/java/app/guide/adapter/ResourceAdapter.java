@@ -84,9 +84,8 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onClick(View view) {
             // getAdapterPosition() is NO_POSITION (-1) while the row is being removed or not yet
-            // laid out; passing it on makes getItem throw, since LinkedList.get rejects negative
-            // indexes.
-            if (this.listener != null) {
+            // laid out; such a tap is not passed on, since getItem would throw on it.
+            if (this.listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 // The same callback serves both the row and its go button, so the view argument is
                 // what tells a listener which one was tapped.
                 this.listener.onItemClick(view, getAdapterPosition());

@@ -7,9 +7,13 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+
+import app.util.InternalFileReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,8 +60,14 @@ public class DatabaseHelperTest {
     }
 
     @Test
-    public void freshStartCreatesSchemaAndImportsRegions() {
+    public void freshStartCreatesSchemaAndImportsRegions() throws Exception {
         assertFreshWithRegions(null);
+        // the region files are read in 1 KB chunks; a letter split between two is read whole
+        String json = "x".repeat(1023) + "Águilas";
+        try (OutputStream out = MyApplication.appContext.openFileOutput("municipios.json", 0)) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(json, InternalFileReader.readInternalFile("municipios.json"));
     }
 
     @Test
