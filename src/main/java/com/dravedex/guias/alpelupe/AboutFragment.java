@@ -58,9 +58,9 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 	}
 
 	private void share() {
-		// Shares the image of the page the pager is showing; articles and pager are only set once
-		// setupViews has run.
-		shareContent(activity, articles.get(pager.getCurrentItem()).imageUrl());
+		// Shares the image of the page the pager is showing, or only the text when the guide has no
+		// images; articles and pager are only set once setupViews has run.
+		shareContent(activity, articles.isEmpty() ? "" : articles.get(pager.getCurrentItem()).imageUrl());
 	}
 
 	/**
@@ -365,9 +365,9 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 				}
 			}
 		} catch (IOException e) {
-			// A failed copy is only logged; imagePath may still be set, so the intent can point to
-			// a partial file.
+			// A failed copy is logged and the share goes without the image.
 			e.printStackTrace();
+			imagePath = null;
 		}
 
 		// Description as plain text, with URLs and the "Fuente:" label removed; an empty

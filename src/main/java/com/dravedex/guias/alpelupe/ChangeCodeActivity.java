@@ -78,9 +78,8 @@ public class ChangeCodeActivity extends AppCompatActivity {
         placeId = NumberUtil.parseLongOrZero(uri.getQueryParameter("id"));
 
         if (!TextUtils.isEmpty(host) && !TextUtils.isEmpty(path) && placeId >= 1) {
-            // Long.parseLong throws on a non-numeric code, but it is only reached once placeId >=
-            // 1, which means the id parsed as a positive long.
-            if (Prefs.getLong("lugar.id", 0L) == Long.parseLong(contents)) {
+            // placeId is the id the scan URL carries, which may be only the leading part of the code.
+            if (Prefs.getLong("lugar.id", 0L) == placeId) {
                 // The scanned place is already the stored one, so the main screen opens without a
                 // new download.
                 Intent mainIntent = ActivityMain.Companion.createIntent(this, false, true);

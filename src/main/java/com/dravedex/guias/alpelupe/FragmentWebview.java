@@ -122,8 +122,8 @@ public class FragmentWebview extends BaseFragment implements MapItemListener {
                     } else {
                         webView.loadUrl(url);
                     }
-                    // Returning false lets the pop-up WebView load the URL as well.
-                    return false;
+                    // Returning true keeps the pop-up WebView from loading the URL as well.
+                    return true;
                 }
             });
 

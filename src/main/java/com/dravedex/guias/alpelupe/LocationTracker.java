@@ -39,10 +39,10 @@ public class LocationTracker implements LocationListener {
         else if (instance.locationManager == null)
             instance.startUpdates();
 
-        // Runs on every call, so savedLocation always tracks the current guide; a guide with
-        // either coordinate exactly 0 leaves the previous saved location in place.
+        // Runs on every call, so savedLocation always tracks the current guide; no guide yet, or
+        // a guide with either coordinate exactly 0, leaves the previous saved location in place.
         GuideInfo guide = GuideInfo.getCurrent();
-        if (guide.longitude != 0 && guide.latitude != 0) {
+        if (guide != null && guide.longitude != 0 && guide.latitude != 0) {
             Location location = new Location("ovit");
             location.setLatitude(guide.latitude);
             location.setLongitude(guide.longitude);

@@ -876,7 +876,8 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
 
       @Override
       public void onAnimationEnd(Animator animator) {
-        selectedMarker.hideInfoWindow();
+        // A second tap within the animation ends a second one after the first cleared the marker.
+        if (selectedMarker != null) selectedMarker.hideInfoWindow();
         selectedMarker = null;
         toolbar.setVisibility(View.GONE);
       }

@@ -16,6 +16,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.dravedex.guias.descubremurcia.R;
 import com.github.barteksc.pdfviewer.PDFView;
 
+import com.dravedex.guias.alpelupe.model.DatabaseHelper;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +88,14 @@ public class AboutTest {
         about.findViewById(R.id.bMapa).performClick();
         AppSession.idle();
         assertTrue(shown(main) instanceof MapFragment);
+    }
+
+    @Test
+    public void aboutUsWithoutImagesSharesTheTextAlone() {
+        DatabaseHelper.getDatabase(true).delete("imagen", "articulo=0", null);
+        Intent share = tap(open(R.id.tvNosotros), R.id.bCompartir).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Región de Murcia"));
+        assertEquals(null, share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

@@ -59,7 +59,9 @@ public class CategoryMapTest {
         assertEquals(1, results.getAdapter().getCount());
         results.performItemClick(null, 0, 0);
         assertTrue(s.marker("Museo Salzillo").isInfoWindowShown());
-        s.map().clickMap(new LatLng(38, -1));
+        GoogleMap map = s.map();
+        map.clickMap(new LatLng(38, -1));
+        map.clickMap(new LatLng(38, -1)); // a second tap while the toolbar slides away
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(View.GONE, s.view(R.id.llToolbar).getVisibility());
         MapScreen.find(s.view(R.id.flMapa), "Catedral de Santa María").performClick(); // the marker, as a user taps it
