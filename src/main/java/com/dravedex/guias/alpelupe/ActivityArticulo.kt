@@ -146,6 +146,8 @@ class ActivityArticulo : AppCompatActivity(), View.OnClickListener {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
+        articleLink = null
         readIntentData()
+        bindArticle()
     }
 }

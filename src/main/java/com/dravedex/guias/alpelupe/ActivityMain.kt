@@ -188,9 +188,9 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
             return
         }
 
-        // Fallback when no specific extra matched. The non-null assertion throws if the intent has
-        // no extras bundle at all.
-        val extras = intent.extras
+        // Fallback when no specific extra matched. An intent with no extras bundle reads as one
+        // with no "code".
+        val extras = intent.extras ?: Bundle()
         extras!!.getBoolean("code", false)
         aboutOnly = false
         // "code" is the extra written by createIntent; when it is false or absent, the home screen
@@ -462,7 +462,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
         var loadOk = false
 
-        if(data!=null && data.scheme!!.startsWith(AppContext.getExternalLinkScheme())){
+        if(data!=null && data.scheme!!.startsWith(AppContext.getExternalLinkScheme()) && data.schemeSpecificPart.contains(":")){
 
             val s = data.toString()
 
@@ -1361,9 +1361,9 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
             aboutOnly = false
 
-            // Carga los extras por defecto
+            // Un enlace de la app abre su web; si no, carga los extras por defecto
             val extras = intent
-            handleIntentExtras(extras)
+            if (!handleAppLink(extras)) handleIntentExtras(extras)
 
             // Inicia el loader
             loader = AppLoader()

@@ -22,7 +22,8 @@ public class ArticleComparator implements Comparator<Article> {
 		this.sortMode = sortMode;
 		if (categoria != null) {
 			// Ranks for the category's own articles use the prefix "000"; subcategories use their
-			// order padded to three digits, e.g. order 7 and position 12 give "00712" = 712.
+			// order padded to three digits, then the position padded to three, e.g. order 7 and
+			// position 12 give "007012" = 7012.
 			resourceMap = buildRanks(categoria, "000");
 			List<Category> subCategories = Category.query("padre=" + categoria);
 			for (Category subCategory : subCategories) {
@@ -124,7 +125,7 @@ public class ArticleComparator implements Comparator<Article> {
 						// The string concatenation can exceed the int range with long prefixes or
 						// positions; such entries are logged and skipped, but their position is
 						// still used up.
-						Integer sort = Integer.parseInt(idlugar + sortIdx++);
+						Integer sort = Integer.parseInt(idlugar + String.format("%03d", sortIdx++));
 						resultMap.put(orig, sort);
 					} catch (Exception e) {
 						e.printStackTrace();

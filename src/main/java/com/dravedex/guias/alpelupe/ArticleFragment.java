@@ -588,6 +588,7 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                imageFile = null;
             }
         }
 

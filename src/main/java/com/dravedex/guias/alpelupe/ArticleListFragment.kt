@@ -85,11 +85,11 @@ class ArticleListFragment : BaseFragment(), ItemActionListener, MapItemListener,
             categoryName = getString(CATEGORIA_NOMBRE)
         }
         // Registers unconditionally, while onActivityCreated registers again for the no-category,
-        // no-search case; onPause and onDestroy each unregister once.
+        // no-search case; onPause unregisters, onResume registers again and onDestroy unregisters.
         FavoritesNotifier.register(this)
         val cxt = AppContext.getContext()
-        // Registered on the default preferences so an order change made from the popup menu
-        // reaches onSharedPreferenceChanged.
+        // Registered on the default preferences, until onDestroy, so an order change made from the
+        // popup menu reaches onSharedPreferenceChanged.
         PreferenceManager.getDefaultSharedPreferences(cxt)
                 .registerOnSharedPreferenceChangeListener(this)
 
@@ -186,6 +186,8 @@ class ArticleListFragment : BaseFragment(), ItemActionListener, MapItemListener,
         if (categoryId == 0L && TextUtils.isEmpty(search)) {
             FavoritesNotifier.unregister(this)
         }
+        PreferenceManager.getDefaultSharedPreferences(AppContext.getContext())
+                .unregisterOnSharedPreferenceChangeListener(this)
         super.onDestroy()
     }
 
@@ -258,6 +260,8 @@ class ArticleListFragment : BaseFragment(), ItemActionListener, MapItemListener,
 
     override fun onResume() {
         super.onResume()
+        // onPause unregistered it
+        FavoritesNotifier.register(this)
         refreshAdapter()
     }
 

@@ -2,6 +2,7 @@ package com.dravedex.guias.alpelupe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.data.Article;
+import app.data.Category;
 import app.util.Prefs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +94,17 @@ public class ArticleListTest {
         pick(popup, 2);
         assertEquals(3, Prefs.getArticlesOrder());
         assertEquals("[Vía Verde del Noroeste (Bullas - Caravaca) 48.1 Km, Parque Regional de Calblanque 53.7 Km]", allTab());
+    }
+
+    @Test
+    public void placeOrderRanksTheCategorysOwnArticlesBeforeItsSubcategories() {
+        new Category(90, "Rutas", null, null, 1, null, null, null, 0, 0, "1,2,3,4,5,6,7,8,9,10,11").save(null);
+        new Category(91, "Cortas", null, null, 90, null, null, null, 0, 1, "12").save(null);
+        Article eleventh = new Article(11, "K");
+        eleventh.originalId = 11;
+        Article first = new Article(12, "L");
+        first.originalId = 12;
+        assertTrue(new ArticleComparator(1, 90L).compare(eleventh, first) < 0);
     }
 
     @Test

@@ -55,6 +55,11 @@ public class FavoritesTest {
     public void articleMarkedFavouriteIsListedUntilItsHeartIsTappedAgain() {
         openFavourites();
         assertEquals(View.VISIBLE, allTab().findViewById(R.id.llNoItems).getVisibility());
+        AppSession.controller(main).pause().resume(); // the list still follows favourite changes
+        Article.getArticles("a.articulo=1101").get(0).toggleFavorite(null, null, null);
+        AppSession.idle();
+        assertEquals(View.GONE, allTab().findViewById(R.id.llNoItems).getVisibility());
+        Article.getArticles("a.articulo=1101").get(0).toggleFavorite(null, null, null);
 
         main.openArticle(1102);
         AppSession.idle();
@@ -67,7 +72,9 @@ public class FavoritesTest {
         RecyclerView rv = allTab().findViewById(R.id.recyclerView);
         assertEquals("Museo Salzillo", ((TextView) rv.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(View.GONE, allTab().findViewById(R.id.llNoItems).getVisibility());
-        rv.getChildAt(0).findViewById(R.id.ibFavorito).performClick();
+        View row = rv.getChildAt(0);
+        row.findViewById(R.id.ibFavorito).performClick();
+        row.findViewById(R.id.ibFavorito).performClick(); // again, while the row is being removed
         AppSession.idle();
         assertTrue(Article.getFavoriteArticleIds().isEmpty());
         assertEquals(View.VISIBLE, allTab().findViewById(R.id.llNoItems).getVisibility());

@@ -14,6 +14,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.dravedex.guias.descubremurcia.R;
 
 import org.junit.After;
@@ -56,6 +58,14 @@ public class LinksTest {
         WebView web = shown(main).getView().findViewById(R.id.webView);
         assertEquals("http://www.murciaturistica.es/agenda", shadowOf(web).getLastLoadedUrl());
         assertEquals("Agenda", ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
+        // one with no address opens nothing over it
+        Fragment page = shown(main);
+        AppSession.controller(main).pause().newIntent(link("web-guia:Agenda", ActivityMain.class)).resume();
+        AppSession.idle();
+        assertEquals(page, shown(main));
+        // and one that starts the app opens its page too
+        ActivityMain started = AppSession.start(ActivityMain.class, link("web-guia:Agenda:www.murciaturistica.es/agenda", ActivityMain.class));
+        assertEquals("http://www.murciaturistica.es/agenda", shadowOf((WebView) shown(started).getView().findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     @Test
@@ -67,6 +77,11 @@ public class LinksTest {
         assertTrue(found.size() > 0);
         assertEquals(View.VISIBLE, screen.findViewById(MapIconResIds.thirdIconResId).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(MapIconResIds.fourthIconResId).getVisibility());
+        AppSession.controller(screen).pause().newIntent(link("articulo-guia:1101", ActivityArticulo.class)).resume();
+        AppSession.idle();
+        found.clear();
+        screen.getWindow().getDecorView().findViewsWithText(found, "Catedral de Santa María", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(found.size() > 0);
     }
 
     @Test
