@@ -16,7 +16,7 @@ import com.google.gson.annotations.SerializedName;
 public class AccommodationType
 {
 	// Maximum number of rows inserted by a single INSERT statement
-	private static final int MAXINERTSELEMENTS = 25;
+	private static final int INSERT_BATCH_SIZE = 25;
 
 	public AccommodationType(long id, String name, long articleId)
 	{
@@ -138,7 +138,7 @@ public class AccommodationType
 						sql = "INSERT INTO tipo_alojamiento (tipo_alojamiento_id,nombre,id_articulo) VALUES ";
 						// Rows left in this batch, capped at the limit; with 26 items and j at 25
 						// this gives min(25, 1) = 1, so elements holds 3 values.
-						tot = (MAXINERTSELEMENTS > (count - j)) ? (count - j) : MAXINERTSELEMENTS;
+						tot = (INSERT_BATCH_SIZE > (count - j)) ? (count - j) : INSERT_BATCH_SIZE;
 						elements = new Object[tot * 3];
 						k = 0;
 					}
@@ -153,7 +153,7 @@ public class AccommodationType
 
 					// Execute when the batch is full or the last item was added; otherwise
 					// separate row groups with a comma.
-					if (i < MAXINERTSELEMENTS && j < count - 1)
+					if (i < INSERT_BATCH_SIZE && j < count - 1)
 						sql += ",";
 					else
 					{

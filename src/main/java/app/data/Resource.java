@@ -15,7 +15,7 @@ import com.google.gson.annotations.SerializedName;
 public class Resource
 {
 	// Maximum number of rows inserted by a single INSERT statement
-	private static final int MAXINERTSELEMENTS = 25;
+	private static final int INSERT_BATCH_SIZE = 25;
 
 	public Resource(long resourceId, String name, float latitude, float longitude, String appName, String appCode, String categoryName, long categoryId, String icon, String slug, long originalId)
 	{
@@ -199,7 +199,7 @@ public class Resource
 						sql = "INSERT INTO recurso (recurso,nombre,latitud,longitud,app_nombre,app_codigo,categoria_nombre,categoria,icono,slug,originalid) VALUES ";
 						// Rows left in this batch, capped at the limit; with 60 items and j at 50
 						// this gives min(25, 10) = 10, so elements holds exactly 10 * 11 values.
-						tot = (MAXINERTSELEMENTS > (count - j)) ? (count - j) : MAXINERTSELEMENTS;
+						tot = (INSERT_BATCH_SIZE > (count - j)) ? (count - j) : INSERT_BATCH_SIZE;
 						elements = new Object[tot * 11];
 						k = 0;
 					}
@@ -222,7 +222,7 @@ public class Resource
 
 					// A statement is executed when it holds the maximum rows or the last item is
 					// reached; otherwise a comma joins the next row group.
-					if (i < MAXINERTSELEMENTS && j < count - 1)
+					if (i < INSERT_BATCH_SIZE && j < count - 1)
 						sql += ",";
 					else
 					{

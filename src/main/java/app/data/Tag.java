@@ -22,7 +22,7 @@ import com.google.gson.annotations.SerializedName;
 public class Tag
 {
 	// Maximum number of rows inserted by a single INSERT statement
-	private static final int MAXINERTSELEMENTS = 25;
+	private static final int INSERT_BATCH_SIZE = 25;
 
 	public Tag(long id, String name, String description, String icon, long articleId, int checked)
 	{
@@ -249,7 +249,7 @@ public class Tag
 						sql = "INSERT INTO tag (tag_id,name,description,icon,id_articulo, checked) VALUES ";
 						// Rows left in this batch, capped at the limit; with 30 tags and j at 25
 						// this gives min(25, 5) = 5, so elements holds 5 * 6 values.
-						tot = (MAXINERTSELEMENTS > (count - j)) ? (count - j) : MAXINERTSELEMENTS;
+						tot = (INSERT_BATCH_SIZE > (count - j)) ? (count - j) : INSERT_BATCH_SIZE;
 						elements = new Object[tot * 6];
 						k = 0;
 					}
@@ -267,7 +267,7 @@ public class Tag
 
 					// A statement runs once it holds the maximum rows or the last tag is added;
 					// otherwise a comma joins the next row group.
-					if (i < MAXINERTSELEMENTS && j < count - 1)
+					if (i < INSERT_BATCH_SIZE && j < count - 1)
 						sql += ",";
 					else
 					{
