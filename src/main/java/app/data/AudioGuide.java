@@ -97,7 +97,7 @@ public class AudioGuide {
         String sql = "";
         Object[] transBindArgs = null;
         int count = 0;
-        int parameters;
+        int rowCount;
         int i = 0;
 
         try {
@@ -107,9 +107,9 @@ public class AudioGuide {
             // Old rows are deleted inside the transaction, so a failed insert keeps them.
             db.beginTransaction();
             deleteAll(db);
-            parameters = audioGuides.size();
+            rowCount = audioGuides.size();
 
-            if (parameters >= 1) {
+            if (rowCount >= 1) {
                 for (AudioGuide audioGuide : audioGuides) {
                     i++;
 
@@ -117,7 +117,7 @@ public class AudioGuide {
                         sql = "INSERT INTO audioguia (audioguia, id_articulo, audio, idioma, sync) VALUES ";
                         // Sizes each batch to the rows left, capped at 25. Example: 30 rows give
                         // batches of 25 and then 5, which is 125 and 25 slots.
-                        transBindArgs = new Object[Math.min(25, parameters - i + 1) * 5];
+                        transBindArgs = new Object[Math.min(25, rowCount - i + 1) * 5];
                         count = 0;
                     }
 
@@ -131,7 +131,7 @@ public class AudioGuide {
 
                     // A batch is run when it reaches 25 rows or at the last row, so no rows are
                     // left pending after the loop.
-                    if (count < 25 && i < parameters) {
+                    if (count < 25 && i < rowCount) {
                         sql = sql + ",";
                     } else {
                         db.execSQL(sql, transBindArgs);

@@ -93,11 +93,11 @@ public class Category {
      * collapsed through the map.
      */
     public static ArrayList<Long> getVisibleIds() {
-        long longitudLugar = Prefs.getLong("lugar.id", -1L);
+        long placeId = Prefs.getLong("lugar.id", -1L);
         // The "lugar.id" preference is compared to the default app code. For any other place,
         // articles whose app code matches it are left out; for the default place the condition is
         // AND a.categoria=-1.
-        String condition = (AppConstants.DEFAULT_CODE.intValue() != longitudLugar ? " AND (f.codigo_app not like '" + longitudLugar + "') " : "AND a.categoria=-1");
+        String condition = (AppConstants.DEFAULT_CODE.intValue() != placeId ? " AND (f.codigo_app not like '" + placeId + "') " : "AND a.categoria=-1");
         ArrayList<String> categories = new ArrayList<String>();
         ArrayList<Article> articles = Article.getArticles("a.categoria>0 " + condition);
 
@@ -126,8 +126,8 @@ public class Category {
                 do {
                     long id = c.getLong(0);
                     rv.put(id, id);
-                    long categoriaId = c.getLong(1);
-                    rv.put(categoriaId, categoriaId);
+                    long parentId = c.getLong(1);
+                    rv.put(parentId, parentId);
                 } while (c.moveToNext());
             }
         } catch (Exception e) {

@@ -117,7 +117,7 @@ public class Community {
     public static void saveAll(SQLiteDatabase db, List<Community> communities) {
         String sql = "";
         Object[] transBindArgs = null;
-        int parameters;
+        int rowCount;
         int count = 0;
         int i = 0;
 
@@ -129,7 +129,7 @@ public class Community {
             // Unlike AudioGuide.saveAll, this starts a transaction even for an empty list. A null
             // list throws before the loop.
             db.beginTransaction();
-            parameters = communities.size();
+            rowCount = communities.size();
 
             for (Community community : communities) {
                 i++;
@@ -138,7 +138,7 @@ public class Community {
                     sql = "INSERT INTO comunidad_autonoma (comunidad_autonoma,nombre) VALUES ";
                     // Two bind slots per row. Example: 30 communities give 50 slots, then 10
                     // slots.
-                    transBindArgs = new Object[Math.min(25, parameters - i + 1) * 2];
+                    transBindArgs = new Object[Math.min(25, rowCount - i + 1) * 2];
                     count = 0;
                 }
 
@@ -147,7 +147,7 @@ public class Community {
                 transBindArgs[count * 2 - 2] = community.id;
                 transBindArgs[count * 2 - 1] = community.name;
 
-                if (count < 25 && i < parameters) {
+                if (count < 25 && i < rowCount) {
                     sql = sql + ",";
                 } else {
                     db.execSQL(sql, transBindArgs);

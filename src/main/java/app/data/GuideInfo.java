@@ -100,10 +100,9 @@ public class GuideInfo {
 	public String checkin;
 
 	/**
-	 * Argument order matches the column order in query's select list; tiempo, redinstagram and
-	 * redcheckin fill weather, instagram and checkin.
+	 * Argument order matches the column order in query's select list.
 	 */
-	public GuideInfo(String name, String sector, String description, String slogan, String address, String postalCode, String phone, String fax, String whatsapp, String email, String facebook, String tripadvisor, int municipalityId, int provinceId, float latitude, float longitude, String web, String iconUrl, byte requestCodes, byte showDiscounts, String gmaps, String directBooking, String mainScreen, String parentApp, String flashCategories, String tiempo, String redinstagram, String redcheckin) {
+	public GuideInfo(String name, String sector, String description, String slogan, String address, String postalCode, String phone, String fax, String whatsapp, String email, String facebook, String tripadvisor, int municipalityId, int provinceId, float latitude, float longitude, String web, String iconUrl, byte requestCodes, byte showDiscounts, String gmaps, String directBooking, String mainScreen, String parentApp, String flashCategories, String weather, String instagram, String checkin) {
 		this.name = name;
 		this.sector = sector;
 		this.description = description;
@@ -129,9 +128,9 @@ public class GuideInfo {
 		this.mainScreen = mainScreen;
 		this.parentApp = parentApp;
 		this.flashCategories = flashCategories;
-		this.weather = tiempo;
-		this.instagram=redinstagram;
-		this.checkin=redcheckin;
+		this.weather = weather;
+		this.instagram=instagram;
+		this.checkin=checkin;
 	}
 
 	/**

@@ -65,8 +65,8 @@ public class ImageRecord {
         imageId = url;
     }
 
-    public ImageRecord(int R_id, String description) {
-        imageId = "drawable://" + R_id;
+    public ImageRecord(int drawableId, String description) {
+        imageId = "drawable://" + drawableId;
         text = description;
     }
 
@@ -153,7 +153,7 @@ public class ImageRecord {
             return handle;
         }
         Bitmap bitmap = null;
-        // The disk cache is tried first. decodeSync is used only when there is no file or the file
+        // The disk cache is tried first. loadImageSync is used only when there is no file or the file
         // will not decode.
         File backgroundImage = DiskCacheUtils.findInCache(imageUrl, ImageLoader.getInstance().getDiskCache());
         if (backgroundImage != null) {
