@@ -27,8 +27,7 @@ public abstract class ApiRequest {
 	public String language;
 
 	public ApiRequest() {
-		String lang = loadLanguage();
-		this.language = lang;
+		this.language = loadLanguage();
 	}
 
 	private String loadLanguage() {

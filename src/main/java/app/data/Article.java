@@ -126,7 +126,6 @@ public class Article implements ImageLoadingListener {
 			String web, String facebook, String gmaps, String tripadvisor, int municipalityId, int provinceId, float latitude, float longitude, String discount, boolean favorite, String gpx, String reservation, int order, String appCode, List<Tag> tags, int visible, String appParentCode,
 			List<AccommodationType> accommodationTypes, String sector, String mapTitle, String instagram, long originalId, int mapId, int active
 	) {
-		new ArrayList<>();
 		this.id = id;
 		this.directory = (byte) directory;
 		this.name = name;
@@ -167,7 +166,6 @@ public class Article implements ImageLoadingListener {
 	 * Sets only the id and name. tags and gpxPoints keep their empty lists.
 	 */
 	public Article(long id, String name) {
-		new ArrayList<>();
 		this.id = id;
 		this.name = name;
 	}

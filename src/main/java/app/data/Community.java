@@ -92,7 +92,6 @@ public class Community {
     }
 
     private static boolean isPopulated() {
-        ArrayList<Community> communities = new ArrayList<>();
         SQLiteDatabase db;
         Cursor c = null;
 

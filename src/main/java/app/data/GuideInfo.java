@@ -256,11 +256,11 @@ public class GuideInfo {
 			nameView.setText(TextUtils.isEmpty(name) ? "" : Html.fromHtml(name));
 		}
 		{
-			TextView sloganView = (TextView) parent.findViewById(R.id.tvCategoria);
+			TextView sloganView = parent.findViewById(R.id.tvCategoria);
 			bindSlogan(sloganView);
 		}
 		{
-			TextView descriptionView = (TextView) parent.findViewById(R.id.tvDescripcion);
+			TextView descriptionView = parent.findViewById(R.id.tvDescripcion);
 			descriptionView.setText("");
 		}
 	}
@@ -389,10 +389,9 @@ public class GuideInfo {
 	 * Phone and WhatsApp do not count towards this check.
 	 */
 	public boolean hasContactInfo() {
-		boolean hasContactInfo = !TextUtils.isEmpty(email) || !TextUtils.isEmpty(web)
+		return !TextUtils.isEmpty(email) || !TextUtils.isEmpty(web)
 				|| !TextUtils.isEmpty(facebook) || !TextUtils.isEmpty(gmaps)
 				|| !TextUtils.isEmpty(tripadvisor);
-		return hasContactInfo;
 	}
 
 	/**

@@ -326,7 +326,7 @@ public class ImageRecord {
     public static void showInActivity(Activity activity, int imageViewId, String whereClause) {
         ImageRecord item = ImageRecord.findRandom(whereClause);
         if (item != null) {
-            item.showWithFallback((ImageView) activity.findViewById(imageViewId));
+            item.showWithFallback(activity.findViewById(imageViewId));
         }
     }
 

@@ -151,7 +151,6 @@ public class Province {
 	 * A query error counts as "no data", which triggers a reimport.
 	 */
 	private static boolean hasData() {
-		ArrayList<Province> data = new ArrayList<>();
 		Cursor c = null;
 		boolean r = false;
 		try {

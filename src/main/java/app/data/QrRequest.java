@@ -1,7 +1,5 @@
 package app.data;
 
-import android.net.Uri;
-
 import com.google.gson.annotations.SerializedName;
 
 import org.json.JSONObject;
@@ -36,8 +34,6 @@ public class QrRequest extends AppBaseComponent {
 
 	@Override
 	public String getUrl() {
-		Uri.Builder builder = buildUri("qr");
-		Uri uri = builder.build();
-		return uri.toString();
+		return buildUri("qr").build().toString();
 	}
 }
