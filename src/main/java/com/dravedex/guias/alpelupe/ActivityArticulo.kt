@@ -41,9 +41,9 @@ class ActivityArticulo : AppCompatActivity(), View.OnClickListener {
 
     fun bindArticle() {
         setContentView(R.layout.activity_articulo)
-        findViewById<RelativeLayout?>(MapIconResIds.thirdIconResId)?.setOnClickListener(this)
+        findViewById<RelativeLayout?>(MapIconResIds.rlBackId)?.setOnClickListener(this)
         FontUtil.applyTypeface(window.decorView, R.id.tvTitle, "Anivers.otf")
-        findViewById<ImageView?>(MapIconResIds.firstIconResId)?.visibility = View.GONE
+        findViewById<ImageView?>(MapIconResIds.ivBackId)?.visibility = View.GONE
 
         val articleIdValue = articleId?.toLongOrNull()
         if (articleIdValue == null) {
@@ -60,7 +60,7 @@ class ActivityArticulo : AppCompatActivity(), View.OnClickListener {
         val article = articles[0]
         val category = Category.findFirst("categoria=${article.categoryId}")
         val articleTitle = if (category != null) category.name else article.name
-        findViewById<TextView?>(MapIconResIds.fourthIconResId)?.text =
+        findViewById<TextView?>(MapIconResIds.tvTitleId)?.text =
             Html.fromHtml(articleTitle)
 
         // readIntentData has already opened the link (already in http form) over this screen.
@@ -68,8 +68,8 @@ class ActivityArticulo : AppCompatActivity(), View.OnClickListener {
             return
         }
 
-        findViewById<ImageView?>(MapIconResIds.firstIconResId)?.visibility = View.VISIBLE
-        findViewById<RelativeLayout?>(MapIconResIds.thirdIconResId)?.visibility = View.VISIBLE
+        findViewById<ImageView?>(MapIconResIds.ivBackId)?.visibility = View.VISIBLE
+        findViewById<RelativeLayout?>(MapIconResIds.rlBackId)?.visibility = View.VISIBLE
         val fragment = ArticleFragment.newInstance(article)
         supportFragmentManager
             .beginTransaction()
@@ -112,20 +112,20 @@ class ActivityArticulo : AppCompatActivity(), View.OnClickListener {
     }
 
     fun setHeader(iconResId: Int, text: String?, showBack: Boolean) {
-        findViewById<RelativeLayout?>(MapIconResIds.thirdIconResId)?.visibility =
+        findViewById<RelativeLayout?>(MapIconResIds.rlBackId)?.visibility =
             if (iconResId > 0) View.VISIBLE else View.INVISIBLE
         if (iconResId > 0) {
-            findViewById<ImageView?>(MapIconResIds.secondIconResId)?.setImageResource(iconResId)
+            findViewById<ImageView?>(MapIconResIds.ivSectionId)?.setImageResource(iconResId)
         }
 
         if (TextUtils.isEmpty(text)) {
-            findViewById<TextView?>(MapIconResIds.fourthIconResId)?.visibility = View.INVISIBLE
+            findViewById<TextView?>(MapIconResIds.tvTitleId)?.visibility = View.INVISIBLE
         } else {
-            findViewById<TextView?>(MapIconResIds.fourthIconResId)?.text = Html.fromHtml(text)
-            findViewById<TextView?>(MapIconResIds.fourthIconResId)?.visibility = View.VISIBLE
+            findViewById<TextView?>(MapIconResIds.tvTitleId)?.text = Html.fromHtml(text)
+            findViewById<TextView?>(MapIconResIds.tvTitleId)?.visibility = View.VISIBLE
         }
 
-        findViewById<ImageView?>(MapIconResIds.firstIconResId)?.visibility =
+        findViewById<ImageView?>(MapIconResIds.ivBackId)?.visibility =
             if (showBack) View.VISIBLE else View.INVISIBLE
     }
 

@@ -43,9 +43,9 @@ class ActivityFoto : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
 
     private fun initViews() {
         setContentView(R.layout.activity_foto)
-        findViewById<RelativeLayout?>(MapIconResIds.thirdIconResId)?.setOnClickListener(this)
-        findViewById<TextView?>(MapIconResIds.fourthIconResId)?.visibility = View.GONE
-        findViewById<ImageView?>(MapIconResIds.firstIconResId)?.visibility = View.GONE
+        findViewById<RelativeLayout?>(MapIconResIds.rlBackId)?.setOnClickListener(this)
+        findViewById<TextView?>(MapIconResIds.tvTitleId)?.visibility = View.GONE
+        findViewById<ImageView?>(MapIconResIds.ivBackId)?.visibility = View.GONE
 
         intent.extras?.let { args ->
             val json = args.getString("mImagenes", "")
@@ -72,7 +72,7 @@ class ActivityFoto : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
         viewPager.currentItem = startPosition
         onPageSelected(startPosition)
 
-        findViewById<RelativeLayout?>(MapIconResIds.thirdIconResId)?.visibility = View.VISIBLE
+        findViewById<RelativeLayout?>(MapIconResIds.rlBackId)?.visibility = View.VISIBLE
     }
 
     private fun initEmpty() = Unit

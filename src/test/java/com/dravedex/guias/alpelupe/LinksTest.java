@@ -75,8 +75,8 @@ public class LinksTest {
         ArrayList<View> found = new ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(found, "Museo Salzillo", View.FIND_VIEWS_WITH_TEXT);
         assertTrue(found.size() > 0);
-        assertEquals(View.VISIBLE, screen.findViewById(MapIconResIds.thirdIconResId).getVisibility());
-        assertEquals(View.VISIBLE, screen.findViewById(MapIconResIds.fourthIconResId).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(MapIconResIds.rlBackId).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(MapIconResIds.tvTitleId).getVisibility());
         AppSession.controller(screen).pause().newIntent(link("articulo-guia:1101", ActivityArticulo.class)).resume();
         AppSession.idle();
         found.clear();
