@@ -185,11 +185,11 @@ public class ActivityDialogCategoriaSel extends BaseGridActivity implements Item
      */
     public static Intent createIntent(
             Context context,
-            ArrayList<Integer> categoriesFilted,
+            ArrayList<Integer> categoryIds,
             boolean allDefaultSelected
     ) {
         Intent intent = new Intent(context, ActivityDialogCategoriaSel.class);
-        intent.putIntegerArrayListExtra("categoriasFiltro", categoriesFilted);
+        intent.putIntegerArrayListExtra("categoriasFiltro", categoryIds);
         intent.putExtra("allDefaultSelected", allDefaultSelected);
         return intent;
     }

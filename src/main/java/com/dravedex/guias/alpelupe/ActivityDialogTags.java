@@ -141,9 +141,9 @@ public class ActivityDialogTags extends BaseGridActivity implements ItemActionLi
     /**
      * Creates an intent for launching the tag selection dialog.
      */
-    public static Intent createIntent(Context context, ArrayList<Integer> tagsFiltidos) {
+    public static Intent createIntent(Context context, ArrayList<Integer> tagIds) {
         Intent intent = new Intent(context, ActivityDialogTags.class);
-        intent.putIntegerArrayListExtra("tagsFiltro", tagsFiltidos);
+        intent.putIntegerArrayListExtra("tagsFiltro", tagIds);
         return intent;
     }
 }

@@ -607,8 +607,8 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
   }
 
   @Override
-  public void onInfoWindowClick(Marker arg0) {
-    if (arg0.equals(myLocationMarker)) {
+  public void onInfoWindowClick(Marker marker) {
+    if (marker.equals(myLocationMarker)) {
       Fragment fragment = AboutFragment.newInstance();
       FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
@@ -616,7 +616,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
       transaction.addToBackStack("FragmentNosotros");
       transaction.commit();
     } else {
-      Article article = articleByMarker.get(arg0);
+      Article article = articleByMarker.get(marker);
       if (article != null) {
         openArticle(article);
       }
