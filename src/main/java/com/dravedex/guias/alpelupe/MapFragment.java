@@ -673,8 +673,8 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
 
     mapTypeButton = rootView.findViewById(R.id.ivMap);
     // Map type 1 is shown as normal. The button icon offers the other type.
-    int mapType = (int) (Prefs.getLong("map.tipo", 1));
-    mapTypeButton.setImageResource(mapType == 1 ? R.drawable.b_mapa_tierra :
+    int mapType = (int) (Prefs.getLong("map.tipo", GoogleMap.MAP_TYPE_NORMAL));
+    mapTypeButton.setImageResource(mapType == GoogleMap.MAP_TYPE_NORMAL ? R.drawable.b_mapa_tierra :
         R.drawable.b_mapa_mapa);
     mapTypeButton.setOnClickListener(this);
     relatedArticlesButton = rootView.findViewById(R.id.ibRelatedArticles);
@@ -925,10 +925,10 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
   private void toggleMapType() {
     int mapType = googleMap.getMapType();
     // This switches between map types 1 and 4. The icon shows the type you would switch to next.
-    googleMap.setMapType(mapType == 1 ? 4 : 1);
-    Prefs.putLong("map.tipo", mapType == 1 ? 4 : 1);
+    googleMap.setMapType(mapType == GoogleMap.MAP_TYPE_NORMAL ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL);
+    Prefs.putLong("map.tipo", mapType == GoogleMap.MAP_TYPE_NORMAL ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL);
 
-    mapTypeButton.setImageResource(mapType == 1 ? R.drawable.b_mapa_mapa :
+    mapTypeButton.setImageResource(mapType == GoogleMap.MAP_TYPE_NORMAL ? R.drawable.b_mapa_mapa :
         R.drawable.b_mapa_tierra);
   }
 
