@@ -261,7 +261,7 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 		articles = ImageRecord.listByWhere("i.articulo=0");
 
 		dotButtons = new ArrayList<Button>();
-		LinearLayout llBotones = (LinearLayout) rootView.findViewById(R.id.llBotones);
+		LinearLayout llBotones = rootView.findViewById(R.id.llBotones);
 
 		int sizeButton = DimenUtils.dpToPx(activity, 8);
 		int sideMargin = DimenUtils.dpToPx(activity, 5);
@@ -280,7 +280,7 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 			dotButtons.add(boton);
 		}
 
-		pager = (ViewPager) rootView.findViewById(R.id.viewPager);
+		pager = rootView.findViewById(R.id.viewPager);
 		// Keeps up to three pages on each side alive, so nearby images are not reloaded.
 		pager.setOffscreenPageLimit(3);
 		pager.setAdapter(new ImagePagerAdapter(this.activity));
@@ -311,7 +311,7 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 		// visibility.
 		rootView.findViewById(R.id.rlBottom).setVisibility(View.VISIBLE);
 
-		HtmlTextView tvDesc = (HtmlTextView) rootView.findViewById(R.id.tvDescripcion);
+		HtmlTextView tvDesc = rootView.findViewById(R.id.tvDescripcion);
 		tvDesc.setTypeface(FontUtil.loadTypeface(null, "Anivers.otf"));
 
 		current.bindDescription(tvDesc);

@@ -56,8 +56,7 @@ public class ActivityDialogCategoriaSel extends BaseGridActivity implements Item
         FontUtil.applyTypeface(contentView, R.id.tvOK, "Anivers.otf")
                 .setOnClickListener(this);
 
-        this.okButton =  (TextView) contentView.findViewById(R.id.tvOK);
-        TextView cancelButton = (TextView) contentView.findViewById(R.id.tvCancel);
+        this.okButton = contentView.findViewById(R.id.tvOK);
 
         updateOkButton();
     }

@@ -43,12 +43,12 @@ public class ActivityDialogSalir extends BaseActivity implements View.OnClickLis
         FontUtil.applyTypeface(rootView, R.id.tvInfo, "Anivers.otf");
         FontUtil.applyTypeface(rootView, R.id.tvCancel, "Anivers.otf").setOnClickListener(this);
         FontUtil.applyTypeface(rootView, R.id.tvOK, "Anivers.otf").setOnClickListener(this);
-        TextView info = (TextView) findViewById(R.id.tvInfo);
+        TextView info = findViewById(R.id.tvInfo);
         // After the process is recreated the prompt is 0 again, and the default one is shown.
         info.setText(exitPromptRes != 0 ? exitPromptRes : R.string.exit_prompt);
 
         // Add the extra views provided by the helper
-        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.dialogSalirRoot);
+        LinearLayout mainLayout = findViewById(R.id.dialogSalirRoot);
         ExitDialogHelper helper = ExitDialogHelper.getInstance();
 
         java.util.List<View> containers = helper.createActionButtons(this);

@@ -57,7 +57,7 @@ public class ActivityDialogTags extends BaseGridActivity implements ItemActionLi
                 .setOnClickListener(this);
         FontUtil.applyTypeface(contentView, R.id.tvOK, "Anivers.otf")
                 .setOnClickListener(this);
-        TextView title = (TextView) contentView.findViewById(R.id.titleTags);
+        TextView title = contentView.findViewById(R.id.titleTags);
         if (title != null) title.setVisibility(ExitDialogHelper.getInstance().getBannerVisibility());
     }
 

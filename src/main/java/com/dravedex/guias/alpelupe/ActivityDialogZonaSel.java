@@ -69,10 +69,10 @@ public class ActivityDialogZonaSel extends BaseGridActivity implements ItemActio
         View contentView = getWindow().getDecorView();
 
         // Initialize UI components
-        this.zoneImage = (ImageView) this.findViewById(R.id.imageZona);
-        this.okButton = (TextView) this.findViewById(R.id.tvOK);
-        this.resourcesLayout = (LinearLayout) this.findViewById(R.id.llResources);
-        this.zoneTitle = (TextView) this.findViewById(R.id.titleZona);
+        this.zoneImage = this.findViewById(R.id.imageZona);
+        this.okButton = this.findViewById(R.id.tvOK);
+        this.resourcesLayout = this.findViewById(R.id.llResources);
+        this.zoneTitle = this.findViewById(R.id.titleZona);
         // The title text is resolved through the helper's id translation with "" as the format
         // argument.
         this.zoneTitle.setText(getString(qrScanRes.translateId(this.zoneTitle.getId()), ""));

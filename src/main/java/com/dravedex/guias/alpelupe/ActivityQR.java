@@ -87,7 +87,7 @@ public class ActivityQR extends AppCompatActivity implements View.OnClickListene
         findViewById(R.id.bAppGeneral).setOnClickListener(this);
         codeField = findViewById(R.id.etCode);
         codeField.addTextChangedListener(resources.createSearchWatcher(goButton,
-                findViewById(R.id.tvNoCode), (TextView) findViewById(R.id.infoButton)));
+                findViewById(R.id.tvNoCode), findViewById(R.id.infoButton)));
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 101);

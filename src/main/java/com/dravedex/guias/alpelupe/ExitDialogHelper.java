@@ -83,17 +83,17 @@ public class ExitDialogHelper {
             if (AppConstants.DEFAULT_CODE.toString().equals(activeGuide.parentApp)) {
 
                 bZones = activity.getLayoutInflater().inflate(R.layout.action_button, null);
-                TextView tvZonesAction = (TextView) bZones.findViewById(R.id.tvAction);
+                TextView tvZonesAction = bZones.findViewById(R.id.tvAction);
                 tvZonesAction.setText(activity.getText(R.string.regions_map));
                 bZones.setOnClickListener((View view) -> openZonesMap(activity, view));
 
                 bTown = activity.getLayoutInflater().inflate(R.layout.action_button, null);
-                TextView tvTownAction = (TextView) bTown.findViewById(R.id.tvAction);
+                TextView tvTownAction = bTown.findViewById(R.id.tvAction);
                 tvTownAction.setText(activity.getText(R.string.towns_map));
                 bTown.setOnClickListener((View view) -> openAppMap(activity, view));
 
                 bCategories = activity.getLayoutInflater().inflate(R.layout.action_button, null);
-                TextView tvCategoriesAction = (TextView) bCategories.findViewById(R.id.tvAction);
+                TextView tvCategoriesAction = bCategories.findViewById(R.id.tvAction);
                 tvCategoriesAction.setText(StringUtil.capitalize(activity.getText(R.string.index).toString()));
                 bCategories.setOnClickListener((View view) -> closeForIndex(activity, view));
 
@@ -112,20 +112,20 @@ public class ExitDialogHelper {
         } else if (packageName.endsWith("lamanchuela")) {
             if (AppConstants.DEFAULT_CODE.toString().equals(activeGuide.parentApp)) {
                 bTown = activity.getLayoutInflater().inflate(R.layout.action_button, null);
-                TextView tvTownAction = (TextView) bTown.findViewById(R.id.tvAction);
+                TextView tvTownAction = bTown.findViewById(R.id.tvAction);
                 tvTownAction.setText(activity.getText(R.string.accomodations_map));
                 bTown.setOnClickListener((View view) -> openAccommodationsMap(activity, view));
                 buttons.add(bTown);
 
                 bCategories = activity.getLayoutInflater().inflate(R.layout.action_button, null);
-                TextView tvCategoriesAction = (TextView) bCategories.findViewById(R.id.tvAction);
+                TextView tvCategoriesAction = bCategories.findViewById(R.id.tvAction);
                 tvCategoriesAction.setText(StringUtil.capitalize(activity.getText(R.string.index).toString()));
                 bCategories.setOnClickListener((View view) -> closeForIndexAlt(activity, view));
                 buttons.add(bCategories);
             }
         } else if (AppConstants.DEFAULT_CODE.toString().equals(activeGuide.parentApp)) {
             bTown = activity.getLayoutInflater().inflate(R.layout.action_button, null);
-            TextView tvTownAction = (TextView) bTown.findViewById(R.id.tvAction);
+            TextView tvTownAction = bTown.findViewById(R.id.tvAction);
             tvTownAction.setText(activity.getText(R.string.destination_map));
             bTown.setOnClickListener((View view) -> openDestinationMap(activity, view));
             buttons.add(bTown);

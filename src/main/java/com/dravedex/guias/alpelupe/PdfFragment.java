@@ -40,8 +40,8 @@ public class PdfFragment extends BaseFragment implements MapItemListener {
 
 	@Override
 	protected void setupViews() {
-		pdfView = (PDFView) rootView.findViewById(R.id.pdfView);
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+		pdfView = rootView.findViewById(R.id.pdfView);
+		progressBar = rootView.findViewById(R.id.progressBar);
 	}
 
 	@Override

@@ -107,7 +107,7 @@ public class ActivityDialogFilter extends BaseGridActivity implements ItemAction
         // view.
         setContentView(R.layout.activity_dialog_filter);
         super.initContent();
-        expandableList = (ExpandableListView) findViewById(R.id.expandableView);
+        expandableList = findViewById(R.id.expandableView);
         // The Cancel and OK views are looked up in the whole window.
         View header = getWindow().getDecorView();
         FontUtil.applyTypeface(header, R.id.tvCancel, "Anivers.otf").setOnClickListener(this);
