@@ -52,9 +52,7 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 	private ArrayList<Button> dotButtons;
 
 	public static Fragment newInstance() {
-		AboutFragment f = new AboutFragment();
-
-		return f;
+		return new AboutFragment();
 	}
 
 	private void share() {

@@ -65,8 +65,7 @@ public class AboutFragment2 extends BaseFragment implements MapItemListener, Vie
     }
 
     public static Fragment newInstance() {
-        Fragment fragment = new AboutFragment2();
-        return fragment;
+        return new AboutFragment2();
     }
 
     private void openTripadvisor() {

@@ -116,7 +116,6 @@ public class ActivityDialogSalir extends BaseActivity implements View.OnClickLis
     ) {
         ActivityDialogSalir.exitPromptRes = exitPromptRes;
 
-        Intent intent = new Intent(context, ActivityDialogSalir.class);
-        return intent;
+        return new Intent(context, ActivityDialogSalir.class);
     }
 }

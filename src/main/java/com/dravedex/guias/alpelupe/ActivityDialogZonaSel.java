@@ -40,8 +40,7 @@ public class ActivityDialogZonaSel extends BaseGridActivity implements ItemActio
      * Creates the intent for opening this zone selection screen.
      */
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, ActivityDialogZonaSel.class);
-        return intent;
+        return new Intent(context, ActivityDialogZonaSel.class);
     }
 
     /**

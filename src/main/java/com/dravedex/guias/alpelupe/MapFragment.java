@@ -563,9 +563,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
     allCategoryFilter = args.getBoolean("allCategoryFilterSelected", false);
 
     if (!showClearFilters) {
-      ArrayList<Tag> aTags = new ArrayList<>();
-      String queryTag = "id_articulo=0";
-      List<Tag> tags = Tag.find(queryTag);
+      List<Tag> tags = Tag.find("id_articulo=0");
       if (tags.size() > 0) {
         usesTagFilter = true;
       }
