@@ -48,7 +48,7 @@ import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 public class AboutFragment extends BaseFragment implements MapItemListener, View.OnClickListener, ViewPager.OnPageChangeListener {
 
 	private ViewPager pager;
-	private ArrayList<ImageRecord> articles;
+	private ArrayList<ImageRecord> images;
 	private ArrayList<Button> dotButtons;
 
 	public static Fragment newInstance() {
@@ -57,8 +57,8 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 
 	private void share() {
 		// Shares the image of the page the pager is showing, or only the text when the guide has no
-		// images; articles and pager are only set once setupViews has run.
-		shareContent(activity, articles.isEmpty() ? "" : articles.get(pager.getCurrentItem()).imageUrl());
+		// images; images and pager are only set once setupViews has run.
+		shareContent(activity, images.isEmpty() ? "" : images.get(pager.getCurrentItem()).imageUrl());
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 	}
 
 	private void openImages() {
-		startActivity(ActivityFoto.LAUNCHER.newIntent(activity, articles, 0, 0));
+		startActivity(ActivityFoto.LAUNCHER.newIntent(activity, images, 0, 0));
 	}
 
 	private void openInstagram() {
@@ -256,7 +256,7 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 	protected void setupViews() {
 		// Loads the images whose articulo column is 0; their order sets both the dots and the
 		// pages.
-		articles = ImageRecord.listByWhere("i.articulo=0");
+		images = ImageRecord.listByWhere("i.articulo=0");
 
 		dotButtons = new ArrayList<Button>();
 		LinearLayout llBotones = rootView.findViewById(R.id.llBotones);
@@ -268,7 +268,7 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 		params.setMargins(sideMargin, 0, sideMargin, 0);
 		// One dot per image, each given its list index as view id so highlightDot can match it to
 		// a page; the first dot starts filled.
-		for (int i = 0; i < articles.size(); i++) {
+		for (int i = 0; i < images.size(); i++) {
 			Button boton = new Button(this.activity);
 			boton.setId(i);
 			boton.setLayoutParams(params);
@@ -413,20 +413,20 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 
 		@Override
 		public int getCount() {
-			// The page count follows the articles list loaded in setupViews.
-			return articles.size();
+			// The page count follows the images list loaded in setupViews.
+			return images.size();
 		}
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			return articles.get(position).imageId;
+			return images.get(position).imageId;
 		}
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			ImageView imgView = (ImageView) LayoutInflater.from(context).inflate(R.layout.item_image, container, false);
 
-			articles.get(position).showWithFallback(imgView);
+			images.get(position).showWithFallback(imgView);
 
 			container.addView(imgView);
 			return imgView;
