@@ -85,9 +85,9 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
   private GoogleMap googleMap;
   private SupportMapFragment mapFragment;
   private HashMap<Marker, Article> articleByMarker = new HashMap<>();
-  private Marker myLocationMarker = null;
+  private Marker guideMarker = null;
   private LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-  private GuideInfo myLocation;
+  private GuideInfo guide;
   private boolean firstCameraMove = true;
   private View searchButton;
   private RelativeLayout searchLayout;
@@ -155,7 +155,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
     map.getUiSettings().setMapToolbarEnabled(false);
 
     reloadArticles();
-    initMyLocation();
+    initGuide();
     addMarkers(!isRoute && !showClearFilters && focusedArticle == null);
     drawRoute();
     map.setOnCameraChangeListener(this);
@@ -249,7 +249,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
     return new Rect(0, padding * 2, 0, 0);
   }
 
-  private void addMarkers(boolean addMyLocation) {
+  private void addMarkers(boolean addGuideLocation) {
     // Marker maps are rebuilt from scratch after the map is cleared, so no marker from an earlier
     // filter stays reachable.
     articleByMarker = new HashMap<>();
@@ -281,18 +281,18 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
     }
 
     // The cached marker is dropped because googleMap.clear() already removed it from the map.
-    myLocation.mapMarker = null;
-    myLocationMarker = myLocation.getOrCreateMarker(activity, googleMap, isInfoCenter);
+    guide.mapMarker = null;
+    guideMarker = guide.getOrCreateMarker(activity, googleMap, isInfoCenter);
 
     if (showClearFilters) {
-      myLocationMarker.setVisible(false);
+      guideMarker.setVisible(false);
     }
 
-    if (addMyLocation && !isRoute) {
-      // Your own location only widens the bounds when no article has a marker. Otherwise bounds
-      // built from your location alone would be a single point.
+    if (addGuideLocation && !isRoute) {
+      // The guide's location only widens the bounds when no article has a marker. Otherwise bounds
+      // built from the guide's location alone would be a single point.
       if (markersById.size() == 0) {
-        boundsBuilder.include(new LatLng(myLocation.latitude, myLocation.longitude));
+        boundsBuilder.include(new LatLng(guide.latitude, guide.longitude));
       }
     }
 
@@ -313,8 +313,8 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
       allMarkers.put(currentMarker, focusedArticle);
       selectedMarker = currentMarker;
       showToolbar();
-    } else if ((myLocation != null) && (myLocationMarker != null)) {
-      selectedMarker = myLocationMarker;
+    } else if ((guide != null) && (guideMarker != null)) {
+      selectedMarker = guideMarker;
       showToolbar();
     }
 
@@ -452,8 +452,8 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
     }
   }
 
-  private void initMyLocation() {
-    myLocation = GuideInfo.getCurrent();
+  private void initGuide() {
+    guide = GuideInfo.getCurrent();
   }
 
   @Override
@@ -484,9 +484,9 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
     Prefs.putLong("APP_LAST_MAP_ARTICLE_OPEN", 0);
 
     Article article = articleByMarker.get(marker);
-    // A null article with the location marker leads selectArticle to return false, so the map
+    // A null article with the guide marker leads selectArticle to return false, so the map
     // shows its default info window.
-    if ((article != null) || marker.equals(myLocationMarker)) {
+    if ((article != null) || marker.equals(guideMarker)) {
       if (selectedMarker == null) {
         showToolbar();
       }
@@ -606,7 +606,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
 
   @Override
   public void onInfoWindowClick(Marker marker) {
-    if (marker.equals(myLocationMarker)) {
+    if (marker.equals(guideMarker)) {
       Fragment fragment = AboutFragment.newInstance();
       FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
@@ -985,8 +985,8 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
     }
 
     private void fillInfoWindow(Marker marker, View view) {
-      if (marker.equals(myLocationMarker)) {
-        myLocation.bindHeader(view);
+      if (marker.equals(guideMarker)) {
+        guide.bindHeader(view);
       } else {
         Article article = articleByMarker.get(marker);
 
@@ -1186,10 +1186,10 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
       }
     }
     if ((boundsBuilder == null) && isInfoCenter) {
-      onMarkerClick(myLocationMarker);
-      myLocationMarker.showInfoWindow();
+      onMarkerClick(guideMarker);
+      guideMarker.showInfoWindow();
       CameraPosition cameraPosition = new CameraPosition.Builder()
-          .target(new LatLng(myLocation.latitude, myLocation.longitude))
+          .target(new LatLng(guide.latitude, guide.longitude))
           .zoom(appConfig.getDefaultZoom())
           .bearing(0)
           .tilt(0).build();
