@@ -370,7 +370,7 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 
 		// Description as plain text, with URLs and the "Fuente:" label removed; an empty
 		// description gives "".
-		CharSequence decripcion = StringUtil.removeUrls(
+		CharSequence description = StringUtil.removeUrls(
 				(!TextUtils.isEmpty(current.description) ? Html.fromHtml(current.description) : "").toString()).replace(
 				"Fuente:", "").trim();
 
@@ -379,7 +379,7 @@ public class AboutFragment extends BaseFragment implements MapItemListener, View
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.nosotros_share_subject));
 		shareIntent.putExtra(
 				Intent.EXTRA_TEXT,
-				String.format(activity.getString(R.string.nosotros_share_text), current.name, decripcion,
+				String.format(activity.getString(R.string.nosotros_share_text), current.name, description,
 						AppLinks.shareLink(activity), Prefs.getLong("lugar.id", 0L)));
 
 		final String type;

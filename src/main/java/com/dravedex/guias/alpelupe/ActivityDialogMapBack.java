@@ -39,25 +39,25 @@ public class ActivityDialogMapBack extends BaseActivity {
         View rootView = getWindow().getDecorView();
 
         // The current place is looked up by the stored "lugar.id"; an empty or null result leaves
-        // actualArticle null.
+        // currentArticle null.
         ArrayList<Article> articles = Article.getArticles("a.codigo_app = "+ Prefs.getLong("lugar.id",0));
-        final Article actualArticle = (articles == null || articles.size() == 0) ? null : articles.get(0);
-        final Article comarcaArticle = findParentArticle(actualArticle);
+        final Article currentArticle = (articles == null || articles.size() == 0) ? null : articles.get(0);
+        final Article comarcaArticle = findParentArticle(currentArticle);
 
         // Each view is optional because the layout varies, so every lookup is null-checked before
         // use.
         TextView tvBackMunicipio = this.findViewById(R.id.tvBackMunicipio);
-        if (tvBackMunicipio != null && actualArticle != null) {
-            tvBackMunicipio.setText(getString(R.string.back_to) +" "+ actualArticle.name);
+        if (tvBackMunicipio != null && currentArticle != null) {
+            tvBackMunicipio.setText(getString(R.string.back_to) +" "+ currentArticle.name);
         }
 
         TextView tvBackComarcaCurrent = this.findViewById(R.id.tvBackComarcaCurrent);
-        if (tvBackComarcaCurrent != null && actualArticle != null) {
-            tvBackComarcaCurrent.setText(getString(R.string.back_to) +" "+ actualArticle.name);
+        if (tvBackComarcaCurrent != null && currentArticle != null) {
+            tvBackComarcaCurrent.setText(getString(R.string.back_to) +" "+ currentArticle.name);
         }
 
         TextView tvBackComarcas = this.findViewById(R.id.tvBackComarcas);
-        if (tvBackComarcas != null && actualArticle != null) {
+        if (tvBackComarcas != null && currentArticle != null) {
             tvBackComarcas.setText(tvBackComarcas.getText().toString().toUpperCase());
         }
 

@@ -622,18 +622,18 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
   }
 
   @SuppressWarnings("rawtypes")
-  public static Fragment newInstance(long article_id, boolean info_center, ArrayList<Integer> filterApp, boolean showClearFilters, ArrayList<Integer> filterTags, ArrayList<Integer> articleFilterIds, boolean showHeaderFilter, boolean openSearchList, boolean allCategoryFilterSelected, boolean isRoute) {
+  public static Fragment newInstance(long articleId, boolean infoCenter, ArrayList<Integer> categoryIds, boolean showClearFilters, ArrayList<Integer> filterTags, ArrayList<Integer> articleFilterIds, boolean showHeaderFilter, boolean openSearchList, boolean allCategoryFilterSelected, boolean isRoute) {
     Fragment mf = new MapFragment();
     Bundle args = new Bundle();
-    args.putLong("articulo", article_id);
-    args.putBoolean("infoCenter", info_center);
+    args.putLong("articulo", articleId);
+    args.putBoolean("infoCenter", infoCenter);
     args.putBoolean("showClearFilters", showClearFilters);
     args.putBoolean("openSearchList", openSearchList);
     args.putBoolean("showHeaderFilter", showHeaderFilter);
     args.putBoolean("allCategoryFilterSelected", allCategoryFilterSelected);
     args.putBoolean("isRoute", isRoute);
-    if (filterApp != null) {
-      args.putIntegerArrayList("selectedCategories", filterApp);
+    if (categoryIds != null) {
+      args.putIntegerArrayList("selectedCategories", categoryIds);
     }
     if (filterTags != null) {
       args.putIntegerArrayList("tagsFiltro", filterTags);
