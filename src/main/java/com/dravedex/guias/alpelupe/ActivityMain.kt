@@ -348,9 +348,9 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
     /**
      * An imagenId of 0 or less keeps the current section icon. An empty or null title hides the
-     * title view. The test parameter is not read.
+     * title view. The showBack parameter is not read.
      */
-    fun setTitleBar(imagenId:Int,titulo:String?,test:Boolean) {
+    fun setTitleBar(imagenId:Int,titulo:String?,showBack:Boolean) {
 
         //  Si imagenId > 0, imagenId es un icono
         if(imagenId>0){
@@ -464,18 +464,18 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
         if(data!=null && data.scheme!!.startsWith(AppContext.getExternalLinkScheme()) && data.schemeSpecificPart.contains(":")){
 
-            val s = data.toString()
+            val link = data.toString()
 
             // Dividimos el enlace. Formato: <scheme>:<titulo>:<url>
-            val sa = s.split(":")
+            val linkPieces = link.split(":")
 
-            var url = sa[0] + ":" + sa[2]
+            var url = linkPieces[0] + ":" + linkPieces[2]
 
             // Formateamos el link substituyendo el scheme de la app por http:
             url = url.replace(AppContext.getExternalLinkScheme()+":", "http://")
 
             loadOk = true
-            openWebLink(url, sa[1])
+            openWebLink(url, linkPieces[1])
         }
 
         return loadOk
@@ -797,13 +797,13 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         // becomes "sol". An all-blank input ends with st > et, which gives an empty string and
         // triggers the length alert.
         var et = text.length - 1
-        var sws = false
+        var startFound = false
         while(st <= et) {
 
             // Caracter menor o igual a espacio
-            val empty = text[if (sws) et else st] <= ' '
-            if(!sws) {
-                if (empty) st++ else sws = true // Lets continue with end
+            val empty = text[if (startFound) et else st] <= ' '
+            if(!startFound) {
+                if (empty) st++ else startFound = true // Lets continue with end
             } else {
                 if(empty) et-- else break // End ok
             }
@@ -870,12 +870,12 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         val content = window.decorView
 
         // Boton para ocultar el menu lateral derecho
-        val RlButtonMenu = findViewById<View>(R.id.ivMenuLateral)
-        RlButtonMenu.setOnClickListener(this)
+        val sideMenuButton = findViewById<View>(R.id.ivMenuLateral)
+        sideMenuButton.setOnClickListener(this)
 
         // Boton Back junto al textView de titulo
-        val RlTitleBackButton = findViewById<View>(R.id.rlBack)
-        RlTitleBackButton.setOnClickListener(this)
+        val titleBackButton = findViewById<View>(R.id.rlBack)
+        titleBackButton.setOnClickListener(this)
 
         // Obtenemos el campo y boton busqueda
         searchField = findViewById<View>(R.id.etSearch) as EditText
@@ -977,8 +977,8 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         tvZone.setOnClickListener(this)
 
         // Opcion menu Acerca de
-        val tvNosotrosView = FontUtil.applyTypeface(content, R.id.tvAcercade, "Anivers.otf")
-        tvNosotrosView.setOnClickListener(this)
+        val tvAcercadeView = FontUtil.applyTypeface(content, R.id.tvAcercade, "Anivers.otf")
+        tvAcercadeView.setOnClickListener(this)
 
         // Opcion menu Privacy
         val tvPrivacy = FontUtil.applyTypeface(content, R.id.tvPrivacy, "Anivers.otf")
@@ -1026,11 +1026,11 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
             toggleDrawer()
 
             // Miramos si el index corresponde con el codigo default
-            val index = Prefs.getLong("lugar.id", 0)
+            val placeId = Prefs.getLong("lugar.id", 0)
 
             // Si se trata de un código distinto al codigo default,
             // reseteamos el mapa y cambiamos al codigo por defecto
-            if (index != (AppContext.getDefaultCode().toLong())) {
+            if (placeId != (AppContext.getDefaultCode().toLong())) {
 
                 Prefs.putLong("APP_LAST_MAP_ARTICLE_OPEN", 0L)
 
@@ -1219,12 +1219,12 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
             } else if (requestCode == 9000) {
 
                 // Reenviamos el resultado al ultimo fragment si es el mapa de la app
-                val ffragment = fragmentManager.fragments
-                if (ffragment.size>0){
-                    val fff = ffragment[ffragment.size - 1]
-                    if (fff is app.map.MapFragment) {
+                val fragments = fragmentManager.fragments
+                if (fragments.size>0){
+                    val lastFragment = fragments[fragments.size - 1]
+                    if (lastFragment is app.map.MapFragment) {
                         // Enviamos el resultado al fragment
-                        fff.onActivityResult(requestCode, resultCode, data)
+                        lastFragment.onActivityResult(requestCode, resultCode, data)
                     }
                 }
             }

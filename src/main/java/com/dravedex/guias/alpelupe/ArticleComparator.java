@@ -16,7 +16,7 @@ public class ArticleComparator implements Comparator<Article> {
 	private Location userLocation;
 	private Location referenceLocation;
 	private int sortMode;
-	private Map<Long, Integer> resourceMap = new HashMap<Long, Integer>();
+	private Map<Long, Integer> rankMap = new HashMap<Long, Integer>();
 
 	public ArticleComparator(int sortMode, Long categoria) {
 		this.sortMode = sortMode;
@@ -24,15 +24,15 @@ public class ArticleComparator implements Comparator<Article> {
 			// Ranks for the category's own articles use the prefix "000"; subcategories use their
 			// order padded to three digits, then the position padded to three, e.g. order 7 and
 			// position 12 give "007012" = 7012.
-			resourceMap = buildRanks(categoria, "000");
+			rankMap = buildRanks(categoria, "000");
 			List<Category> subCategories = Category.query("padre=" + categoria);
 			for (Category subCategory : subCategories) {
 				Map<Long, Integer> subMap = buildRanks(subCategory.id, String.format("%03d", subCategory.order));
 				for (Map.Entry<Long, Integer> pair : subMap.entrySet()) {
 					// When an article also appears in a subcategory, the parent category's rank is
 					// kept.
-					if (resourceMap.get(pair.getKey()) == null) {
-						resourceMap.put(pair.getKey(), pair.getValue());
+					if (rankMap.get(pair.getKey()) == null) {
+						rankMap.put(pair.getKey(), pair.getValue());
 					}
 				}
 			}
@@ -45,13 +45,13 @@ public class ArticleComparator implements Comparator<Article> {
 	/**
 	 * Returns 0 when no current location is known, so all articles tie.
 	 */
-	private float distanceToUser(Article Article) {
+	private float distanceToUser(Article article) {
 		float f = 0.0F;
 
 		if (userLocation != null) {
 			Location loc = new Location("article");
-			loc.setLatitude(Article.latitude);
-			loc.setLongitude(Article.longitude);
+			loc.setLatitude(article.latitude);
+			loc.setLongitude(article.longitude);
 			f = userLocation.distanceTo(loc);
 		}
 
@@ -78,11 +78,11 @@ public class ArticleComparator implements Comparator<Article> {
 
 			// With no rank map, articles are sorted by order; unranked articles get -1 and come
 			// first.
-			if (resourceMap != null && resourceMap.size() > 0) {
+			if (rankMap != null && rankMap.size() > 0) {
 				Integer idx1, idx2;
 
-				idx1 = ObjectUtil.firstNonNull(resourceMap.get(rec1.originalId), -1);
-				idx2 = ObjectUtil.firstNonNull(resourceMap.get(rec2.originalId), -1);
+				idx1 = ObjectUtil.firstNonNull(rankMap.get(rec1.originalId), -1);
+				idx2 = ObjectUtil.firstNonNull(rankMap.get(rec2.originalId), -1);
 
 				out = idx1.compareTo(idx2);
 			} else {
@@ -109,7 +109,7 @@ public class ArticleComparator implements Comparator<Article> {
 		return out;
 	}
 
-	public Map<Long, Integer> buildRanks(Long parentCategoryOriginalId, String idlugar) {
+	public Map<Long, Integer> buildRanks(Long parentCategoryOriginalId, String prefix) {
 		Map<Long, Integer> initialVal = new HashMap<Long, Integer>();
 
 		Category cat = Category.findFirst("categoria=" + parentCategoryOriginalId);
@@ -125,7 +125,7 @@ public class ArticleComparator implements Comparator<Article> {
 						// The string concatenation can exceed the int range with long prefixes or
 						// positions; such entries are logged and skipped, but their position is
 						// still used up.
-						Integer sort = Integer.parseInt(idlugar + String.format("%03d", sortIdx++));
+						Integer sort = Integer.parseInt(prefix + String.format("%03d", sortIdx++));
 						resultMap.put(orig, sort);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -416,23 +416,23 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
         Gson converter = new Gson();
         // The argument must be present and valid JSON; article is used later without a null check.
         article = converter.fromJson(getArguments().getString("articulo"), Article.class);
-        String p_linkValue = getArguments().getString("link");
+        String linkValue = getArguments().getString("link");
 
         if (getActivity() instanceof ActivityArticulo) {
             activity = (ActivityArticulo) getActivity();
         }
 
         // An empty link is ignored, the same as a missing one. onResume opens it.
-        if(p_linkValue != null && !p_linkValue.isEmpty())
+        if(linkValue != null && !linkValue.isEmpty())
         {
-            link = p_linkValue;
+            link = linkValue;
         }
 
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflator.inflate(R.layout.fragment_articulo, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_articulo, container, false);
 
         // Images are loaded before any binding because the image button and the gallery both
         // depend on this list.
@@ -601,25 +601,25 @@ public class ArticleFragment extends Fragment implements View.OnClickListener {
 
         String type = "text/plain";
 
-        Intent Sharingintent = new Intent();
-        Sharingintent.setAction(Intent.ACTION_SEND);
-        Sharingintent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.articulo_share_subject));
-        Sharingintent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.articulo_share_text), Html.fromHtml(article.name), description, AppContext.getDefaultCode(), Prefs.getLong("lugar.id", 0)));
+        Intent sharingIntent = new Intent();
+        sharingIntent.setAction(Intent.ACTION_SEND);
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.articulo_share_subject));
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, String.format(getString(R.string.articulo_share_text), Html.fromHtml(article.name), description, AppContext.getDefaultCode(), Prefs.getLong("lugar.id", 0)));
 
         if (imageFile != null) {
             // The authority must be the package name plus ".provider", matching the provider the
             // app declares.
             Uri screenshotUri = FileProvider.getUriForFile(requireContext(), requireContext().getApplicationContext().getPackageName() + ".provider", imageFile);
-            Sharingintent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+            sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
 
             // The receiving app can read the content URI only because of this read grant.
-            Sharingintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             type = "image/jpg";
         }
 
-        Sharingintent.setType(type);
+        sharingIntent.setType(type);
 
-        startActivity(Intent.createChooser(Sharingintent, getResources().getString(R.string.articulo_share_select)));
+        startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.articulo_share_select)));
     }
 }

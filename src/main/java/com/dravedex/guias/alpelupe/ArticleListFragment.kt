@@ -53,7 +53,7 @@ class ArticleListFragment : BaseFragment(), ItemActionListener, MapItemListener,
     private var favoritesOnly: Boolean = false
     private var items: ArrayList<Article>? = null
 
-    private var articles: ArrayList<ImageRecord>? = null
+    private var headerImages: ArrayList<ImageRecord>? = null
     private var viewPager: ViewPager? = null
 
     private var adapter: CategoryPagerAdapter? = null
@@ -198,7 +198,7 @@ class ArticleListFragment : BaseFragment(), ItemActionListener, MapItemListener,
 
     override fun setupViews() {
         // Montamos el viewpager para las imagenes
-        articles = if (header > 0) {
+        headerImages = if (header > 0) {
             ArrayList<ImageRecord>().apply { add(ImageRecord(header, "Cabecera")) }
         } else {
             ImageRecord.listByWhere("i.articulo=0")
@@ -206,13 +206,13 @@ class ArticleListFragment : BaseFragment(), ItemActionListener, MapItemListener,
         val viewPager = rootView.findViewById<View>(R.id.viewPager) as ViewPager
         this.viewPager = viewPager
         viewPager.offscreenPageLimit = 3
-        viewPager.adapter = ImagePagerAdapter(activity.applicationContext, articles!!)
+        viewPager.adapter = ImagePagerAdapter(activity.applicationContext, headerImages!!)
         viewPager.addOnPageChangeListener(this)
         // With a category and at least 2 images, paging starts on the second image. Otherwise it
         // starts on the third once there are 3 or more images.
-        if (categoryId > 0 && articles!!.size > 1) {
+        if (categoryId > 0 && headerImages!!.size > 1) {
             viewPager.currentItem = 1
-        } else if (articles!!.size > 2) {
+        } else if (headerImages!!.size > 2) {
             viewPager.currentItem = 2
         }
 
@@ -297,9 +297,9 @@ class ArticleListFragment : BaseFragment(), ItemActionListener, MapItemListener,
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     var popup: PopupMenu? = null
                     //Inflate menu
-                    val cthem = ContextThemeWrapper(context, R.style.PopupMenu)
+                    val themedContext = ContextThemeWrapper(context, R.style.PopupMenu)
                     if (context != null) {
-                        popup = PopupMenu(cthem, v)
+                        popup = PopupMenu(themedContext, v)
                     }
 
                     if (popup != null) {

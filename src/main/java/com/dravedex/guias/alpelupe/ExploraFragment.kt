@@ -98,7 +98,7 @@ class ExploraFragment : RecyclerGridFragment(), ItemActionListener, MapItemListe
         // Top-level categories are kept only when they have at least one visible directory
         // article, which issues one article query per category.
         categories = ArrayList(Category.query(selection)
-            .filter { article -> Article.getArticlesByCategory(article.id, "a.visible=1 AND a.directorio=1").size > 0 })
+            .filter { category -> Article.getArticlesByCategory(category.id, "a.visible=1 AND a.directorio=1").size > 0 })
     }
 
     override fun initListeners() {

@@ -292,10 +292,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 			}		
 			case R.id.bMunicipios: {
 				// con el código padre por defecto, abrir el mapa filtrado por las apps hijas
-				String izoneCode = GuideInfo.getCurrent().parentApp;
+				String parentAppCode = GuideInfo.getCurrent().parentApp;
 				// The parent code is compared as text, so DEFAULT_CODE is turned into a string
 				// first. A null parentApp falls through to the plain filtered map.
-				if (izoneCode !=null && izoneCode.equals(""+AppConstants.DEFAULT_CODE)) {
+				if (parentAppCode !=null && parentAppCode.equals(""+AppConstants.DEFAULT_CODE)) {
 					ArrayList<Integer> filterList = new ArrayList<Integer>();
 					// Child articles are those whose parent app code equals the stored "lugar.id",
 					// which defaults to 0 when unset. Each long id is cast to int for the filter

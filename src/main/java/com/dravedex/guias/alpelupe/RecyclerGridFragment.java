@@ -32,7 +32,7 @@ public abstract class RecyclerGridFragment extends BaseFragment {
         // across calls, so a later change to columns does not affect an existing one.
         if (columns < 1) updateColumnCount();
         if (layoutManager == null) layoutManager = new GridLayoutManager(activity, columns);
-        layoutManager.scrollToPosition(RecyclerView.SCROLL_STATE_IDLE);
+        layoutManager.scrollToPosition(0);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
     }

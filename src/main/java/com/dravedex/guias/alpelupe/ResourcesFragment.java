@@ -27,7 +27,7 @@ public class ResourcesFragment extends BaseFragment {
 	private MapSearch resourceAdapter;
 	private List<MapItem> resources;
 
-	private View rootView2;
+	private View contentView;
 
 	// Resources of the current place open in-app; others open the detail dialog
 	private void openResource(MapItem item) {
@@ -69,8 +69,8 @@ public class ResourcesFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onAttach(Context arg0) {
-		super.onAttach(arg0);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		getActivity().setTitle(R.string.resources_title);
 	}
 
@@ -83,15 +83,15 @@ public class ResourcesFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		layoutId = R.layout.fragment_recursos;
 		ViewUtil.hideKeyboard(getActivity());
-		rootView2 = super.onCreateView(inflater, container, savedInstanceState);
+		contentView = super.onCreateView(inflater, container, savedInstanceState);
 
-		resourceAdapter = new MapSearch(rootView2, item -> openResource(item), false);
+		resourceAdapter = new MapSearch(contentView, item -> openResource(item), false);
 
 		ResourceRepository repo = new ResourceRepository();
 		// An empty query is used to load all resources.
 		resources = repo.search("");
 
 		resourceAdapter.setItems(resources);
-		return rootView2;
+		return contentView;
 	}
 }
