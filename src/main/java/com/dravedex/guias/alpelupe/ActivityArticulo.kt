@@ -103,7 +103,7 @@ class ActivityArticulo : AppCompatActivity(), View.OnClickListener {
             return
         }
 
-        val webview = FragmentWebview.newInstanceWithTitle(url, title) as FragmentWebview
+        val webview = FragmentWebview.newInstanceWithTitle(url, title)
         supportFragmentManager
             .beginTransaction()
             .add(R.id.frameLayout, webview)

@@ -507,7 +507,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
             val fragment = fragmentList[fragmentList.size - 1]
 
             if (fragment is MapItemListener) {
-                (fragment as MapItemListener).onPageResumed()
+                fragment.onPageResumed()
             }
 
         }
@@ -1353,17 +1353,14 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
             // pendingResources was just set, and handleIntentExtras sets it again through its own
             // resources branch.
-            val extras = intent
-
-            handleIntentExtras(extras)
+            handleIntentExtras(intent)
 
         } else {
 
             aboutOnly = false
 
             // Un enlace de la app abre su web; si no, carga los extras por defecto
-            val extras = intent
-            if (!handleAppLink(extras)) handleIntentExtras(extras)
+            if (!handleAppLink(intent)) handleIntentExtras(intent)
 
             // Inicia el loader
             loader = AppLoader()

@@ -87,10 +87,9 @@ class ArticleListFragment : BaseFragment(), ItemActionListener, MapItemListener,
         // Registers unconditionally, while onActivityCreated registers again for the no-category,
         // no-search case; onPause unregisters, onResume registers again and onDestroy unregisters.
         FavoritesNotifier.register(this)
-        val cxt = AppContext.getContext()
         // Registered on the default preferences, until onDestroy, so an order change made from the
         // popup menu reaches onSharedPreferenceChanged.
-        PreferenceManager.getDefaultSharedPreferences(cxt)
+        PreferenceManager.getDefaultSharedPreferences(AppContext.getContext())
                 .registerOnSharedPreferenceChangeListener(this)
 
         // Location permission
@@ -361,7 +360,7 @@ class ArticleListFragment : BaseFragment(), ItemActionListener, MapItemListener,
         if (item is Article) {
 
             // Hands over the items list, which may still be null, together with the clicked index.
-            val fragment = ArticlePagerFragment.newInstance(items, idx, categoryName) as ArticlePagerFragment
+            val fragment = ArticlePagerFragment.newInstance(items, idx, categoryName)
             val ft = activity.supportFragmentManager.beginTransaction()
 
             // Added on top rather than replaced, so this list stays underneath. Back pops back to

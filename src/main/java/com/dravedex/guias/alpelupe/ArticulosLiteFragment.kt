@@ -147,7 +147,6 @@ class ArticulosLiteFragment : RecyclerGridFragment(), ItemActionListener, MapIte
 
     override fun onPageResumed() {
         // Barra de título
-        val mainActivity: ActivityMain = mainActivity
         val title: String = if (categoryId > 0)
             categoryName!!
         else if (!searchQuery.isNullOrEmpty())
@@ -194,7 +193,7 @@ class ArticulosLiteFragment : RecyclerGridFragment(), ItemActionListener, MapIte
         if (item is Article) {
             // The pager receives the full grouped list, so the position must index the same list
             // the adapter shows.
-            val f = ArticlePagerFragment.newInstance(articles, position, categoryName) as ArticlePagerFragment
+            val f = ArticlePagerFragment.newInstance(articles, position, categoryName)
             val fm = activity!!.supportFragmentManager
             val ft = fm.beginTransaction()
             ft.replace(R.id.frameLayout, f)

@@ -110,7 +110,6 @@ class ExploraFragment : RecyclerGridFragment(), ItemActionListener, MapItemListe
     override fun onPageSelected(position: Int) {}
     override fun onPageResumed() {
         // Barra de título
-        val mainActivity = mainActivity
         mainActivity.setTitleBar(R.drawable.ic_menu_back_nosotros, getString(R.string.main_explora), true)
         // The first call skips reloading because setup already loaded the data; returning to the
         // screen rebuilds the category list.
@@ -126,7 +125,7 @@ class ExploraFragment : RecyclerGridFragment(), ItemActionListener, MapItemListe
     override fun onItemClick(view: View, item: Any, position: Int) {
         if (item is Category) {
             val f: Fragment =
-                ArticleListFragment.Factory.newInstance(item.id, null, item.name, false, 0) as ArticleListFragment
+                ArticleListFragment.Factory.newInstance(item.id, null, item.name, false, 0)
             val fm = activity!!.supportFragmentManager
             val ft = fm.beginTransaction()
             ft.replace(R.id.frameLayout, f)

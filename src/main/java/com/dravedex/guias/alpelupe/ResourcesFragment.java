@@ -59,8 +59,7 @@ public class ResourcesFragment extends BaseFragment {
 	}
 
 	public static Fragment newInstance() {
-		ResourcesFragment f = new ResourcesFragment();
-		return f;
+		return new ResourcesFragment();
 	}
 
 	@Override
