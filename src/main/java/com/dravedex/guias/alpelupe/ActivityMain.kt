@@ -907,7 +907,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
         // Opcion menu Home
         val homeView = FontUtil.applyTypeface(content, R.id.tvHome, "Anivers.otf")
-        if (AppConstants.DEFAULT_FLAG) {
+        if (AppConstants.SHOW_HOME_ENTRY) {
             val layoutHome = content.findViewById<RelativeLayout>(R.id.rlHome)
             layoutHome.visibility = View.VISIBLE
         }else{
@@ -918,7 +918,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
         // Opcion menu Ayuda
         val ayudaView = FontUtil.applyTypeface(content, R.id.tvHelp, "Anivers.otf")
         ayudaView.setOnClickListener(this)
-        if(AppConstants.FLAG_FALSE){
+        if(AppConstants.SHOW_HELP_ENTRY){
             val layoutHelp = content.findViewById<RelativeLayout>(R.id.rlHelp)
             layoutHelp.visibility = View.VISIBLE
         }else {
@@ -966,7 +966,7 @@ class ActivityMain:AppCompatActivity(), FragmentManager.OnBackStackChangedListen
 
         // Lanza QR
         val tvQR = FontUtil.applyTypeface(content, R.id.tvQR, "Anivers.otf")
-        if(!AppConstants.FLAG_TRUE){
+        if(!AppConstants.SHOW_QR_ENTRY){
             val layoutQR = content.findViewById<RelativeLayout>(R.id.rlTvQR)
             layoutQR.visibility = View.GONE
         }
