@@ -20,8 +20,7 @@ public abstract class RecyclerGridFragment extends BaseFragment {
     private void updateColumnCount() {
         // The column count is the grid_columns resource plus extraColumns; for example 2 + 1 gives
         // 3.
-        int baseColumns = (columns = getResources().getInteger(R.integer.grid_columns));
-        columns = baseColumns + extraColumns;
+        columns = getResources().getInteger(R.integer.grid_columns) + extraColumns;
     }
 
     private void setupRecyclerView() {
