@@ -38,7 +38,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 	 * calls skip the header reload and the delayed refresh.
 	 */
 	public boolean downloadStarted = false;
-	private ImageRecord backgroundLoader = null;
+	private ImageRecord backgroundImage = null;
 
 	/** Go to Explore. */
 	private void openExplore() {
@@ -79,15 +79,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 		View header = rootView.findViewById(R.id.llHeader);
 		TextView tvNameBottom = (TextView) rootView.findViewById(R.id.tvNombreBottom);
 		View viewTrans = rootView.findViewById(R.id.viewTrans);
-		// backgroundLoader is assigned in onCreate, so this branch depends on onCreate having run before the
+		// backgroundImage is assigned in onCreate, so this branch depends on onCreate having run before the
 		// first updateHeader call.
-		if (backgroundLoader != null) {
+		if (backgroundImage != null) {
 			MainScreenResources mainResources = MainScreenResources.getInstance();
 			// hide header and transparent bar
 			header.setVisibility(View.GONE);
 			viewTrans.setVisibility(View.GONE);				
 			tvNameBottom.setVisibility(mainResources.getDefaultBadge(R.id.tvNombreBottom));
-			backgroundLoader.showWithFallback((ImageView) rootView.findViewById(R.id.imFondo));		
+			backgroundImage.showWithFallback((ImageView) rootView.findViewById(R.id.imFondo));		
 		} else {
 			header.setVisibility(View.VISIBLE);				
 			tvNameBottom.setVisibility(View.GONE);
@@ -345,7 +345,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 			if (mainScreen != null && !mainScreen.isEmpty()) {
 				// Built only when the guide names a non-empty main screen; while this stays null,
 				// updateHeader shows the text header and the default start image instead.
-				backgroundLoader = new ImageRecord(guide.mainScreen);
+				backgroundImage = new ImageRecord(guide.mainScreen);
 			}
 		}
 		mainActivity.updateBackButton();
