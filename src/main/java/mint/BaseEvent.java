@@ -38,7 +38,7 @@ abstract class BaseEvent {
 			json.put("timestamp", timestamp);
 			json.put("session_id", getSessionId());
 			JSONArray transactions = new JSONArray();
-			for (DefaultTransactionEvent t : Settings2.transactions.getAll()) {
+			for (DefaultTransactionEvent t : Settings.transactions.getAll()) {
 				transactions.put(t.toJson());
 			}
 			json.put("transactions", transactions);

@@ -27,7 +27,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
 		Report r = new Report((byte) 0,
 				w.toString(), (byte) 1, null);
 		// Every open transaction is closed with state 1, tying it to this crash report.
-		for (DefaultTransactionEvent k : Settings2.transactions.getAll()) {
+		for (DefaultTransactionEvent k : Settings.transactions.getAll()) {
 			new RequestEvent(k, (byte) 1,
 					r.getReportId(), null).send();
 		}

@@ -20,7 +20,7 @@ class FileLog {
 	 */
 	static synchronized void flush() {
 		try {
-			FileWriter writer = new FileWriter(new File(Settings2.filesPath, "crashes.log"), true);
+			FileWriter writer = new FileWriter(new File(Settings.filesPath, "crashes.log"), true);
 			writer.write(pending.toString());
 			writer.close();
 			pending.setLength(0);

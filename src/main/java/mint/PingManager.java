@@ -38,7 +38,7 @@ class PingManager {
 		    @Override
 		    public void run() {
 		    	// Empty marker file; its presence alone forces a ping on the next start.
-		    	File flag = new File(Settings2.filesPath + "/.setForceSendPingOnNextStart");
+		    	File flag = new File(Settings.filesPath + "/.setForceSendPingOnNextStart");
 				if (!flag.exists()) {
 					try {
 						flag.createNewFile();
@@ -69,7 +69,7 @@ class PingManager {
 			@Override
 			public Boolean call() {
 				// Deleting here makes the forced ping a one-time event.
-				File flag = new File(Settings2.filesPath + "/.setForceSendPingOnNextStart");
+				File flag = new File(Settings.filesPath + "/.setForceSendPingOnNextStart");
 				if (flag.exists()) {
 					flag.delete();
 					return true;
@@ -97,7 +97,7 @@ class PingManager {
 			if (prefs != null) {
 				long lastPing = prefs.getLong("LASTPINGTIME", 0);
 				// For example, a pingTimeout of 60 blocks pings for 60,000 ms after the last one.
-				if (System.currentTimeMillis() - lastPing <= Settings2.Intervals.pingTimeout.intValue() * 1000) {
+				if (System.currentTimeMillis() - lastPing <= Settings.Intervals.pingTimeout.intValue() * 1000) {
 					shouldSendPing = false;
 				}
 				if (shouldSendPing) {

@@ -46,7 +46,7 @@ class SessionTracker {
 		executor.getExecutor().submit(new Runnable() {
 			@Override
 			public void run() {
-				Settings2.lastActivityName = ActivityIdentifier.getActivityName(activity);
+				Settings.lastActivityName = ActivityIdentifier.getActivityName(activity);
 				Session.logView(activity.getClass().getName(), null);
 				checkPreviousSession();
 			}

@@ -1,7 +1,11 @@
 package mint;
 
+import java.util.ArrayList;
+import java.util.Collection;
+
 /**
- * Account settings and the token that ends each payload.
+ * Account settings, the token that ends each payload, and the runtime state: open transactions,
+ * the files directory, the last activity and the intervals.
  */
 class Settings {
 
@@ -28,5 +32,39 @@ class Settings {
 	 */
 	static String getSuffix(byte type) {
 		return "{^1^" + EventNames.eventName(type) + "^" + System.currentTimeMillis() / 1000L + "}";
+	}
+
+	/**
+	 * Open transactions by transaction id.
+	 */
+	static final Transactions transactions = new Transactions();
+
+	/**
+	 * Directory holding saved payloads, the crash log and the forced-ping flag.
+	 */
+	static String filesPath;
+
+	static String lastActivityName;
+
+	static class Transactions extends ObjectMap {
+
+		/**
+		 * Every value must be a DefaultTransactionEvent.
+		 */
+		Collection<DefaultTransactionEvent> getAll() {
+			ArrayList<DefaultTransactionEvent> all = new ArrayList<DefaultTransactionEvent>();
+			for (Object t : values()) {
+				all.add((DefaultTransactionEvent) t);
+			}
+			return all;
+		}
+	}
+
+	static class Intervals {
+
+		/**
+		 * Seconds after a ping during which no other ping is due.
+		 */
+		static Integer pingTimeout = 60;
 	}
 }

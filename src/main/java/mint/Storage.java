@@ -10,11 +10,11 @@ import java.io.IOException;
 class Storage {
 
 	/**
-	 * Writes the payload to a new file named mint*.txt in Settings2.filesPath.
+	 * Writes the payload to a new file named mint*.txt in Settings.filesPath.
 	 */
 	static synchronized void save(String payload) {
 		try {
-			File file = File.createTempFile("mint", ".txt", new File(Settings2.filesPath));
+			File file = File.createTempFile("mint", ".txt", new File(Settings.filesPath));
 			FileWriter writer = new FileWriter(file);
 			writer.write(payload);
 			writer.close();

@@ -52,8 +52,8 @@ public class MintTest {
 		});
 		server.start();
 		new EndpointBuilder("http://" + host + ":" + server.getAddress().getPort() + "/mint/", null, null);
-		Settings2.filesPath = dir.getRoot().getPath();
-		Settings2.transactions.clear();
+		Settings.filesPath = dir.getRoot().getPath();
+		Settings.transactions.clear();
 		Settings.optOut = false;
 		Config.sendCallback = null;
 	}
@@ -76,7 +76,7 @@ public class MintTest {
 
 	@Test
 	public void uncaughtExceptionIsReportedAndHandedOn() throws Exception {
-		Settings2.transactions.put("open", new DefaultTransactionEvent());
+		Settings.transactions.put("open", new DefaultTransactionEvent());
 		Throwable[] handedOn = new Throwable[1];
 		RuntimeException boom = new RuntimeException("boom");
 		new CrashHandler((t, e) -> handedOn[0] = e).uncaughtException(Thread.currentThread(), boom);
@@ -141,7 +141,7 @@ public class MintTest {
 		PingManager.requestForcePingOnNextStart();
 		assertTrue(PingManager.shouldSendPing(c));
 		assertFalse(PingManager.shouldSendPing(c));
-		long past = System.currentTimeMillis() - (Settings2.Intervals.pingTimeout + 1) * 1000L;
+		long past = System.currentTimeMillis() - (Settings.Intervals.pingTimeout + 1) * 1000L;
 		c.getSharedPreferences("Mint", Context.MODE_PRIVATE).edit().putLong("LASTPINGTIME", past).apply();
 		assertTrue(PingManager.shouldSendPing(c));
 	}
