@@ -1,6 +1,6 @@
 package filter;
 
-import app.model.Filter2;
+import app.model.MapFilter;
 
 import java.util.ArrayList;
 
@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class FilterManager {
     private static FilterManager instance;
 
-    private Filter2 filter;
+    private MapFilter filter;
     private ArrayList<Integer> ids;
 
     public static FilterManager getInstance() {
@@ -24,12 +24,12 @@ public class FilterManager {
         getInstance().setFilter(null, null);
     }
 
-    public void setFilter(Filter2 filter, ArrayList<Integer> ids) {
+    public void setFilter(MapFilter filter, ArrayList<Integer> ids) {
         this.filter = filter;
         this.ids = ids;
     }
 
-    public Filter2 getFilter() {
+    public MapFilter getFilter() {
         return filter;
     }
 

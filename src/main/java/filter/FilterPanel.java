@@ -11,7 +11,7 @@ import app.filters.CategoryFilter;
 import app.filters.ExperienceFilter;
 import app.filters.RegionFilter;
 import app.filters.StateFilter;
-import app.model.Filter2;
+import app.model.MapFilter;
 
 import com.dravedex.guias.alpelupe.map.filter.view.ActivityDialogFilter;
 import com.dravedex.guias.descubremurcia.R;
@@ -40,8 +40,8 @@ public class FilterPanel {
         for (Article a : Article.getArticles(ItemParser.APP_ITEMS)) {
             if (!provinces.contains(a.provinceId)) provinces.add(a.provinceId);
         }
-        List<Filter2> filters = Arrays.asList(new CategoryFilter(), new ExperienceFilter(), new RegionFilter(provinces), new StateFilter());
-        for (Filter2 filter : filters) {
+        List<MapFilter> filters = Arrays.asList(new CategoryFilter(), new ExperienceFilter(), new RegionFilter(provinces), new StateFilter());
+        for (MapFilter filter : filters) {
             View row = activity.getLayoutInflater().inflate(R.layout.action_button, (ViewGroup) container, false);
             ((TextView) row.findViewById(R.id.tvAction)).setText(filter.getTitle());
             row.setOnClickListener(view -> openFilter(filter));
@@ -60,7 +60,7 @@ public class FilterPanel {
         FilterManager.reset();
     }
 
-    private void openFilter(Filter2 filter) {
+    private void openFilter(MapFilter filter) {
         FilterManager manager = FilterManager.getInstance();
         Intent intent = ActivityDialogFilter.createIntent(activity);
         intent.putExtra("filter", filter);

@@ -3,7 +3,7 @@ package app.filter;
 import app.util.FontUtil;
 import app.util.ObjectUtil;
 import app.data.ImageRecord;
-import app.model.Filter2;
+import app.model.MapFilter;
 import app.model.FilterItem;
 import app.model.ItemActionListener;
 import app.model.ItemClickListener;
@@ -23,18 +23,18 @@ import com.dravedex.guias.descubremurcia.R;
 import java.util.HashMap;
 
 /**
- * Flat list adapter for the items of one Filter2. Selection state lives in the shared selections
+ * Flat list adapter for the items of one MapFilter. Selection state lives in the shared selections
  * map; this adapter only reads it, and taps are forwarded to the ItemActionListener.
  */
 public class CategoryFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemClickListener {
     private ItemActionListener listener;
     private LayoutInflater inflater;
 
-    private Filter2 categories;
+    private MapFilter categories;
     private final HashMap<FilterItem, Boolean> selections;
 
     public
-    CategoryFilterAdapter(final Activity context, final Filter2 categories, final HashMap<FilterItem, Boolean> selections, final ItemActionListener listener) {
+    CategoryFilterAdapter(final Activity context, final MapFilter categories, final HashMap<FilterItem, Boolean> selections, final ItemActionListener listener) {
         super();
         this.categories = categories;
         // A missing map is replaced by an empty one so lookups in bind never fail; that map is
@@ -53,7 +53,7 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public int getItemCount() {
-        // A null Filter2 or null item list counts as empty instead of failing.
+        // A null MapFilter or null item list counts as empty instead of failing.
         return this.categories != null && this.categories.getItems() != null ? this.categories.getItems().size() : 0;
     }
 

@@ -3,7 +3,7 @@ package app.filter;
 import app.util.FontUtil;
 import app.util.ObjectUtil;
 import app.data.ImageRecord;
-import app.model.Filter2;
+import app.model.MapFilter;
 import app.model.FilterItem;
 import app.model.ItemActionListener;
 
@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Two-level adapter: each top-level item of the Filter2 becomes a group keyed by its title, and
+ * Two-level adapter: each top-level item of the MapFilter becomes a group keyed by its title, and
  * its children become the rows. Groups are looked up by title, so two top-level items with the
  * same title share one map entry, and getGroupCount follows the map size rather than the title
  * list.
@@ -34,14 +34,14 @@ public class GroupedFilterAdapter extends BaseExpandableListAdapter {
     private Context context;
     private ItemActionListener listener;
 
-    private Filter2 categories;
+    private MapFilter categories;
     private final HashMap<FilterItem, Boolean> selections;
 
     private HashMap<String, ArrayList<FilterItem>> childrenByGroup;
     private List<String> groupTitles;
 
     public
-    GroupedFilterAdapter(final Context context, final Filter2 categories, final HashMap<FilterItem, Boolean> selections, final ItemActionListener listener) {
+    GroupedFilterAdapter(final Context context, final MapFilter categories, final HashMap<FilterItem, Boolean> selections, final ItemActionListener listener) {
         super();
 
         this.context = context;
@@ -53,7 +53,7 @@ public class GroupedFilterAdapter extends BaseExpandableListAdapter {
         this.childrenByGroup = new HashMap<>();
         this.groupTitles = new ArrayList<>();
 
-        // Unlike the flat adapter, a null Filter2, item list or child list fails here; the
+        // Unlike the flat adapter, a null MapFilter, item list or child list fails here; the
         // children are copied into new lists.
         for (FilterItem item: categories.getItems()) {
 

@@ -1,7 +1,7 @@
 package app.filters;
 
 import app.data.AccommodationType;
-import app.model.Filter2;
+import app.model.MapFilter;
 import app.model.FilterItem;
 import app.util.AppContext;
 import app.util.ObjectUtil;
@@ -16,7 +16,7 @@ import java.util.List;
  * Offers accommodation types used by at least one article and filters articles by the chosen
  * types.
  */
-public class CategoryFilter implements Filter2 {
+public class CategoryFilter implements MapFilter {
 
     @Override
     public String getTitle() {

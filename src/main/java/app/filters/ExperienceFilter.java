@@ -1,7 +1,7 @@
 package app.filters;
 
 import app.data.Tag;
-import app.model.Filter2;
+import app.model.MapFilter;
 import app.model.FilterItem;
 import app.util.AppContext;
 import app.util.ObjectUtil;
@@ -16,7 +16,7 @@ import java.util.List;
  * Offers the tags attached to at least one article and turns a selection into a filter on matching
  * article ids.
  */
-public class ExperienceFilter implements Filter2 {
+public class ExperienceFilter implements MapFilter {
 
     @Override
     public String getTitle() {

@@ -1,7 +1,7 @@
 package app.filters;
 
 import app.data.Province;
-import app.model.Filter2;
+import app.model.MapFilter;
 import app.model.FilterItem;
 import app.util.AppContext;
 import app.util.ObjectUtil;
@@ -15,7 +15,7 @@ import java.util.List;
  * Lists provinces for the province ids given at construction, optionally narrowed by community
  * ids; a selection becomes a filter on the article province column.
  */
-public class RegionFilter implements Filter2 {
+public class RegionFilter implements MapFilter {
 
     private List<Integer> provinceIds;
     private List<Integer> communityIds;

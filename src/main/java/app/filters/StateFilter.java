@@ -3,7 +3,7 @@ package app.filters;
 import app.data.Article;
 import app.data.Community;
 import app.data.Province;
-import app.model.Filter2;
+import app.model.MapFilter;
 import app.model.FilterItem;
 import app.util.AppContext;
 import app.util.ObjectUtil;
@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class StateFilter implements Filter2 {
+public class StateFilter implements MapFilter {
 
     @Override
     public String getTitle() {

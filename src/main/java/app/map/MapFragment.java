@@ -45,7 +45,7 @@ import java.util.List;
 import filter.FilterManager;
 import filter.FilterPanel;
 
-import app.model.Filter2;
+import app.model.MapFilter;
 
 import model.MapItem;
 
@@ -389,7 +389,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
                 case 9000:
                     //Save result
                     ArrayList<Integer> visibleItems = data.getIntegerArrayListExtra("filterResults");
-                    Filter2 criteria = (Filter2) data.getSerializableExtra("filter");
+                    MapFilter criteria = (MapFilter) data.getSerializableExtra("filter");
                     // The filter is stored before reloadMarkers, which reads its query back from
                     // the manager.
                     fr.setFilter(criteria, visibleItems);

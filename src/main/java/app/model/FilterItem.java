@@ -3,7 +3,7 @@ package app.model;
 import java.util.List;
 
 /**
- * One selectable entry of a Filter2. Equal by id, as selections are kept in maps keyed by items
+ * One selectable entry of a MapFilter. Equal by id, as selections are kept in maps keyed by items
  * that each getItems call builds anew.
  */
 public class FilterItem {

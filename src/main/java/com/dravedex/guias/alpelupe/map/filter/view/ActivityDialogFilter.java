@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.model.Filter2;
+import app.model.MapFilter;
 import app.model.FilterItem;
 import app.model.ItemActionListener;
 
@@ -34,7 +34,7 @@ import filter.FilterManager;
  */
 public class ActivityDialogFilter extends BaseGridActivity implements ItemActionListener, View.OnClickListener {
 
-    private Filter2 filter;
+    private MapFilter filter;
     private HashMap<FilterItem, Boolean> selectedItems;
     private RecyclerView.Adapter recyclerAdapter;
     private ExpandableListView expandableList;
@@ -89,7 +89,7 @@ public class ActivityDialogFilter extends BaseGridActivity implements ItemAction
     }
 
     private void loadFilter() {
-        filter = (Filter2) getIntent().getSerializableExtra("filter");
+        filter = (MapFilter) getIntent().getSerializableExtra("filter");
         // With no filter, or a flat one, the grid is shown. Only expandable filters use the
         // grouped list.
         if (filter == null || !filter.isGrouped()) { // Filtro normal

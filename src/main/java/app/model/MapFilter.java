@@ -7,7 +7,7 @@ import java.util.List;
  * One filter type of the apps map: it lists its items (grouped with children or flat) and turns
  * the selected ids into a SQL condition on the map items, "" when nothing is selected.
  */
-public interface Filter2 extends Serializable {
+public interface MapFilter extends Serializable {
     String getTitle();
 
     List<FilterItem> getItems();
