@@ -125,9 +125,9 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
         btnMapa = (ImageView) rootView.findViewById(R.id.ivMap);
         // 1 is the default type; the same value chooses the button icon, so icon and map agree at
         // start.
-        int mapType = (int) Prefs.getLong("map.tipo", 1L);
+        int mapType = (int) Prefs.getLong("map.tipo", GoogleMap.MAP_TYPE_NORMAL);
 
-        int res = mapType == 1 ? R.drawable.b_mapa_tierra : R.drawable.b_mapa_mapa;
+        int res = mapType == GoogleMap.MAP_TYPE_NORMAL ? R.drawable.b_mapa_tierra : R.drawable.b_mapa_mapa;
         btnMapa.setImageResource(res);
         btnMapa.setOnClickListener(this);
 
@@ -363,12 +363,12 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
         if (mapa == null) return;
         int maptype = mapa.getMapType();
         // Switches between types 1 and 4; any type other than 1 becomes 1.
-        mapa.setMapType(maptype == 1 ? 4 : 1);
+        mapa.setMapType(maptype == GoogleMap.MAP_TYPE_NORMAL ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL);
         Prefs.putLong("map.tipo", mapa.getMapType());
 
         // The icon shows the type the next tap will switch to, matching the start icon rule in
         // setupMap.
-        int res = maptype == 1 ? R.drawable.b_mapa_mapa : R.drawable.b_mapa_tierra;
+        int res = maptype == GoogleMap.MAP_TYPE_NORMAL ? R.drawable.b_mapa_mapa : R.drawable.b_mapa_tierra;
         btnMapa.setImageResource(res);
     }
 

@@ -180,7 +180,7 @@ public class PermissionHelper {
     public boolean shouldRedirectToSettings(PermissionItem item){
         // Below API 23 it always redirects; otherwise only when no rationale would be shown and a
         // first run was recorded.
-        return Build.VERSION.SDK_INT < 23 || !activity.shouldShowRequestPermissionRationale(item.getPermission()) && isFirstRun(item);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !activity.shouldShowRequestPermissionRationale(item.getPermission()) && isFirstRun(item);
     }
 
     public void markFirstRun(PermissionItem item) {
