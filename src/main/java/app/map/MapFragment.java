@@ -65,10 +65,10 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
     private GoogleMap mapa;
     private ImageView btnMapa;
     private SupportMapFragment mapFragment;
-    private MapSearch ms;
-    private FilterPanel mf;
+    private MapSearch mapSearch;
+    private FilterPanel filterPanel;
     private ExitDialogHelper settings = ExitDialogHelper.getInstance();
-    private FilterManager fr;
+    private FilterManager filterManager;
     /**
      * Marker to item lookup, used by the marker tap callbacks; rebuilt on every reload, so a
      * marker from an earlier reload is no longer a key.
@@ -163,24 +163,24 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
 
     private void setupSearch() {
         rootView.findViewById(R.id.ivMapSearch).setOnClickListener(this);
-        ms = new MapSearch(rootView, new MapSearch.OnItemFoundListener() {
+        mapSearch = new MapSearch(rootView, new MapSearch.OnItemFoundListener() {
             @Override
             public void onItemFound(MapItem item) {
                 showItemInfo(item);
             }
         });
-        ms.hide();
+        mapSearch.hide();
     }
 
     private void setupFilter() {
-        fr = FilterManager.getInstance();
+        filterManager = FilterManager.getInstance();
         View llFilterTypes = rootView.findViewById(R.id.llFilterContainer);
 
         //Filter menu
         rootView.findViewById(R.id.rlFiltro).setOnClickListener(this);
         rootView.findViewById(R.id.rlBorrarFiltro).setOnClickListener(this);
 
-        mf = new FilterPanel(getActivity(), llFilterTypes);
+        filterPanel = new FilterPanel(getActivity(), llFilterTypes);
 
         //Copy filter container visibility from the settings
         llFilterTypes.setVisibility(settings.getMapVisibility());
@@ -219,7 +219,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
         items = new ArrayList<>();
         // Whatever list the parser returns replaces this one at once.
         items.clear();
-        String filter = fr.getFilterQuery();
+        String filter = filterManager.getFilterQuery();
         items = new ItemParser().parse(filter);
         markers = new HashMap<>();
         markersOrder = new HashMap<>();
@@ -239,7 +239,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
         }
 
         mapa.setInfoWindowAdapter(new MapItemAdapter(activity, markers));
-        ms.setItems(items);
+        mapSearch.setItems(items);
     }
 
     private void refreshMapState(int bPadding) {
@@ -259,7 +259,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
     }
 
     private void showItemInfo(MapItem item) {
-        ms.hide();
+        mapSearch.hide();
         mapa.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(item.getLatitude(), item.getLongitude()), settings.getZoomLevel()));
         new ItemDialog(mainActivity, item.getId()).show();
     }
@@ -281,11 +281,11 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
     }
 
     private void showSearch() {
-        ms.show();
+        mapSearch.show();
     }
 
     private void showFilter() {
-        mf.open();
+        filterPanel.open();
     }
 
     private void restoreLastItem() {
@@ -373,7 +373,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
     }
 
     private void clearFilter() {
-        mf.reset();
+        filterPanel.reset();
 
         reloadMarkers();
         // The filter is reset first so reloadMarkers reads the cleared query.
@@ -392,7 +392,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
                     MapFilter criteria = (MapFilter) data.getSerializableExtra("filter");
                     // The filter is stored before reloadMarkers, which reads its query back from
                     // the manager.
-                    fr.setFilter(criteria, visibleItems);
+                    filterManager.setFilter(criteria, visibleItems);
                     reloadMarkers();
                     refreshMapState(settings.getPaddingValue());
 
