@@ -100,8 +100,8 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     /**
      * No bounds or null check; callers must pass a position below getItemCount.
      */
-    public FilterItem getItem(int id) {
-        return this.categories.getItems().get(id);
+    public FilterItem getItem(int position) {
+        return this.categories.getItems().get(position);
     }
 
     public static class FilterViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -41,16 +41,16 @@ public class YuvFrameDecoder {
 
     private Bitmap decodeCrop(Rect cropRect, int scaleDownBy) {
         Bitmap bmp = null;
-        Rect rect2=cropRect;
+        Rect bufferRect=cropRect;
         // The crop is given in the rotated frame, so for 90 or 270 its axes are swapped to address
         // the unrotated buffer.
         if (isRotated())
-            rect2=new Rect(cropRect.top,cropRect.left,cropRect.bottom,cropRect.right);
+            bufferRect=new Rect(cropRect.top,cropRect.left,cropRect.bottom,cropRect.right);
 
         YuvImage image = new YuvImage(data, format, width, height, null);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        image.compressToJpeg(rect2, 90, baos);
+        image.compressToJpeg(bufferRect, 90, baos);
 
         byte[] jpegData = baos.toByteArray();
 

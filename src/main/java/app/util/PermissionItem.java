@@ -11,15 +11,15 @@ public class PermissionItem {
     private boolean shown;
 
     /**
-     * The resultCode argument is stored as the request code used to match permission results.
+     * The request code is used to match permission results to this item.
      */
-    public PermissionItem(int resultCode, String permission, int nameRes, int labelRes, int messageRes, boolean required) {
+    public PermissionItem(int requestCode, String permission, int nameRes, int labelRes, int messageRes, boolean required) {
 
         this.permission = permission;
         this.labelRes = labelRes;
         this.required = required;
         this.nameRes = nameRes;
-        this.requestCode = resultCode;
+        this.requestCode = requestCode;
         this.messageRes = messageRes;
         // shown starts false and is set once the user has seen the settings dialog for this item.
         shown = false;
