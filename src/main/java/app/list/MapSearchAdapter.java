@@ -82,9 +82,7 @@ public class MapSearchAdapter extends BaseAdapter implements Filterable {
 		Collections.sort(uniqueList, (o1, o2) -> {
 			return compareByTitle(o1, o2);
 		});
-		ArrayList<Article> result = new ArrayList<Article>(uniqueList);
-
-		return result;
+		return uniqueList;
 	}
 
 	@Override

@@ -41,9 +41,7 @@ public class AesCrypto {
         // wrong.
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
 
-        byte[] decrypted = cipher.doFinal(bytesDecoded);
-
-        return decrypted;
+        return cipher.doFinal(bytesDecoded);
     }
 
 
@@ -66,8 +64,6 @@ public class AesCrypto {
         byte[] encrypted = cipher.doFinal(bytesClear);
 
         // The output is Base64 bytes rather than raw cipher text, which is what decrypt expects.
-        byte[] bytesEncoded = Base64.encode(encrypted, Base64.DEFAULT);
-
-        return bytesEncoded;
+        return Base64.encode(encrypted, Base64.DEFAULT);
     }
 }

@@ -28,13 +28,11 @@ public class DeviceInfo {
     }
 
     public static String getBrand() {
-        String manufacturer = Build.BRAND;
-        return manufacturer;
+        return Build.BRAND;
     }
 
     public static String getModel() {
-        String model = Build.MODEL;
-        return model;
+        return Build.MODEL;
     }
 
     public static String getDeviceId(Context context) {

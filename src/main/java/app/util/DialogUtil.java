@@ -19,16 +19,12 @@ public class DialogUtil {
 
     public static AlertDialog showAlertDialog(Context context, int title, int message, int cancelMessage, boolean isCancelable, DialogInterface.OnClickListener cancelButtonClickListener) {
 
-        AlertDialog.Builder alertDialogBuilder = createAlertBuilder(context, title, message, null, isCancelable, cancelMessage, cancelButtonClickListener);
-
-        return alertDialogBuilder.show();
+        return createAlertBuilder(context, title, message, null, isCancelable, cancelMessage, cancelButtonClickListener).show();
     }
 
     public static AlertDialog showAlertDialogMessage(Context context, int title, CharSequence message, int cancelMessage, boolean isCancelable, DialogInterface.OnClickListener cancelButtonClickListener) {
 
-        AlertDialog.Builder alertDialogBuilder = createAlertBuilder(context, title, 0, message, isCancelable, cancelMessage, cancelButtonClickListener);
-
-        return alertDialogBuilder.show();
+        return createAlertBuilder(context, title, 0, message, isCancelable, cancelMessage, cancelButtonClickListener).show();
     }
 
     public static AlertDialog.Builder createAlertBuilder(Context context, int title, int message, boolean isCancelable) {

@@ -21,9 +21,7 @@ public class FontUtil {
             context = MyApplication.appContext;
         }
 
-        Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + fileName);
-
-        return typeface;
+        return Typeface.createFromAsset(context.getAssets(), "fonts/" + fileName);
 
     }
 

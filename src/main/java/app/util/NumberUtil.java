@@ -10,9 +10,7 @@ public class NumberUtil {
         // Both bounds are inclusive: min 3, max 5 gives range 3 and values 3, 4 or 5. max below
         // min throws.
         int range = max - min + 1;
-        int randomInt = min + new Random().nextInt(range);
-
-        return randomInt;
+        return min + new Random().nextInt(range);
     }
 
     public static long parseLongOrZero(String sLong) {

@@ -17,9 +17,7 @@ public class StringUtil {
         }
 
         // Lowercases the rest: "hELLO" becomes "Hello".
-        String sCapitalized = sSafe.substring(0, 1).toUpperCase() + sSafe.substring(1).toLowerCase();
-
-        return sCapitalized;
+        return sSafe.substring(0, 1).toUpperCase() + sSafe.substring(1).toLowerCase();
     }
 
 
@@ -81,7 +79,7 @@ public class StringUtil {
 
         // Only lowercase vowels are mapped; uppercase accented letters stay, and the HTML entity
         // for ñ becomes a literal ñ.
-        String newString = s
+        return s
                 .replaceAll("á", "a")
                 .replaceAll("&aacute;", "a")
                 .replaceAll("é", "e")
@@ -93,8 +91,6 @@ public class StringUtil {
                 .replaceAll("ú", "u")
                 .replaceAll("&uacute;", "u")
                 .replaceAll("&ntilde;", "ñ");
-
-        return newString;
     }
 
 
