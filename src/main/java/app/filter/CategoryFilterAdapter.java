@@ -115,8 +115,8 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public FilterViewHolder(View view, ItemClickListener listener) {
             super(view);
 
-            checkImage = (ImageView) view.findViewById(R.id.ivCheck);
-            iconImage = (ImageView) view.findViewById(R.id.iv);
+            checkImage = view.findViewById(R.id.ivCheck);
+            iconImage = view.findViewById(R.id.iv);
             titleText = FontUtil.applyTypeface(view, R.id.tvTitle, "Anivers.otf");
             subtitleText = FontUtil.applyTypeface(view, R.id.tvSubtitle, "Anivers.otf");
 

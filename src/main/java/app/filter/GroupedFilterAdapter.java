@@ -120,8 +120,8 @@ public class GroupedFilterAdapter extends BaseExpandableListAdapter {
             convertView = layoutInflater.inflate(R.layout.item_filter, null);
         }
 
-        ImageView checkImage = (ImageView) convertView.findViewById(R.id.ivCheck);
-        ImageView iconImage = (ImageView) convertView.findViewById(R.id.iv);
+        ImageView checkImage = convertView.findViewById(R.id.ivCheck);
+        ImageView iconImage = convertView.findViewById(R.id.iv);
         TextView titleText = FontUtil.applyTypeface(convertView, R.id.tvTitle, "Anivers.otf");
         TextView subtitleText = FontUtil.applyTypeface(convertView, R.id.tvSubtitle, "Anivers.otf");
 

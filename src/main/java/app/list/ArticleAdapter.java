@@ -158,13 +158,13 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		 */
 		public ArticleHolder(View view, ItemClickListener listener) {
             super(view);
-			image = (ImageView) view.findViewById(R.id.iv);
+			image = view.findViewById(R.id.iv);
 			distance = FontUtil.applyTypeface(view, R.id.distance, "Anivers.otf");
 			title = FontUtil.applyTypeface(view, R.id.tvTitle, "Anivers.otf");
-			categoryImage = (ImageView) view.findViewById(R.id.ivCategoria);
+			categoryImage = view.findViewById(R.id.ivCategoria);
 			categoryText = FontUtil.applyTypeface(view, R.id.tvCategoria, "Anivers.otf");
 			discount = FontUtil.applyTypeface(view, R.id.tvDiscount, "Anivers.otf");
-			favoriteButton = (ImageButton) view.findViewById(R.id.ibFavorito);
+			favoriteButton = view.findViewById(R.id.ibFavorito);
             this.listener = listener;
             view.setOnClickListener(this);
             favoriteButton.setOnClickListener(this);

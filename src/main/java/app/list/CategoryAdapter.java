@@ -127,7 +127,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
          */
         public CategoryHolder(View view, ItemClickListener listener) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.iv);
+            image = view.findViewById(R.id.iv);
             title = FontUtil.applyTypeface(view, R.id.tvTitle, "Anivers.otf");
             subtitle = FontUtil.applyTypeface(view, R.id.tvSubtitle, "Anivers.otf");
             this.listener = listener;

@@ -133,8 +133,8 @@ public class CheckedCategoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
          */
         public CheckedCategoryHolder(View view, ItemClickListener listener) {
             super(view);
-            check = (ImageView) view.findViewById(R.id.ivCheck);
-            image = (ImageView) view.findViewById(R.id.iv);
+            check = view.findViewById(R.id.ivCheck);
+            image = view.findViewById(R.id.iv);
             title = FontUtil.applyTypeface(view, R.id.tvTitle, "Anivers.otf");
             this.listener = listener;
             check.setOnClickListener(this);

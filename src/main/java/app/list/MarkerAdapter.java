@@ -122,7 +122,7 @@ public class MarkerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public MarkerHolder(View view, ItemClickListener listener) {
             super(view);
             title = FontUtil.applyTypeface(view, R.id.tvTitle, "Anivers.otf");
-            image = (ImageView) view.findViewById(R.id.ivImage);
+            image = view.findViewById(R.id.ivImage);
             this.listener = listener;
             view.setOnClickListener(this);
         }

@@ -133,8 +133,8 @@ public class TagAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
          */
         public CheckedTagHolder(View view, ItemClickListener listener) {
             super(view);
-            check = (ImageView) view.findViewById(R.id.ivCheck);
-            image = (ImageView) view.findViewById(R.id.iv);
+            check = view.findViewById(R.id.ivCheck);
+            image = view.findViewById(R.id.iv);
             subtitle = FontUtil.applyTypeface(view, R.id.tvSubtitle, "Anivers.otf");
             this.listener = listener;
             check.setOnClickListener(this);

@@ -121,7 +121,7 @@ public class ZoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
          */
         public ZoneHolder(View view, ItemClickListener listener) {
             super(view);
-            check = (ImageView) view.findViewById(R.id.ivCheck);
+            check = view.findViewById(R.id.ivCheck);
             title = FontUtil.applyTypeface(view, R.id.tvTitle, "Anivers.otf");
             this.listener = listener;
             check.setOnClickListener(this);

@@ -122,7 +122,7 @@ public class MapFragment extends BaseFragment implements MapItemListener, OnMapR
     }
 
     private void setupMap() {
-        btnMapa = (ImageView) rootView.findViewById(R.id.ivMap);
+        btnMapa = rootView.findViewById(R.id.ivMap);
         // 1 is the default type; the same value chooses the button icon, so icon and map agree at
         // start.
         int mapType = (int) Prefs.getLong("map.tipo", GoogleMap.MAP_TYPE_NORMAL);

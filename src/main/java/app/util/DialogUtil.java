@@ -91,7 +91,7 @@ public class DialogUtil {
         if (message == 0) {
             progressDialog.setContentView(R.layout.progress_dialog);
 
-            ProgressBar progressBar = (ProgressBar) progressDialog.getWindow().findViewById(R.id.progressDialogBar);
+            ProgressBar progressBar = progressDialog.getWindow().findViewById(R.id.progressDialogBar);
             // Uses the color stored by setProgressColor; if that was never called the tint is 0.
             progressBar.getIndeterminateDrawable().setColorFilter(progressColor, PorterDuff.Mode.SRC_IN);
         }
